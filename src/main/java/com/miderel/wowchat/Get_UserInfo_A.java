@@ -207,7 +207,7 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
     }
 
 
-    public void Save_image() {
+    public void Save_image(final String message) {
         Functions.Show_loader(this, false, false);
         final StorageReference filelocation = FirebaseStorage.getInstance().getReference().child("User_image").child(uid + ".jpg");
 
@@ -221,6 +221,9 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
                         public void onSuccess(Uri uri){
                             image_url = uri.toString();
                             Functions.cancel_loader();
+                            // The user is saved once the picture has its URL.
+                            image_byte_array = null;
+                            Set_User_Data(message);
 
                         }
                     });
@@ -233,10 +236,6 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
 
     public void Set_User_Data(String message)
     {
-        if (image_byte_array != null) {
-            Save_image();
-        }
-
         try {
             JSONObject obj = new JSONObject(message);
             JSONObject userData = obj.optJSONObject("response");
@@ -249,6 +248,11 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
 
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+
+        if (image_byte_array != null && uid != null) {
+            Save_image(message);
+            return;
         }
 
         if (token != null && code != null && about != null && phonenumber != null && uid != null && username_edit.getText().toString() != "")

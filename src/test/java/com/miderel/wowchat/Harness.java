@@ -1,0 +1,148 @@
+package com.miderel.wowchat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+import com.miderel.wowchat.Main_Menu.MainActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up for the tests: the stub server process, a clean database, and the app's own start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        if (answering()) return;
+        server = new ProcessBuilder("java", "stubs/server/StubServer.java", "target/stub/server.jks", "stubs/server/seed.json")
+                .redirectErrorStream(true).redirectOutput(new File("target/stub/server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+        long end = System.currentTimeMillis() + 60000;
+        while (!answering()) {
+            assertTrue("stub server did not start", System.currentTimeMillis() < end && server.isAlive());
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean answering() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Before
+    public void cleanDatabase() {
+        FirebaseDatabase.reset();
+    }
+
+    /** Idles the main looper until the condition holds, as the app waits for its callbacks. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts the app as the launcher does and returns the activity it ends up showing. */
+    public static Activity launch() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        return follow(main.get());
+    }
+
+    /** Starts the activity that the given one started, if any, and returns the one now on screen. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) return from;
+        try {
+            Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue("no view " + a.getResources().getResourceEntryName(id), v != null);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void clickInDialog(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in on the phone screen with a country code and a number; returns the screen that follows. */
+    public static Activity signIn(Phone_Login_A login, String number) {
+        type(login, R.id.phone_number_edit, number);
+        click(login, R.id.continue_btn);
+        clickInDialog(R.id.txtConfirm);
+        String code = smsCode(dialCode(login) + number, 0);
+        int[] digits = {R.id.digitone, R.id.digittwo, R.id.digitthree, R.id.digitfour, R.id.digitfive, R.id.digitsix};
+        for (int i = 0; i < 6; i++) type(login, digits[i], code.substring(i, i + 1));
+        click(login, R.id.next_btn);
+        waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
+    }
+
+    /** The code of the newest SMS to the number, once more than the given count were sent to it. */
+    public static String smsCode(String phone, int sentBefore) {
+        String[] last = {null};
+        waitFor("an SMS to " + phone, () -> {
+            int n = 0;
+            synchronized (PhoneAuthProvider.outbox) {
+                for (String[] sms : PhoneAuthProvider.outbox) if (sms[0].equals(phone)) { n++; last[0] = sms[1]; }
+            }
+            return n > sentBefore;
+        });
+        return last[0];
+    }
+
+    static String dialCode(Activity login) {
+        return ((android.widget.TextView) login.findViewById(R.id.countrycodetxt)).getText().toString();
+    }
+
+    public static android.content.Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
