@@ -33,6 +33,6 @@ rm -rf $T/classes/javax/annotation
 # library stand-ins in stubs/ whose resources live in stubs/res
 pkgs+=(com.ybs.countrypicker)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res -S stubs/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
     -J $T/generated-sources/r -F $T/resources.ap_

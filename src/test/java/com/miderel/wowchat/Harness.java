@@ -58,8 +58,13 @@ public abstract class Harness {
     }
 
     @Before
-    public void cleanDatabase() {
+    public void cleanDatabase() throws Exception {
         FirebaseDatabase.reset();
+        // A phone creates the manifest's content providers when the app's process starts.
+        for (android.content.pm.ProviderInfo p : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+        }
     }
 
     /** Idles the main looper until the condition holds, as the app waits for its callbacks. */

@@ -22,7 +22,7 @@ import com.miderel.wowchat.CodeClass.ApiRequests;
 import com.miderel.wowchat.CodeClass.Callback;
 import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Variables;
-import com.miderel.wowchat.Live.RelateToFragment_OnBack.RootFragment;
+import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
 import com.miderel.wowchat.Phone_Login_A;
 import com.miderel.wowchat.R;
 import com.google.firebase.database.DataSnapshot;
@@ -277,7 +277,7 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
 
     public void Change_number_Fragment() {
 
-        Change_number_F fragmanet = new Change_number_F();
+        Edit_Change_number fragmanet = new Edit_Change_number();
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         // The delete screen goes on the back stack, so back returns here from the change-number

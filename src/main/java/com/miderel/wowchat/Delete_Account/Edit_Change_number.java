@@ -17,7 +17,7 @@ import com.miderel.wowchat.CodeClass.ApiRequests;
 import com.miderel.wowchat.CodeClass.Callback;
 import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Variables;
-import com.miderel.wowchat.Live.RelateToFragment_OnBack.RootFragment;
+import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
 import com.miderel.wowchat.R;
 import com.jcminarro.roundkornerlayout.RoundKornerRelativeLayout;
 import com.rilixtech.widget.countrycodepicker.Country;

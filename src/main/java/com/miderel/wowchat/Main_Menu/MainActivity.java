@@ -3,12 +3,19 @@ package com.miderel.wowchat.Main_Menu;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.miderel.wowchat.CodeClass.Variables;
+import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.OnBackPressListener;
 import com.miderel.wowchat.Phone_Login_A;
 import com.miderel.wowchat.R;
 
@@ -41,5 +48,73 @@ public class MainActivity extends AppCompatActivity {
         Variables.screen_width = getResources().getDisplayMetrics().widthPixels;
 
         setContentView(R.layout.activity_main);
+
+        // On a re-creation the fragment manager restores the tabs (and anything opened over them).
+        if (savedInstanceState == null) {
+            MainMenuFragment mainMenuFragment = new MainMenuFragment();
+            mainMenuFragment.setArguments(getLaunchArguments(getIntent()));
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.mainmenuFragment, mainMenuFragment)
+                    .commit();
+
+            // The launch arguments open their chat or share screen once. MainMenuFragment reads
+            // them on every onCreateView, which also runs when Back brings it back, so they are
+            // swapped for empty ones after the first. (Not cleared: the share screen holds the
+            // same Bundle as its own arguments.)
+            getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
+                    if (f instanceof MainMenuFragment && f.getArguments() != null && !f.getArguments().isEmpty()) {
+                        f.setArguments(new Bundle());
+                    }
+                }
+            }, false);
+        }
+    }
+
+    /**
+     * The launch intent's extras: a tapped notification brings its payload as the "data" string.
+     * A share into the app (ACTION_SEND) becomes "type" (text, image, video or pdf) and "data"
+     * (the text, or the shared content's uri), which the share screen passes on to the chat.
+     */
+    private Bundle getLaunchArguments(Intent intent) {
+        Bundle args = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
+        String mime = intent.getType();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && mime != null && args.getString("type") == null) {
+            String type = null, data = null;
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (mime.startsWith("text/")) {
+                type = "text";
+                CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+                data = text == null ? null : text.toString();
+            } else if (mime.startsWith("image/")) {
+                type = "image";
+            } else if (mime.startsWith("video/")) {
+                type = "video";
+            } else if (mime.equals("application/pdf")) {
+                type = "pdf";
+            }
+            if (data == null && stream != null) {
+                data = stream.toString();
+            }
+            if (type != null && data != null) {
+                args.putString("type", type);
+                args.putString("data", data);
+            }
+        }
+        return args;
+    }
+
+    /**
+     * The screen on top of the container handles Back first (closing a panel, a child page...);
+     * when it does not, Back pops the last opened screen, or leaves the app from the tabs.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.mainmenuFragment);
+        if (top instanceof OnBackPressListener && ((OnBackPressListener) top).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
     }
 }

@@ -35,7 +35,7 @@ import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
 import com.miderel.wowchat.News.News_Tabs_F;
 import com.miderel.wowchat.R;
 import com.miderel.wowchat.Settings.Settings_F;
-import com.miderel.wowchat.wowpayfragment;
+import com.miderel.wowchat.Health_fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONException;
@@ -373,7 +373,7 @@ news.setOnClickListener(new View.OnClickListener() {
                     break;
                 }
                 case 4: {
-                    fragment = new wowpayfragment();
+                    fragment = new Health_fragment();
                     break;
                 }
                 case 5: {

@@ -36,7 +36,7 @@ import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Fragment_Callback;
 import com.miderel.wowchat.CodeClass.Functions;
 import com.miderel.wowchat.CodeClass.Variables;
-import com.miderel.wowchat.Delete_Account.Change_number_F;
+import com.miderel.wowchat.Delete_Account.Edit_Change_number;
 import com.miderel.wowchat.Delete_Account.Delete_number_F;
 import com.miderel.wowchat.Get_UserInfo_A;
 import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
@@ -299,7 +299,7 @@ public class Account_F extends RootFragment implements View.OnClickListener {
      */
     public void Change_number_Fragment() {
         Fragment fragment = null;
-        fragment = new Change_number_F();
+        fragment = new Edit_Change_number();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);

@@ -45,9 +45,9 @@ public class ChatandGroup extends Fragment {
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_phone).setText("CALLS"));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        // The pager adapter is given the activity's fragment manager and the tab count, so adding
-        // a tab above changes the page count too.
-        final MyAdapter adapter = new MyAdapter(this,getActivity().getSupportFragmentManager(),tabLayout.getTabCount());
+        // The pager adapter is given this fragment's child fragment manager and the tab count, so
+        // adding a tab above changes the page count too.
+        final MyAdapter adapter = new MyAdapter(this,getChildFragmentManager(),tabLayout.getTabCount());
 
         viewPager.setAdapter(adapter);
         // Swiping moves the selected tab, and the tab listener below moves the pager, which keeps
