@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build-time setup for the stub server (stubs/server/StubServer.java), run from the project root.
 # Makes, once (a file already there is kept):
-#   target/stub/hosts       for -Djdk.net.hosts.file: every host the app calls -> 127.0.0.1
+#   target/stub/hosts       for -Djdk.net.hosts.file: every host the app calls -> $STUB_IP (default
+#                           127.0.0.1; written every time)
 #   target/stub/server.jks  the server's key and certificate (CN=stub, SAN = those hosts), password changeit
 #   target/stub/trust.jks   that certificate as trusted, for -Djavax.net.ssl.trustStore, password changeit
 set -e
@@ -11,10 +12,8 @@ www.countryflags.io countryflags.io firebasestorage.googleapis.com web.example"
 mkdir -p $D
 # keytool is chatty (JKS format warnings): its output is shown only when it fails
 kt() { keytool "$@" > $D/keytool.log 2>&1 || { cat $D/keytool.log >&2; exit 1; }; rm -f $D/keytool.log; }
-if [ ! -f $D/hosts ]; then
-    { echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > $D/hosts.tmp
-    mv $D/hosts.tmp $D/hosts
-fi
+IP=${STUB_IP:-127.0.0.1}
+{ echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "$IP $h"; done; } > $D/hosts
 if [ ! -f $D/server.jks ]; then
     san="ip:127.0.0.1,dns:localhost"
     for h in $HOSTS; do san="$san,dns:$h"; done

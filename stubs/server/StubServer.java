@@ -1,6 +1,6 @@
 // Stand-in for every HTTP service WowChat talks to, in one small HTTPS server (JDK only), run as
 //   java stubs/server/StubServer.java <keystore.jks> <seed.json>
-// It listens on 127.0.0.1:443 (keystore password "changeit") and routes by the Host header:
+// It listens on 127.0.0.1:443 (or $STUB_IP:443) (keystore password "changeit") and routes by the Host header:
 //   api.example                    the app's own REST server (Config.base_url + "chat/..."): users,
 //                                  groups, call history, push notifications queued per receiver;
 //                                  plus GET /stub/pushes/<userId or deviceToken> for tests, which
@@ -78,7 +78,7 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getenv().getOrDefault("STUB_IP", "127.0.0.1")), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -50,7 +50,7 @@ public abstract class Harness {
 
     private static boolean answering() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            s.connect(new InetSocketAddress(System.getenv().getOrDefault("STUB_IP", "127.0.0.1"), 443), 500);
             return true;
         } catch (Exception e) {
             return false;
@@ -128,6 +128,21 @@ public abstract class Harness {
         click(login, R.id.next_btn);
         waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return follow(login);
+    }
+
+    /**
+     * Signs a US number in through the app's own screens (creating the profile with the name when
+     * the server does not know the number), starts the app again and returns its main screen.
+     */
+    public static MainActivity signedIn(String number, String name) {
+        shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        Activity next = signIn((Phone_Login_A) launch(), number);
+        if (next instanceof Get_UserInfo_A) {
+            type(next, R.id.username_edit, name);
+            click(next, R.id.profile_continue_btn);
+            waitFor("the main screen", () -> shadowOf(next).peekNextStartedActivity() != null);
+        }
+        return (MainActivity) launch();
     }
 
     /** The code of the newest SMS to the number, once more than the given count were sent to it. */
