@@ -670,6 +670,9 @@ public class Phone_Login_A extends AppCompatActivity implements View.OnClickList
                                     editor.putString(Variables.u_country_code,userobj.getString("countryCode"));
                                     editor.putString(Variables.u_full_number,userobj.getString("phoneNumber"));
                                     editor.putString(Variables.u_pic,userobj.getString("image"));
+                                    // As at sign-up: the server's token (the bearer of later calls) and about.
+                                    editor.putString(Variables.u_token,userobj.optString("deviceToken"));
+                                    editor.putString(Variables.u_about,userobj.optString("about"));
                                     // The login flag is written in the same edit as the user
                                     // fields, so apply() persists them together.
                                     editor.putBoolean(Variables.islogin, true);
