@@ -437,8 +437,6 @@ public class Account_F extends RootFragment implements View.OnClickListener {
             image_byte_array = compressedBitmap;
             profile_image.setImageBitmap(bmp);
 
-            // Any profile save after this sends the new image, because image_byte_array is not
-            // cleared afterwards.
             Call_api_Store_User_data();
 
         } else if (resultCode == Crop.RESULT_ERROR) {
@@ -471,7 +469,8 @@ public class Account_F extends RootFragment implements View.OnClickListener {
                             Functions.cancel_loader();
 
                             Variables.sharedPreferences.edit().putString(Variables.u_pic, image_url).apply();
-
+                            image_byte_array = null;
+                            Call_api_Store_User_data();
                         }
                     });
                 }
@@ -482,11 +481,11 @@ public class Account_F extends RootFragment implements View.OnClickListener {
 
     public void Call_api_Store_User_data() {
 
-        // The upload is asynchronous, so the request below runs with the u_pic stored at that
-        // moment, not with the URL of this upload.
+        // A new photo is uploaded first; the upload calls this again once its URL is in u_pic.
         if (image_byte_array != null) {
             Save_image();
             Functions.cancel_loader();
+            return;
         }
 
         JSONObject parameters = new JSONObject();
