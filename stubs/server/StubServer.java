@@ -312,9 +312,11 @@ public class StubServer {
             if (other != null && other != u) throw fail(403, "phone number belongs to another user");
             u.put("phoneNumber", phone);
         }
+        // A sign-up keeps what it sends (the app's "null" = no photo, as it keeps it itself); an
+        // update leaves a field alone when the app sends its prefs' "null" default.
         for (String k : new String[]{"name", "about", "countryCode", "deviceToken", "image"}) {
             String v = str(b, k);
-            if (v != null && !v.equals("null")) u.put(k, v);
+            if (v != null && (created || !v.equals("null"))) u.put(k, v);
         }
         u.put("updatedAt", now());
         users.put(str(u, "_id"), u);
