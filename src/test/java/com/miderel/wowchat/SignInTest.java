@@ -92,7 +92,7 @@ public class SignInTest extends Harness {
     public void numberPageRefusesMissingCountryNumberAndInvalidNumber() {
         Phone_Login_A login = loginWithSim("");
         click(login, R.id.continue_btn);
-        assertTrue(shows(login, login.getString(R.string.Please_select_the_Country)));
+        assertShows(login, login.getString(R.string.Please_select_the_Country));
 
         click(login, R.id.select_country_layout);
         DialogFragment picker = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("Select Country");
@@ -104,7 +104,7 @@ public class SignInTest extends Harness {
         assertEquals("Germany", ((TextView) login.findViewById(R.id.countrytxt)).getText().toString());
 
         click(login, R.id.continue_btn);
-        assertTrue(shows(login, login.getString(R.string.Please_enter_the_number)));
+        assertShows(login, login.getString(R.string.Please_enter_the_number));
 
         type(login, R.id.phone_number_edit, "12");
         click(login, R.id.continue_btn);
@@ -143,7 +143,7 @@ public class SignInTest extends Harness {
         assertTrue(next instanceof Get_UserInfo_A);
 
         click(next, R.id.profile_continue_btn);
-        assertTrue(shows(next, next.getString(R.string.Please_enter_your_name)));
+        assertShows(next, next.getString(R.string.Please_enter_your_name));
 
         // pick a photo from the gallery, then crop it square
         File photo = new File(app().getCacheDir(), "picked.png");
@@ -200,6 +200,14 @@ public class SignInTest extends Harness {
     private static android.app.Dialog ShadowDialogLatest() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Waits, letting the clock run, until the screen shows the text (a snackbar replaces the last one animated). */
+    static void assertShows(Activity a, String text) {
+        waitFor("\"" + text + "\" on screen", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shows(a, text);
+        });
     }
 
     /** True when a text view on the screen (a snackbar included) shows the text. */
