@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.OnBackPressListener;
 import com.miderel.wowchat.Phone_Login_A;
@@ -28,9 +30,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fresco must be ready before any layout with a SimpleDraweeView is inflated.
+        // Fresco must be ready before any layout with a SimpleDraweeView is inflated. Its image
+        // bytes go in Java buffers: its native memory needs a native library this device lacks.
         if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(this);
+            Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         }
         Variables.sharedPreferences = getSharedPreferences(Variables.pref, Context.MODE_PRIVATE);
         download_pref = getSharedPreferences("download_pref", Context.MODE_PRIVATE);
