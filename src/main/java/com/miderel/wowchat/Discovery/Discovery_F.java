@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 import com.miderel.wowchat.R;
 
 /**
- * Discover page opened from the news tabs. No feed backs it yet, so it shows its title, an empty
- * notice and the way back.
+ * Discover page opened from the news tabs. Nothing in the app feeds it, so it shows its title and
+ * the way back.
  */
 public class Discovery_F extends Fragment {
 
