@@ -26,15 +26,21 @@ public class MainActivity extends AppCompatActivity {
     // chat_id -> DownloadManager id of the media being downloaded for that message
     public static SharedPreferences download_pref;
 
+    /**
+     * Fresco must be ready before any layout with a SimpleDraweeView is inflated. Its image bytes
+     * go in Java buffers: its native memory needs a native library this device lacks.
+     */
+    public static void start_Fresco(Context context) {
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fresco must be ready before any layout with a SimpleDraweeView is inflated. Its image
-        // bytes go in Java buffers: its native memory needs a native library this device lacks.
-        if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
-        }
+        start_Fresco(this);
         Variables.sharedPreferences = getSharedPreferences(Variables.pref, Context.MODE_PRIVATE);
         download_pref = getSharedPreferences("download_pref", Context.MODE_PRIVATE);
 

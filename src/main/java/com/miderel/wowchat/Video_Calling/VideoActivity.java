@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.miderel.wowchat.CodeClass.ApiRequests;
 import com.miderel.wowchat.CodeClass.Callback;
 import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Variables;
+import com.miderel.wowchat.Main_Menu.MainActivity;
 import com.miderel.wowchat.R;
 
 import java.text.SimpleDateFormat;
@@ -69,9 +69,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Started from a push this screen can come before the main screen in a fresh process.
-        if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(this);
-        }
+        MainActivity.start_Fresco(this);
         if (Variables.sharedPreferences == null) {
             Variables.sharedPreferences = getSharedPreferences(Variables.pref, Context.MODE_PRIVATE);
         }
