@@ -298,8 +298,6 @@ public class Inbox_F extends RootFragment implements View.OnClickListener {
                 datalist.clear();
                 pbar.setVisibility(View.GONE);
                 pbar.stop();
-                // When the inbox becomes empty the list is cleared but the adapter is not
-                // notified, so stale rows stay on screen until the next redraw.
                 if (snapshot.exists()) {
                     for (DataSnapshot chatsnapshot : snapshot.getChildren()) {
                         Inbox_Get_Set data = chatsnapshot.getValue(Inbox_Get_Set.class);
@@ -310,8 +308,8 @@ public class Inbox_F extends RootFragment implements View.OnClickListener {
                     }
                     // Reversed to turn the ascending "sort" order into newest-first.
                     Collections.reverse(datalist);
-                    adapter.notifyDataSetChanged();
                 }
+                adapter.notifyDataSetChanged();
             }
 
             @Override
