@@ -121,6 +121,7 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
                     customViewHolder.message_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_image));
                     break;
                 case "send an gif":
+                case "send a gif":
                     customViewHolder.message_icon.setVisibility(View.VISIBLE);
                     customViewHolder.message_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_image));
                     break;
@@ -129,10 +130,12 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
                     customViewHolder.message_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_voice_message));
                     break;
                 case "send an video":
+                case "send a video":
                     customViewHolder.message_icon.setVisibility(View.VISIBLE);
                     customViewHolder.message_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_video_message));
                     break;
                 case "send a pdf":
+                case "send an document":
                     customViewHolder.message_icon.setVisibility(View.VISIBLE);
                     customViewHolder.message_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_doc_message));
                     break;
