@@ -213,9 +213,8 @@ public class Profile_detail_F extends RootFragment implements View.OnClickListen
     public void Share_Profile() {
 
         // Fields are joined with the literal "split", so a reader can split them back apart; a
-        // name containing "split" would break that. The picture part is the view object's
-        // toString, not the image URL.
-        String QRstr = id + "split" + name + "split" + picture + "split" + number;
+        // name containing "split" would break that.
+        String QRstr = id + "split" + name + "split" + image + "split" + number;
         Bitmap QRimage = GenerateQRimage(QRstr);
         saveImageToExternalStorage(QRimage, true);
 
