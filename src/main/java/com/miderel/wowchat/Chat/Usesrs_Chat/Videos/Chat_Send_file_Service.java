@@ -66,11 +66,6 @@ public class Chat_Send_file_Service extends Service {
         // Mode 0 is MODE_PRIVATE.
         sharedPreferences = getSharedPreferences(Variables.pref, 0);
 
-
-        // Storage root for this conversation, named "<own user id>-<receiver id>"; the id is read
-        // from preferences and defaults to an empty string when absent.
-        reference = FirebaseStorage.getInstance().getReference()
-                .child(sharedPreferences.getString(Variables.u_id, "") + "-" + Receiverid);
         rootref = FirebaseDatabase.getInstance().getReference();
 
     }
@@ -85,6 +80,10 @@ public class Chat_Send_file_Service extends Service {
             Sender_name = intent.getStringExtra("sender_name");
             Sender_pic = intent.getStringExtra("sender_pic");
             Receiverid = intent.getStringExtra("receiver_id");
+            // Storage root for this conversation, named "<own user id>-<receiver id>"; the id is read
+            // from preferences and defaults to an empty string when absent.
+            reference = FirebaseStorage.getInstance().getReference()
+                    .child(sharedPreferences.getString(Variables.u_id, "") + "-" + Receiverid);
 
             Receiver_name = intent.getStringExtra("receiver_name");
             Receiver_pic = intent.getStringExtra("receiver_pic");
