@@ -682,7 +682,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         // While a bottom panel is open, Back only closes it and the fragment stays.
         if (is_send_layout_open || is_gif_layout_open) {
             Hide_bottom_layout();
-            return false;
+            return true;
         }
         return super.onBackPressed();
     }

@@ -864,10 +864,10 @@ boolean is_send_layout_open=false;
     }
     @Override
     public boolean onBackPressed() {
-        // Back first closes an open bottom panel and reports false instead of leaving the chat.
+        // Back first closes an open bottom panel and reports it handled instead of leaving the chat.
         if (is_send_layout_open||is_gif_layout_open){
             Hide_bottom_layout();
-            return false;
+            return true;
         }else {
             return super.onBackPressed();
         }
