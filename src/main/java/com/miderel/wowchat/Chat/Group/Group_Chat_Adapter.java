@@ -100,6 +100,13 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 return new Chatimageviewholder(v);
 
+            case picture_message:
+
+                v = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_group_chat_image, viewGroup, false);
+
+                return new Chatimageviewholder(v);
+
             case text_message:
 
                 v = LayoutInflater.from(viewGroup.getContext())
