@@ -739,7 +739,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
             case R.id.cross_reply_btn:
                 reply_chat_getset = null;
                 reply_txt.setText(null);
-                view.findViewById(R.id.reply_layout).setVisibility(View.GONE);
+                this.view.findViewById(R.id.reply_layout).setVisibility(View.GONE);
                 break;
         }
     }
