@@ -322,21 +322,26 @@ public class Group_Detail_F extends RootFragment implements View.OnClickListener
             @Override
             public void Responce(String resp) {
                 Functions.cancel_loader();
-                Parse_exit_group(resp);
+                Parse_exit_group(resp, senderId);
             }
         });
     }
 
-    public void Parse_exit_group(String responce) {
+    public void Parse_exit_group(String responce, String senderId) {
 
         try {
             JSONObject object = new JSONObject(responce);
             String code = object.optString("code");
             if (code.equals("200")) {
 
-                // Leaving removes only the current user's inbox entry for this group. The other
-                // members' entries are left alone.
-                rootref.child("Inbox").child(Variables.sharedPreferences.getString(Variables.u_id,"")).child(group_id).removeValue();
+                // Leaving removes only the inbox entry of the member who left (the current user,
+                // or the member the admin removed). The other members' entries are left alone.
+                rootref.child("Inbox").child(senderId).child(group_id).removeValue();
+                // The admin who removed a member stays in the group: only the member list reloads.
+                if (!senderId.equals(Variables.sharedPreferences.getString(Variables.u_id,""))) {
+                    Call_api();
+                    return;
+                }
 
                 // The "delete" message tells the screen that opened this one to refresh before the
                 // back navigation closes it.
@@ -437,8 +442,8 @@ public class Group_Detail_F extends RootFragment implements View.OnClickListener
                 if (options[item].equals("Remove " + contactsModel.name)) {
 
                     // Removing a member reuses the leave endpoint, with the member's id sent as
-                    // the sender. When it succeeds, this screen goes through the same exit
-                    // handling as leaving.
+                    // the sender. When it succeeds, that member's inbox entry goes and the member
+                    // list reloads.
                     Call_Api_exit(contactsModel._id,Variables.sharedPreferences.getString(Variables.u_name," ") + " Remove you from group");
 
                 }
