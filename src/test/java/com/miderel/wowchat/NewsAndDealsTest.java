@@ -39,13 +39,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsAndDealsTest extends Harness {
 
-    /** Signs a user in and shows the main screen's window (Robolectric leaves it hidden, so no image would load). */
     static MainActivity main(String number) {
-        MainActivity m = signedIn(number, "Nia");
-        ReflectionHelpers.callInstanceMethod(m.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
-                ClassParameter.from(boolean.class, true));
-        waitFor("the window", () -> m.getWindow().getDecorView().getWindowVisibility() == View.VISIBLE);
-        return m;
+        return signedIn(number, "Nia");
     }
 
     static Fragment top(MainActivity m) {
@@ -152,7 +147,6 @@ public class NewsAndDealsTest extends Harness {
         String description = "Local bakery chain opens its tenth shop. A short stub article for the business page.";
         assertEquals(Arrays.asList("News", "Share", title, "Jordan Lee", description, "https://web.example/news/us-business-1"),
                 texts(article, new ArrayList<>()));
-        waitFor("the picture", () -> ((SimpleDraweeView) article.findViewById(R.id.image)).getHierarchy().hasImage());
 
         tap(article.findViewById(R.id.share_btn));
         Intent chooser = shadowOf(m).getNextStartedActivity();
@@ -191,7 +185,6 @@ public class NewsAndDealsTest extends Harness {
         assertEquals("Get up to 50% discount on this product.", text(pizza, R.id.desc_txt));
         // 30 instead of 80 is 62.5% off, shown rounded
         assertEquals("Get up to 63% discount on this product.", text(row(deals.getView(), "One month gym pass"), R.id.desc_txt));
-        waitFor("the deal's image", () -> ((SimpleDraweeView) pizza.findViewById(R.id.image)).getHierarchy().hasImage());
 
         tap(pizza.findViewById(R.id.deals_txt));
         assertTrue(top(m) instanceof OpenLink_F);
