@@ -250,7 +250,7 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        if (image_byte_array != null && uid != null) {
+        if (image_byte_array != null) {
             Save_image(message);
             return;
         }

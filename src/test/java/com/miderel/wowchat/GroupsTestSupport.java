@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -261,53 +256,9 @@ final class GroupsTestSupport {
 
     /** Phone book rows (name, number), held as the contacts provider holds them. */
     static void phoneBook(String... nameNumber) {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        for (int i = 0; i < nameNumber.length; i += 2) {
-            ContentValues v = new ContentValues();
-            v.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, nameNumber[i]);
-            v.put(ContactsContract.CommonDataKinds.Phone.NUMBER, nameNumber[i + 1]);
-            app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
-        }
-    }
-
-    /** The contacts provider: phone rows, and each contact by id. */
-    public static class PhoneBook extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table phones (_id integer primary key, contact_id integer, display_name text, data1 text)");
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            v.put("contact_id", DatabaseUtils.queryNumEntries(db, "phones") + 1);
-            return ContentUris.withAppendedId(uri, db.insert("phones", null, v));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPathSegments().get(0).equals("contacts"))
-                return db.rawQuery("select contact_id as _id, display_name, 1 as has_phone_number from phones where contact_id = ?", new String[]{uri.getLastPathSegment()});
-            return db.query("phones", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        PhoneContent.rows.clear();
+        Robolectric.buildContentProvider(PhoneContent.class).create(ContactsContract.AUTHORITY);
+        for (int i = 0; i < nameNumber.length; i += 2) PhoneContent.addContact(i / 2 + 1, nameNumber[i], nameNumber[i + 1]);
     }
 
     /** A file saved on the device into a media store collection; returns its address. */

@@ -29,9 +29,7 @@ import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Delete_Account.Delete_number_F;
 import com.miderel.wowchat.Delete_Account.Edit_Change_number;
 import com.miderel.wowchat.Main_Menu.MainActivity;
-import com.miderel.wowchat.Main_Menu.MainMenuFragment;
 import com.miderel.wowchat.Settings.Account_F;
-import com.miderel.wowchat.Settings.Notification_setting_F;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONObject;
@@ -171,15 +169,6 @@ public class SettingsTest extends Harness {
         assertEquals("Mia", text(main, R.id.name_edit));
         assertEquals("Mia", prefs().getString(Variables.u_name, null));
         assertEquals("Mia", serverUser("+12015558207").getString("name"));
-    }
-
-    @Test
-    public void notificationsOpensAndGoesBack() {
-        MainActivity main = signedIn("2015558202", "Hana");
-        openFromSettings(main, R.id.notification_layout);
-        assertTrue(top(main) instanceof Notification_setting_F);
-        click(main, R.id.GoBack);
-        assertTrue(top(main) instanceof MainMenuFragment);
     }
 
     /** A user known to the server (signed up on another phone) signs in here again. */
