@@ -13,14 +13,14 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.miderel.wowchat.CodeClass.Variables;
 
 /**
- * Shows the picture of a message or a profile over the whole screen. Arguments: "image_url" (the
- * picture link) and "chat_id" (the message, or the user for a profile picture).
+ * Shows the picture of a message or a profile over the whole screen. Argument: "image_url" (the
+ * picture link).
  */
 public class See_Full_Image_F extends Fragment {
 
     View view;
     SimpleDraweeView single_image;
-    String image_url, chat_id;
+    String image_url;
 
     public See_Full_Image_F() {
     }
@@ -33,7 +33,6 @@ public class See_Full_Image_F extends Fragment {
         if (bundle != null) {
             // Callers put the values with putSerializable or putString; getString reads both.
             image_url = bundle.getString("image_url");
-            chat_id = bundle.getString("chat_id");
         }
 
         single_image = view.findViewById(R.id.single_image);

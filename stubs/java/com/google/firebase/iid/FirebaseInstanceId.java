@@ -1,5 +1,5 @@
 // Stand-in for Firebase InstanceId: the push token of this app instance, made at random once per
-// process. Tests can read it with FirebaseInstanceId.currentToken().
+// process.
 package com.google.firebase.iid;
 
 import java.security.SecureRandom;

@@ -1,19 +1,13 @@
-// Stand-in for rilixtech CountryCodePicker's Country: a country's name, ISO region code and dial code.
+// Stand-in for rilixtech CountryCodePicker's Country: a country's name and dial code.
 package com.rilixtech.widget.countrycodepicker;
 
 public class Country {
-    private final String iso;
     private final String phoneCode;
     private final String name;
 
-    public Country(String iso, String phoneCode, String name) {
-        this.iso = iso;
+    public Country(String phoneCode, String name) {
         this.phoneCode = phoneCode;
         this.name = name;
-    }
-
-    public String getIso() {
-        return iso;
     }
 
     public String getPhoneCode() {

@@ -59,7 +59,7 @@ public class CountryCodePicker extends TextView {
 
     private static Country country(String iso) {
         int code = PhoneNumberUtil.getInstance().getCountryCodeForRegion(iso);
-        return new Country(iso, String.valueOf(code), new Locale("", iso).getDisplayCountry());
+        return new Country(String.valueOf(code), new Locale("", iso).getDisplayCountry());
     }
 
     private void showSelected() {

@@ -4,9 +4,7 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
     private long fastestInterval = 600000;
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -14,7 +12,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -24,7 +21,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -33,16 +29,8 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public long getFastestInterval() {
         return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public float getSmallestDisplacement() {

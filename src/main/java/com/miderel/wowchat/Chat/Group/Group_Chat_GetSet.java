@@ -35,11 +35,6 @@ public class Group_Chat_GetSet implements Serializable {
     public String timestamp;
     public String status;
     public String time;
-    public String score;
-    /**
-     * Member who deleted the message.
-     */
-    public String user_id;
     /**
      * Sender position. The database key of the longitude is "long", which the reader copies
      * into lng by hand.
@@ -65,10 +60,6 @@ public class Group_Chat_GetSet implements Serializable {
 
     public String getGroup_id() {
         return group_id;
-    }
-
-    public void setGroup_id(String group_id) {
-        this.group_id = group_id;
     }
 
     public String getSender_id() {
@@ -141,22 +132,6 @@ public class Group_Chat_GetSet implements Serializable {
 
     public void setTime(String time) {
         this.time = time;
-    }
-
-    public String getScore() {
-        return score;
-    }
-
-    public void setScore(String score) {
-        this.score = score;
-    }
-
-    public String getUser_id() {
-        return user_id;
-    }
-
-    public void setUser_id(String user_id) {
-        this.user_id = user_id;
     }
 
     public String getLat() {

@@ -76,10 +76,6 @@ public class Chat_GetSet implements Serializable {
         return receiver_id;
     }
 
-    public void setReceiver_id(String receiver_id) {
-        this.receiver_id = receiver_id;
-    }
-
     public String getSender_name() {
         return sender_name;
     }
