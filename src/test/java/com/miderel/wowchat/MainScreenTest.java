@@ -134,7 +134,6 @@ public class MainScreenTest extends Harness {
     public void settingsOpensAccountAndNotificationsAndBackReturns() {
         main = signedIn("2015550205", "Jo");
         tapTab(5);
-        assertEquals("Jo", ((TextView) main.findViewById(R.id.username_txt)).getText().toString());
 
         click(main, R.id.account_layout);
         Fragment account = main.getSupportFragmentManager().findFragmentByTag("Account_F");
@@ -147,8 +146,7 @@ public class MainScreenTest extends Harness {
         tapTab(5);
         click(main, R.id.notification_layout);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainmenuFragment) instanceof Notification_setting_F);
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.GoBack);
         assertTrue(tabs().isShown());
     }
 }

@@ -62,7 +62,7 @@ public class Functions {
     /**
      * The loader shown by Show_loader and dismissed by cancel_loader; null while none is shown.
      */
-    public static Dialog dialog;
+    private static Dialog dialog;
 
     /**
      * Key sent with static map requests. A placeholder: the map service reached from this build
@@ -90,23 +90,18 @@ public class Functions {
 
     /**
      * Shows a modal spinner. A loader already on screen is closed first, so one cancel_loader
-     * always clears the screen. A context that cannot show windows (not an Activity) is ignored.
+     * always clears the screen.
      */
     public static void Show_loader(Context context, boolean outside_touch, boolean cancelable) {
         cancel_loader();
-        try {
-            dialog = new Dialog(context);
-            dialog.setContentView(R.layout.item_dialog_loader);
-            if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            }
-            dialog.setCanceledOnTouchOutside(outside_touch);
-            dialog.setCancelable(cancelable);
-            dialog.show();
-        } catch (Exception e) {
-            Log.d(Variables.tag, "loader not shown: " + e);
-            dialog = null;
+        dialog = new Dialog(context);
+        dialog.setContentView(R.layout.item_dialog_loader);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
+        dialog.setCanceledOnTouchOutside(outside_touch);
+        dialog.setCancelable(cancelable);
+        dialog.show();
     }
 
     /**
@@ -114,22 +109,14 @@ public class Functions {
      */
     public static void cancel_loader() {
         if (dialog != null) {
-            try {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            } catch (Exception e) {
-                Log.d(Variables.tag, "loader not dismissed: " + e);
+            if (dialog.isShowing()) {
+                dialog.dismiss();
             }
             dialog = null;
         }
     }
 
     public static void snakbar_message(Context context, View view, String message) {
-        if (view == null) {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-            return;
-        }
         Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
     }
 
@@ -163,17 +150,12 @@ public class Functions {
     }
 
     public static void hideSoftKeyboard(Activity activity) {
-        if (activity == null) {
-            return;
-        }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View focused = activity.getCurrentFocus();
         if (focused == null) {
             focused = activity.getWindow().getDecorView();
         }
-        if (imm != null && focused != null) {
-            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
-        }
+        imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
     }
 
     /**

@@ -1,12 +1,10 @@
 package com.miderel.wowchat.CodeClass;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.util.Log;
 
 /**
  * Asks for GPS: when it is on the listener hears true at once; when it is off the location
@@ -29,17 +27,7 @@ public class GpsUtils {
             }
             return;
         }
-        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        try {
-            if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, 2);
-            } else {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            }
-        } catch (ActivityNotFoundException e) {
-            Log.d(Variables.tag, "no location settings screen: " + e);
-        }
+        ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
     }
 
     public interface onGpsListener {

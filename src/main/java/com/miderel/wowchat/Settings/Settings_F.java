@@ -5,19 +5,17 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
 import com.miderel.wowchat.R;
 
 /**
- * The Settings tab: the signed-in user's name and number, and the rows that open the account and
- * notification screens over the whole main menu. Back (MainActivity) pops them off again.
+ * The Settings tab: the rows that open the account and notification screens over the whole main
+ * menu. Back (MainActivity) pops them off again.
  */
 public class Settings_F extends RootFragment implements View.OnClickListener {
     View view;
@@ -32,14 +30,6 @@ public class Settings_F extends RootFragment implements View.OnClickListener {
 
         view = inflater.inflate(R.layout.fragment_settings, container, false);
         context = getContext();
-
-        // The view is rebuilt each time the main menu comes back, so edits made in Account_F show
-        // here after Back.
-        if (Variables.sharedPreferences == null) {
-            Variables.sharedPreferences = context.getSharedPreferences(Variables.pref, Context.MODE_PRIVATE);
-        }
-        ((TextView) view.findViewById(R.id.username_txt)).setText(Variables.sharedPreferences.getString(Variables.u_name, ""));
-        ((TextView) view.findViewById(R.id.phone_txt)).setText(Variables.sharedPreferences.getString(Variables.u_full_number, ""));
 
         view.findViewById(R.id.account_layout).setOnClickListener(this);
         view.findViewById(R.id.notification_layout).setOnClickListener(this);
