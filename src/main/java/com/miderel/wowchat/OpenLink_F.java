@@ -1,7 +1,6 @@
 package com.miderel.wowchat;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +19,6 @@ public class OpenLink_F extends Fragment {
     View view;
     WebView webView;
     ProgressBar progress_bar;
-    TextView title_txt;
     String url;
 
     public OpenLink_F() {
@@ -37,7 +34,6 @@ public class OpenLink_F extends Fragment {
         }
 
         progress_bar = view.findViewById(R.id.progress_bar);
-        title_txt = view.findViewById(R.id.link_title_txt);
         webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -53,8 +49,6 @@ public class OpenLink_F extends Fragment {
         });
 
         if (url != null && !url.equals("")) {
-            String host = Uri.parse(url).getHost();
-            title_txt.setText(host != null ? host : url);
             webView.loadUrl(url);
         }
 

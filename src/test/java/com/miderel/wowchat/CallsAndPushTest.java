@@ -288,7 +288,7 @@ public class CallsAndPushTest extends Harness {
     }
 
     @Test
-    public void audioCallFromContactCardUnansweredEndsAsMissed() throws Exception {
+    public void audioCallFromContactCardHungUpUnansweredIsMissed() throws Exception {
         MainActivity main = signedInWithAlice("2015550122", "0");
         String me = me();
         tapRow(shown(main, Inbox_F.class).getView(), R.id.recyclerview, 0, R.id.userimage);
@@ -301,9 +301,9 @@ public class CallsAndPushTest extends Harness {
         assertFalse(visible(call, R.id.video_preview));
         assertEquals("Call_Receive", nextPush(ALICE).getString("action"));
 
-        // nobody answers: the caller's phone gives up, tells Alice and records a missed call
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
-        assertEquals(call.getString(R.string.call_no_answer), text(call, R.id.call_status_txt));
+        // the caller hangs up before Alice answers: Alice is told and a missed call is recorded
+        click(call, R.id.end_call_btn);
+        assertEquals(call.getString(R.string.call_ended), text(call, R.id.call_status_txt));
         assertEquals("Call_End", nextPush(ALICE).getString("action"));
         JSONObject rec = lastCall(ALICE, me);
         assertEquals("missed", rec.getString("callDescription"));

@@ -188,7 +188,6 @@ public class NewsAndDealsTest extends Harness {
 
         tap(pizza.findViewById(R.id.deals_txt));
         assertTrue(top(m) instanceof OpenLink_F);
-        assertEquals("web.example", text(top(m).getView(), R.id.link_title_txt));
         assertEquals("https://web.example/deals/101", shadowOf((WebView) top(m).getView().findViewById(R.id.webview)).getLastLoadedUrl());
         tap(top(m).getView().findViewById(R.id.GoBack));
         assertTrue(top(m) instanceof MainMenuFragment);

@@ -50,12 +50,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     public static final String Call_Decline = "Call_Decline";
     public static final String Call_End = "Call_End";
 
-    /**
-     * An unanswered call stops ringing after this long.
-     */
-    static final long ring_time = 45000;
-
-    Context context;
     String my_id, other_id, other_name, other_pic, roomname, call_type;
     SimpleDraweeView user_image;
     TextView username_txt, call_type_txt, call_status_txt;
@@ -74,7 +68,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             Variables.sharedPreferences = getSharedPreferences(Variables.pref, Context.MODE_PRIVATE);
         }
         setContentView(R.layout.activity_video);
-        context = this;
         is_calling_activity_open = true;
 
         user_image = findViewById(R.id.user_image);
@@ -118,7 +111,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             call_status_txt.setText(video ? R.string.call_incoming_video : R.string.call_incoming_audio);
             Show_buttons(true, false);
         }
-        handler.postDelayed(ring_timeout, ring_time);
     }
 
     /**
@@ -183,7 +175,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     public void Call_Connected() {
         is_connected = true;
-        handler.removeCallbacks(ring_timeout);
         connected_at = SystemClock.elapsedRealtime();
         Show_buttons(false, true);
         handler.post(ticker);
@@ -196,7 +187,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     public void End_Call(int state_text, boolean notify_other) {
         if (is_over) return;
         is_over = true;
-        handler.removeCallbacks(ring_timeout);
         handler.removeCallbacks(ticker);
         if (notify_other) {
             Send_Call_Notification(!is_caller && !is_connected ? Call_Decline : Call_End);
@@ -213,14 +203,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             }
         }, 1500);
     }
-
-    final Runnable ring_timeout = new Runnable() {
-        @Override
-        public void run() {
-            // The caller hangs up unanswered; the receiving phone stops ringing on its own.
-            End_Call(is_caller ? R.string.call_no_answer : R.string.call_missed, is_caller);
-        }
-    };
 
     final Runnable ticker = new Runnable() {
         @Override

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.text.format.DateFormat;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +22,6 @@ import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.R;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Lists the PDF files of the device (media store, newest first). A tap hands the chosen one back
@@ -71,8 +68,7 @@ public class Documents_F extends Fragment {
     public void Get_Documents() {
         datalist.clear();
         Uri files_uri = MediaStore.Files.getContentUri("external");
-        String[] projection = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME,
-                MediaStore.Files.FileColumns.SIZE, MediaStore.Files.FileColumns.DATE_MODIFIED};
+        String[] projection = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME};
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(files_uri, projection,
@@ -83,7 +79,7 @@ public class Documents_F extends Fragment {
                     long id = cursor.getLong(0);
                     String name = cursor.getString(1);
                     datalist.add(new Documents_Model(ContentUris.withAppendedId(files_uri, id),
-                            name != null ? name : id + ".pdf", cursor.getLong(2), cursor.getLong(3)));
+                            name != null ? name : id + ".pdf"));
                 }
             }
         } catch (Exception e) {
@@ -120,9 +116,6 @@ public class Documents_F extends Fragment {
         public void onBindViewHolder(@NonNull CustomViewHolder holder, int position) {
             final Documents_Model item = datalist.get(position);
             holder.name_txt.setText(item.name);
-            // DATE_MODIFIED is in seconds.
-            holder.detail_txt.setText(Formatter.formatShortFileSize(context, item.size) + " - "
-                    + DateFormat.getDateFormat(context).format(new Date(item.date * 1000)));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -137,12 +130,11 @@ public class Documents_F extends Fragment {
         }
 
         class CustomViewHolder extends RecyclerView.ViewHolder {
-            TextView name_txt, detail_txt;
+            TextView name_txt;
 
             CustomViewHolder(View item_view) {
                 super(item_view);
                 name_txt = item_view.findViewById(R.id.name_txt);
-                detail_txt = item_view.findViewById(R.id.detail_txt);
             }
         }
     }

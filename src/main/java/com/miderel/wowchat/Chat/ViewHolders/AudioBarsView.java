@@ -9,28 +9,21 @@ import android.view.View;
 
 import com.miderel.wowchat.R;
 
-import java.util.Random;
-
 /**
  * The moving bars a voice-note row shows in place of its play button while the note plays. Given
  * the player's audio session it follows the sound through android.media.audiofx.Visualizer; with
  * no session, or when the visualizer cannot be opened (no record-audio permission, no audio
- * effects), the bars just bounce while they are on screen.
+ * effects), the bars stand still.
  */
 public class AudioBarsView extends View {
     private static final int BARS = 5;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float[] levels = {0.3f, 0.6f, 0.9f, 0.6f, 0.3f};
-    private final Random random = new Random();
     private Visualizer visualizer;
-    private boolean captured;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            if (!captured) {
-                for (int i = 0; i < BARS; i++) levels[i] = 0.2f + 0.8f * random.nextFloat();
-            }
             invalidate();
             postDelayed(this, 150);
         }
@@ -62,7 +55,6 @@ public class AudioBarsView extends View {
                         }
                         levels[i] = 0.1f + 0.9f * max / 128f;
                     }
-                    captured = true;
                 }
 
                 @Override
@@ -83,7 +75,6 @@ public class AudioBarsView extends View {
             }
             visualizer = null;
         }
-        captured = false;
     }
 
     @Override

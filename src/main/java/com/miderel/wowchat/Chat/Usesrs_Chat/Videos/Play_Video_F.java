@@ -47,15 +47,6 @@ public class Play_Video_F extends Fragment {
                 videoView.start();
             }
         });
-        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                p_bar.setVisibility(View.GONE);
-                view.findViewById(R.id.error_txt).setVisibility(View.VISIBLE);
-                // true: the error is shown here instead of the player's own dialog.
-                return true;
-            }
-        });
         if (path != null) {
             videoView.setVideoPath(path);
         }
