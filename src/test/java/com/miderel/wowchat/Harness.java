@@ -16,6 +16,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.database.FirebaseDatabase;
 import com.miderel.wowchat.Main_Menu.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -65,6 +66,16 @@ public abstract class Harness {
                 android.content.pm.PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
         }
+    }
+
+    /**
+     * Closes the test's windows: an image load still running in the background posts to the main
+     * looper after the test, and would lay out an old screen during the next test's set-up.
+     */
+    @After
+    public void closeWindows() {
+        android.view.WindowManagerGlobal.getInstance().closeAll(null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds, as the app waits for its callbacks. */
