@@ -175,6 +175,8 @@ public class ChatMediaTest extends Harness {
         hold(500, "oops");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, read("chat/" + me + "-" + other).size());
+        hold(2000, "again");
+        waitForMessage(2, "audio");
 
         // the phone's player and metadata reader know the local copy as a 3 second clip
         DataSource local = DataSource.toDataSource(app(), Uri.parse(Functions.Get_full_file_path(other, (String) sent.get("chat_id"), "mp3")));
@@ -188,6 +190,7 @@ public class ChatMediaTest extends Harness {
         int before = seek.getProgress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(seek.getProgress() > before);
+        assertEquals(0, ((SeekBar) msg(2).findViewById(R.id.myseekbarID)).getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shown(1, R.id.play_btn));
         assertFalse(shown(1, R.id.audio_bars));

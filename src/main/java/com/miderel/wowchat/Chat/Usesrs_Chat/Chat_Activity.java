@@ -1789,7 +1789,7 @@ public void Open_Profile_detail(){
                 });
 
                 playing_id=get.chat_id;
-                mAdapter.notifyDataSetChanged();
+                mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount(), playing_id);
 
             }
         }
@@ -1798,7 +1798,9 @@ public void Open_Profile_detail(){
 
     public void  Stop_playing(){
         playing_id="none";
-        mAdapter.notifyDataSetChanged();
+        // A payload rebinds each row in its own holder (notifyDataSetChanged handed rows of one type
+        // back swapped), so the seek bar the ticker moves stays on the row that plays.
+        mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount(), playing_id);
         if(mediaplayer!=null){
             mediaplayer.reset();
             mediaplayer.release();
