@@ -112,6 +112,7 @@ public class ChatMediaTest extends Harness {
         assertEquals("send an image", read("Inbox/" + other + "/" + me).get("msg"));
         assertFalse(shown(1, R.id.p_bar));
         assertTrue(loads(msg(1).findViewById(R.id.chatimage), url));
+        waitFor("the photo drawn", () -> ((SimpleDraweeView) msg(1).findViewById(R.id.chatimage)).getHierarchy().hasImage());
         press(1, R.id.chatimage);
         assertTrue(loads(top().getView().findViewById(R.id.single_image), url));
         main.onBackPressed();

@@ -28,11 +28,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fresco must be ready before any layout with a SimpleDraweeView is inflated. Its image bytes
-     * go in Java buffers: its native memory needs a native library this device lacks.
+     * go in Java buffers and it decodes without native code: its native memory and image
+     * transcoder need native libraries this device lacks.
      */
     public static void start_Fresco(Context context) {
         if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+            Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .experiment().setNativeCodeDisabled(true).build());
         }
     }
 
