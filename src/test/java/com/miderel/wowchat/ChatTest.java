@@ -393,6 +393,7 @@ public class ChatTest extends Harness {
 
     @Test
     public void typingOnlineLastSeenAndBattery() throws Exception {
+        shadowOf(app().getSystemService(android.os.BatteryManager.class)).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         start();
         chatWithBob();
         View typing = chatView().findViewById(R.id.typeindicator);
@@ -404,15 +405,21 @@ public class ChatTest extends Harness {
         write("typing_indicator/" + bob + "-" + me, null);
         assertEquals(View.GONE, typing.getVisibility());
 
-        write("Users/" + bob + "/online", "online");
-        write("Users/" + bob + "/Battery", "80");
+        // Bob's app writes for him what mine wrote for me
+        Map<?, ?> dana = node("Users/" + me);
+        assertEquals(TimeZone.getDefault().getID(), dana.get("timeZone"));
+        for (String k : new String[]{"online", "timeZone", "Battery"}) write("Users/" + bob + "/" + k, dana.get(k));
         assertEquals(View.VISIBLE, lastSeen.getVisibility());
         assertEquals("Online", lastSeen.getText().toString());
         assertEquals("80%", text(chatView(), R.id.battery_txt));
+        assertEquals(View.VISIBLE, chatView().findViewById(R.id.local_time_layout).getVisibility());
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         write("Users/" + bob + "/online", Variables.df.format(yesterday.getTime()));
         assertEquals("Yesterday", lastSeen.getText().toString());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main); // I leave the app: my last seen is now
+        settle();
+        assertEquals(System.currentTimeMillis(), Variables.df.parse((String) read("Users/" + me + "/online")).getTime(), 60000);
     }
 
     @Test

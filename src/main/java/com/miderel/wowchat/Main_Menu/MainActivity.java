@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -16,10 +17,15 @@ import androidx.fragment.app.FragmentManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.firebase.database.FirebaseDatabase;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.OnBackPressListener;
 import com.miderel.wowchat.Phone_Login_A;
 import com.miderel.wowchat.R;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -79,6 +85,31 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, false);
         }
+    }
+
+    /**
+     * While the app is in front its user is "online"; when it goes, the time it left (the last
+     * seen of other users' chat header), with the phone's time zone and battery level in percent.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        save_presence("online");
+    }
+
+    @Override
+    protected void onStop() {
+        save_presence(Variables.df.format(new Date()));
+        super.onStop();
+    }
+
+    void save_presence(String online) {
+        if (!Variables.sharedPreferences.getBoolean(Variables.islogin, false)) return;
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("online", online);
+        map.put("timeZone", TimeZone.getDefault().getID());
+        map.put("Battery", "" + ((BatteryManager) getSystemService(BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+        FirebaseDatabase.getInstance().getReference().child("Users").child(Variables.user_id).updateChildren(map);
     }
 
     /**
