@@ -220,6 +220,20 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public void onSuccess(Uri uri){
                             image_url = uri.toString();
+                            // The server's record gets the picture too, as Account_F saves a new one.
+                            JSONObject parameters = new JSONObject();
+                            try {
+                                parameters.put("_id", uid);
+                                parameters.put("name", username_edit.getText().toString());
+                                parameters.put("about", about);
+                                parameters.put("countryCode", code);
+                                parameters.put("phoneNumber", phonenumber);
+                                parameters.put("deviceToken", token);
+                                parameters.put("image", image_url);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            ApiRequests.Call_Api(Get_UserInfo_A.this, Config.saveUserToken, parameters, null);
                             Functions.cancel_loader();
                             // The user is saved once the picture has its URL.
                             image_byte_array = null;

@@ -184,9 +184,17 @@ public class SignInTest extends Harness {
         assertEquals("Erin", user[0].get("username"));
         assertEquals(picture, user[0].get("picture"));
         assertEquals("+12015550113", user[0].get("number"));
-        // the server knows the user now, and the uploaded photo is there
-        assertTrue(new Scanner(new URL("https://api.example/chat/getUser/+12015550113").openStream()).useDelimiter("\\A").next().contains("Erin"));
+        // the server knows the user now, with the uploaded photo, and the photo is there
+        waitFor("Erin's photo on the server", () -> getUser("+12015550113").contains("\"name\":\"Erin\"") && getUser("+12015550113").contains("\"image\":\"" + picture + "\""));
         assertEquals(200, ((HttpsURLConnection) new URL(picture).openConnection()).getResponseCode());
+    }
+
+    static String getUser(String number) {
+        try (Scanner s = new Scanner(new URL("https://api.example/chat/getUser/" + number).openStream())) {
+            return s.useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static int sentTo(String phone) {
