@@ -212,6 +212,8 @@ public class SettingsTest extends Harness {
         assertEquals(uid, serverUser("+12015558213").getString("_id"));
         assertNull(serverUser("+12015558203"));
         assertTrue(top(main) instanceof Account_F);
+        assertEquals("+12015558213", text(main, R.id.phone_edit));
+        assertEquals("+12015558213", dbUser(uid).get("number"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
 import com.miderel.wowchat.R;
+import com.google.firebase.database.FirebaseDatabase;
 import com.jcminarro.roundkornerlayout.RoundKornerRelativeLayout;
 import com.rilixtech.widget.countrycodepicker.Country;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
@@ -148,8 +149,9 @@ public class Edit_Change_number extends RootFragment implements View.OnClickList
                         // a NullPointerException, which the JSONException catch does not handle.
                         String u_phoneNumber = jsonObject.optJSONObject("response").getString("phoneNumber");
                         // The stored number is replaced with the server's value, so later
-                        // old-number checks compare against it.
+                        // old-number checks compare against it; Users/<uid> shows it to others.
                         Variables.sharedPreferences.edit().putString(Variables.u_full_number, u_phoneNumber).apply();
+                        FirebaseDatabase.getInstance().getReference().child("Users").child(Variables.sharedPreferences.getString(Variables.u_id, "null")).child("number").setValue(u_phoneNumber);
 
 
                         Toast.makeText(getContext(), "You have changed your number to " + u_phoneNumber, Toast.LENGTH_SHORT).show();
