@@ -153,6 +153,11 @@ public class ChatMediaTest extends Harness {
         assertEquals("report.pdf", ((TextView) row(found, 0).findViewById(R.id.name_txt)).getText().toString());
         row(found, 0).performClick();
         ended(runService("Uploading pdf"));
+        // picking closed the list; Back then closes the panel that stayed open, not the chat
+        assertNull(top());
+        main.onBackPressed();
+        assertEquals(View.GONE, chat.getView().findViewById(R.id.chat_option_layout).getVisibility());
+        assertTrue(chat.isVisible());
         assertEquals(PDF, get(stored(waitForMessage(1, "document"), "Document", "pdf")));
 
         // the row shows the first page of the local copy; a tap hands the file to a PDF viewer

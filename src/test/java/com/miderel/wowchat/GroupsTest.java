@@ -299,6 +299,7 @@ public class GroupsTest extends Harness {
         Fragment docs = main.getSupportFragmentManager().findFragmentById(R.id.group_chat_layout);
         tap(row(in(docs, R.id.recylerview), "menu.pdf"));
         runStartedService();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.group_chat_layout));
         waitFor("the PDF", () -> "document".equals(lastMessage(gid).get("type")) && String.valueOf(lastMessage(gid).get("pic_url")).startsWith("https://"));
         waitFor("the PDF row", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Dana: Send an pdf", read("Inbox/" + me() + "/" + gid).get("msg"));

@@ -679,8 +679,9 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
     @Override
     public boolean onBackPressed() {
-        // While a bottom panel is open, Back only closes it and the fragment stays.
-        if (is_send_layout_open || is_gif_layout_open) {
+        // While a bottom panel is open and no screen is over the chat, Back only closes the panel
+        // and the fragment stays.
+        if ((is_send_layout_open || is_gif_layout_open) && getActivity().getSupportFragmentManager().findFragmentById(R.id.group_chat_layout) == null) {
             Hide_bottom_layout();
             return true;
         }

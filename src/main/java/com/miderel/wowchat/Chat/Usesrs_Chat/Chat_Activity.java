@@ -864,8 +864,9 @@ boolean is_send_layout_open=false;
     }
     @Override
     public boolean onBackPressed() {
-        // Back first closes an open bottom panel and reports it handled instead of leaving the chat.
-        if (is_send_layout_open||is_gif_layout_open){
+        // Back first closes a screen opened over the chat, then an open bottom panel (reported
+        // handled instead of leaving the chat).
+        if ((is_send_layout_open||is_gif_layout_open)&&getActivity().getSupportFragmentManager().findFragmentById(R.id.Chat_F)==null){
             Hide_bottom_layout();
             return true;
         }else {
