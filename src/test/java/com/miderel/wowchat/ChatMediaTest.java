@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -148,6 +149,7 @@ public class ChatMediaTest extends Harness {
         PhoneContent.addFile("report.pdf", "application/pdf", PDF);
         tap(R.id.uploadimagebtn);
         tap(R.id.document_btn);
+        assertTrue(uncovered(top().getView().findViewById(R.id.top_bar)));
         RecyclerView found = top().getView().findViewById(R.id.recylerview);
         assertEquals(1, found.getAdapter().getItemCount());
         assertEquals("report.pdf", ((TextView) row(found, 0).findViewById(R.id.name_txt)).getText().toString());
@@ -513,6 +515,17 @@ public class ChatMediaTest extends Harness {
     /** True when the picture view is loading (or shows) the link. */
     static boolean loads(View picture, String url) {
         return ((SimpleDraweeView) picture).getController().isSameImageRequest(Fresco.newDraweeControllerBuilder().setUri(url).build());
+    }
+
+    /** True when the view shows on screen as it draws itself, with nothing drawn over it. */
+    static boolean uncovered(View v) {
+        Bitmap screen = Bitmap.createBitmap(v.getRootView().getWidth(), v.getRootView().getHeight(), Bitmap.Config.ARGB_8888);
+        v.getRootView().draw(new Canvas(screen));
+        Bitmap own = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(own));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return own.sameAs(Bitmap.createBitmap(screen, at[0], at[1], v.getWidth(), v.getHeight()));
     }
 
     static GoogleMap map(Fragment locationScreen) {

@@ -36,6 +36,7 @@ import com.miderel.wowchat.Profile.Profile_detail_F;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -254,6 +255,7 @@ public class GroupsTest extends Harness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void groupChatSendsVoiceNotesVideosAndPdfs() throws Exception {
         MainActivity main = signedIn("2015550705", "Dana");
         String gid = group("Book Club", ALICE, ALICE, BOB, me());
@@ -297,6 +299,7 @@ public class GroupsTest extends Harness {
         mediaFile(MediaStore.Files.getContentUri("external"), "menu.pdf", "application/pdf", "%PDF-1.4 menu".getBytes());
         attach(chat, R.id.document_btn);
         Fragment docs = main.getSupportFragmentManager().findFragmentById(R.id.group_chat_layout);
+        assertTrue(ChatMediaTest.uncovered(in(docs, R.id.top_bar)));
         tap(row(in(docs, R.id.recylerview), "menu.pdf"));
         runStartedService();
         assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.group_chat_layout));
