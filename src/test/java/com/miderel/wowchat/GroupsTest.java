@@ -364,6 +364,10 @@ public class GroupsTest extends Harness {
         choose("Delete this message");
         waitFor("the deleted message", () -> texts(list2).contains("You  have deleted this message"));
         assertEquals("delete", read("GroupChat/" + gid + "/" + reply.get("chat_id")).get("type"));
+        // a new message after the Back shows once
+        message(gid, BOB, "Bob Nguyen", "text", "bye");
+        waitFor("Bob's new message", () -> texts(list2).contains("bye"));
+        assertEquals(3, list2.getAdapter().getItemCount());
     }
 
     @Test

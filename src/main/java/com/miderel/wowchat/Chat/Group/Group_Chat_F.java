@@ -1530,6 +1530,14 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each new view adds its own listeners in GetData, so the old view's go with it.
+        group_chat_query.removeEventListener(eventListener);
+        rootref.child(Groups).child(id).removeEventListener(valueEventListener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Listeners are removed in both onDetach and onDestroy, so either path stops updates to
