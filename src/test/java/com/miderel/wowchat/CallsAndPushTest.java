@@ -17,8 +17,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -48,6 +50,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -552,9 +555,17 @@ public class CallsAndPushTest extends Harness {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        share("image/png", null, Uri.fromFile(photo));
+        MainActivity main = share("image/png", null, Uri.fromFile(photo));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitForMessage("chat/" + ALICE + "-" + me, m -> "image".equals(m.get("type")) && String.valueOf(m.get("pic_url")).startsWith("https://"));
+        // the chat stays on screen; "Forward to" and Back make it again: the picture is not sent again
+        row(shown(main, Chat_Activity.class).getView(), R.id.chatlist, 0).findViewById(R.id.chatimage).performLongClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(null, 1, 1);
+        assertEquals("Forward to", options.getItemAtPosition(1));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((Map<?, ?>) read("chat/" + ALICE + "-" + me)).size());
 
         for (String[] t : new String[][]{{"application/pdf", "pdf", "doc.pdf", "document"}, {"video/mp4", "video", "clip.mp4", "video"}}) {
             File file = new File(app().getCacheDir(), t[2]);

@@ -5,13 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -65,19 +61,6 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.mainmenuFragment, mainMenuFragment)
                     .commit();
-
-            // The launch arguments open their chat or share screen once. MainMenuFragment reads
-            // them on every onCreateView, which also runs when Back brings it back, so they are
-            // swapped for empty ones after the first. (Not cleared: the share screen holds the
-            // same Bundle as its own arguments.)
-            getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-                @Override
-                public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
-                    if (f instanceof MainMenuFragment && f.getArguments() != null && !f.getArguments().isEmpty()) {
-                        f.setArguments(new Bundle());
-                    }
-                }
-            }, false);
         }
     }
 

@@ -67,9 +67,11 @@ public class MainMenuFragment extends RootFragment {
         // Launch arguments pick the first screen. A non-null "type" opens the share screen.
         // Otherwise a "data" JSON string opens a one-to-one or group chat. Any other "type" value
         // inside the JSON does nothing, and malformed JSON is ignored, leaving the normal tab
-        // screen.
+        // screen. They are acted on once: Back to the tabs makes the view again. (Replaced, not
+        // cleared: the share screen holds the same Bundle as its own arguments.)
         Bundle b=getArguments();
         if (b!=null){
+            setArguments(new Bundle());
             if (b.getString("type")!=null){
                 Open_Share_F(b);
             }else if (b.getString("data")!=null){

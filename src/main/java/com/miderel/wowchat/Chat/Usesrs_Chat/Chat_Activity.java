@@ -274,9 +274,11 @@ String imageFilePath;
 
 
 
-            // Image and its type
+            // Image and its type, acted on once: the view is made again after "Forward to" and Back.
             String type=bundle.getString("type");
             String data =bundle.getString("data");
+            bundle.remove("type");
+            bundle.remove("data");
             if(type!=null&&type.equals("text")){
                if(data!=null){
                    message.setText(data);
