@@ -36,6 +36,7 @@ import com.miderel.wowchat.Profile.Profile_detail_F;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -254,6 +255,7 @@ public class GroupsTest extends Harness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void groupChatSendsVoiceNotesVideosAndPdfs() throws Exception {
         MainActivity main = signedIn("2015550705", "Dana");
         String gid = group("Book Club", ALICE, ALICE, BOB, me());
@@ -297,8 +299,10 @@ public class GroupsTest extends Harness {
         mediaFile(MediaStore.Files.getContentUri("external"), "menu.pdf", "application/pdf", "%PDF-1.4 menu".getBytes());
         attach(chat, R.id.document_btn);
         Fragment docs = main.getSupportFragmentManager().findFragmentById(R.id.group_chat_layout);
+        assertTrue(ChatMediaTest.uncovered(in(docs, R.id.top_bar)));
         tap(row(in(docs, R.id.recylerview), "menu.pdf"));
         runStartedService();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.group_chat_layout));
         waitFor("the PDF", () -> "document".equals(lastMessage(gid).get("type")) && String.valueOf(lastMessage(gid).get("pic_url")).startsWith("https://"));
         waitFor("the PDF row", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Dana: Send an pdf", read("Inbox/" + me() + "/" + gid).get("msg"));
@@ -360,6 +364,10 @@ public class GroupsTest extends Harness {
         choose("Delete this message");
         waitFor("the deleted message", () -> texts(list2).contains("You  have deleted this message"));
         assertEquals("delete", read("GroupChat/" + gid + "/" + reply.get("chat_id")).get("type"));
+        // a new message after the Back shows once
+        message(gid, BOB, "Bob Nguyen", "text", "bye");
+        waitFor("Bob's new message", () -> texts(list2).contains("bye"));
+        assertEquals(3, list2.getAdapter().getItemCount());
     }
 
     @Test
