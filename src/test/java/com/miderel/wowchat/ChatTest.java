@@ -507,6 +507,14 @@ public class ChatTest extends Harness {
         assertEquals("hello Dana", ((Map<?, ?>) inGroup.values().iterator().next()).get("text"));
         assertEquals("group", node("Inbox/" + me + "/" + group).get("type"));
         assertEquals(2, pushes(cleo, 2).length());
+        // Back to the chat, made again: a new message shows once
+        main.onBackPressed();
+        settle();
+        RecyclerView again = list(screen(Chat_Activity.class), R.id.chatlist);
+        sends(bob, "Bob", "text", "bye");
+        waitFor("bye", () -> again.getAdapter().getItemCount() >= 2);
+        settle();
+        assertEquals(2, again.getAdapter().getItemCount());
     }
 
     @Test

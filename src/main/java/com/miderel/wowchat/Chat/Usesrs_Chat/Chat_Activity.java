@@ -2503,14 +2503,19 @@ public void Open_Profile_detail(){
         Stop_playing();
         // Clears this user's typing flag for both keys when the chat closes.
         SendTypingIndicator(false);
-        // Every listener added in Get_Data and its helpers is removed here. Any new listener needs
-        // a matching removal.
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Every listener added in Get_Data and its helpers is removed here: each new view (after
+        // "Forward to" and Back) adds its own. Any new listener needs a matching removal.
         query_getchat.removeEventListener(eventListener);
         mchatRef_reteriving.removeEventListener(valueEventListener);
         Remove_IS_i_block_block_Listener();
         Remove_IS_other_block_me_Listener();
         Remove_last_seen_Listener();
-
     }
 
     private BroadcastReceiver downloadReceiver=new BroadcastReceiver() {
