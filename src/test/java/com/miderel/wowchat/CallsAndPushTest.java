@@ -582,4 +582,28 @@ public class CallsAndPushTest extends Harness {
             waitForMessage("chat/" + ALICE + "-" + me, m -> t[3].equals(m.get("type")) && String.valueOf(m.get("pic_url")).startsWith("https://"));
         }
     }
+
+    @Test
+    public void sharedPictureGoesOnceToTheChosenGroup() throws Exception {
+        signedIn("2015550132", "Dana");
+        String me = me();
+        String group = groupWithAlice(me);
+        inboxRow(me, group, "Book Club", "group", "0");
+        grantDevicePermissions();
+        File photo = new File(app().getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity main = share("image/png", null, Uri.fromFile(photo));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForMessage("GroupChat/" + group, m -> "image".equals(m.get("type")) && String.valueOf(m.get("pic_url")).startsWith("https://"));
+        // "Forward to" and Back make the group chat again: the picture is not sent again
+        row(shown(main, Group_Chat_F.class).getView(), R.id.chat_list, 0).findViewById(R.id.chatimage).performLongClick();
+        GroupsTestSupport.choose("Forward to");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long end = System.currentTimeMillis() + 3000; // time for a second upload to land
+        waitFor("a second upload", () -> System.currentTimeMillis() > end);
+        assertEquals(1, ((Map<?, ?>) read("GroupChat/" + group)).size());
+    }
 }

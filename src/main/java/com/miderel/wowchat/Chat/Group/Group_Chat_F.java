@@ -219,8 +219,11 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
                 public void onClick(View v) {
                 }
             });
+            // Acted on once: the view is made again after "Forward to" and Back.
             String type = bundle.getString("type");
             String data = bundle.getString("data");
+            bundle.remove("type");
+            bundle.remove("data");
 
             // Shared text is only placed in the box and not sent, so the user can edit it first.
             if (type != null && type.equals("text")) {
