@@ -1535,7 +1535,8 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Each new view adds its own listeners in GetData, so the old view's go with it.
+        // Each new view adds its own listeners in GetData (after "Forward to" and Back), so the
+        // old view's go with it.
         group_chat_query.removeEventListener(eventListener);
         rootref.child(Groups).child(id).removeEventListener(valueEventListener);
     }
@@ -1543,10 +1544,6 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Listeners are removed in both onDetach and onDestroy, so either path stops updates to
-        // this list.
-        group_chat_query.removeEventListener(eventListener);
-        rootref.child(Groups).child(id).removeEventListener(valueEventListener);
         Variables.Opened_Chat_id = "";
     }
 
