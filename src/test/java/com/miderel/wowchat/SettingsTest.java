@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -56,8 +55,7 @@ public class SettingsTest extends Harness {
 
     /** The server's record of the number, or null when it does not know it. */
     private static JSONObject serverUser(String number) throws Exception {
-        JSONObject r = new JSONObject(new Scanner(new URL("https://api.example/chat/getUser/" + number).openStream()).useDelimiter("\\A").next())
-                .getJSONObject("response");
+        JSONObject r = new JSONObject(SignInTest.getUser(number)).getJSONObject("response");
         return r.optJSONObject("user");
     }
 
