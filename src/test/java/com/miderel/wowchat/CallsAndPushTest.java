@@ -102,7 +102,7 @@ public class CallsAndPushTest extends Harness {
     /** Hands a push to the app as the phone's push service does. */
     static void deliver(JSONObject push) {
         app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("data", push.toString()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String me() {
@@ -141,7 +141,7 @@ public class CallsAndPushTest extends Harness {
         db().child("Inbox").child(owner).child(id).setValue(map("rid", id, "name", name, "pic", "https://web.example/images/alice.png",
                 "msg", "hello", "type", type, "count", count, "status", "0", "read", "0", "block", "0", "date", now, "timestamp", now,
                 "sort", System.currentTimeMillis()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Signed in, with a chat from Alice in the inbox and the device permissions granted. */
@@ -188,7 +188,7 @@ public class CallsAndPushTest extends Harness {
     static void tapRow(View root, int list, int row, int child) {
         View item = row(root, list, row);
         (child == 0 ? item : item.findViewById(child)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void openChat(MainActivity main, String with) {
@@ -296,7 +296,7 @@ public class CallsAndPushTest extends Harness {
         String me = me();
         tapRow(shown(main, Inbox_F.class).getView(), R.id.recyclerview, 0, R.id.userimage);
         shown(main, Profile_dialog_F.class).getView().findViewById(R.id.call_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         VideoActivity call = startedCall(shadowOf(main).getNextStartedActivity()).get();
         assertEquals("Alice Carter", text(call, R.id.username_txt));

@@ -590,10 +590,6 @@ public class ChatMediaTest extends Harness {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
             T found = type.isInstance(f) ? type.cast(f) : find(f.getChildFragmentManager(), type);

@@ -14,7 +14,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -354,7 +353,7 @@ public class GroupsTest extends Harness {
         Map<?, ?> copy = (Map<?, ?>) read("chat/" + ALICE + "-" + me()).values().iterator().next();
         assertEquals(List.of("see you at 6", me()), List.of(copy.get("text"), copy.get("sender_id")));
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // delete my own message
         RecyclerView list2 = in(top(main), R.id.chat_list);

@@ -1,6 +1,7 @@
 package com.miderel.wowchat;
 
 import static com.miderel.wowchat.Harness.app;
+import static com.miderel.wowchat.Harness.idle;
 import static com.miderel.wowchat.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,7 +125,7 @@ final class GroupsTestSupport {
                 public void onCancelled(DatabaseError e) {
                 }
             });
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             return got[0] && (v[0] == null) == none;
         });
         return v[0];
@@ -175,7 +176,7 @@ final class GroupsTestSupport {
 
     /** The row of the list that shows the text. */
     static View row(RecyclerView list, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
@@ -183,18 +184,18 @@ final class GroupsTestSupport {
     /** The row at the position, scrolled into view. */
     static View rowAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void tap(View v) {
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void longPress(View row) {
         row.findViewById(R.id.msgtxt).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The address of the picture a Fresco view shows. */
@@ -215,7 +216,7 @@ final class GroupsTestSupport {
         int i = dialogItems().indexOf(label);
         assertTrue("no " + label + " in " + dialogItems(), i >= 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The user answers the last permission prompt with Allow (the system then reports it). */
@@ -226,7 +227,7 @@ final class GroupsTestSupport {
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static File picture(String name, int colour) throws Exception {
@@ -286,7 +287,7 @@ final class GroupsTestSupport {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 20; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + 20 + dy * i / 20, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 20 + dy, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Pulls the list down to refresh it. */
@@ -307,6 +308,6 @@ final class GroupsTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -75,14 +75,24 @@ public abstract class Harness {
     @After
     public void closeWindows() {
         android.view.WindowManagerGlobal.getInstance().closeAll(null, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /**
+     * Runs the main looper's due tasks, a bounded number at a time. A ticker (the news pages', the
+     * Wow Pay tab's) asks for frame after frame, each due at once, so Robolectric's own idle() may
+     * never return while tickers scroll; a wait then comes back to check its condition and limit.
+     */
+    public static void idle() {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !main.isIdle(); i++) main.runOneTask();
     }
 
     /** Idles the main looper until the condition holds, as the app waits for its callbacks. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
@@ -119,13 +129,13 @@ public abstract class Harness {
         View v = a.findViewById(id);
         assertTrue("no view " + a.getResources().getResourceEntryName(id), v != null);
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     public static void clickInDialog(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Signs in on the phone screen with a country code and a number; returns the screen that follows. */

@@ -44,7 +44,7 @@ public class MainScreenTest extends Harness {
 
     private void tapTab(int i) {
         tabs().getTabAt(i).getCustomView().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void swipeLeft(View v) {
@@ -54,7 +54,7 @@ public class MainScreenTest extends Harness {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + (300 - x), MotionEvent.ACTION_MOVE, x, 200, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, 200, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -91,12 +91,12 @@ public class MainScreenTest extends Harness {
         assertTrue(main.findViewById(R.id.search_edit).isShown());
 
         inner.getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, pages.getCurrentItem());
         assertTrue(main.findViewById(R.id.swiperefresh).isShown());
 
         inner.getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, pages.getCurrentItem());
         assertTrue(main.findViewById(R.id.nologs) != null);
     }
@@ -139,7 +139,7 @@ public class MainScreenTest extends Harness {
         Fragment account = main.getSupportFragmentManager().findFragmentByTag("Account_F");
         assertTrue(account instanceof Account_F && account.isVisible());
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainmenuFragment) instanceof MainMenuFragment);
         assertTrue(tabs().isShown());
 

@@ -78,7 +78,7 @@ public class SettingsTest extends Harness {
     }
 
     private static Fragment top(MainActivity main) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.mainmenuFragment);
     }
 
