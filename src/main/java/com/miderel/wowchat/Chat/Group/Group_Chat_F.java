@@ -1553,9 +1553,6 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         Stop_playing();
         // PAN is restored so other screens do not keep this chat's resize behaviour.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-
-        group_chat_query.removeEventListener(eventListener);
-        rootref.child(Groups).child(id).removeEventListener(valueEventListener);
         Variables.Opened_Chat_id = "";
     }
 
