@@ -17,10 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -50,7 +48,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -560,9 +557,7 @@ public class CallsAndPushTest extends Harness {
         waitForMessage("chat/" + ALICE + "-" + me, m -> "image".equals(m.get("type")) && String.valueOf(m.get("pic_url")).startsWith("https://"));
         // the chat stays on screen; "Forward to" and Back make it again: the picture is not sent again
         row(shown(main, Chat_Activity.class).getView(), R.id.chatlist, 0).findViewById(R.id.chatimage).performLongClick();
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(null, 1, 1);
-        assertEquals("Forward to", options.getItemAtPosition(1));
+        GroupsTestSupport.choose("Forward to");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((Map<?, ?>) read("chat/" + ALICE + "-" + me)).size());
