@@ -25,6 +25,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Delete_Account.Delete_number_F;
 import com.miderel.wowchat.Delete_Account.Edit_Change_number;
@@ -96,10 +97,16 @@ public class SettingsTest extends Harness {
         waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The request layer's network threads now running. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     @Test
     public void accountEditsNameAboutAndPhoto() throws Exception {
         MainActivity main = signedIn("2015558201", "Gail");
         String uid = prefs().getString(Variables.u_id, null);
+        long threads = requestThreads();
         openFromSettings(main, R.id.account_layout);
         assertTrue(top(main) instanceof Account_F);
         assertEquals("Gail", text(main, R.id.name_edit));
@@ -149,6 +156,8 @@ public class SettingsTest extends Harness {
         // the name and about stay as edited
         assertEquals("Gail Moss", dbUser(uid).get("username"));
         assertEquals("at the gym", serverUser("+12015558201").getString("about"));
+        // the three saves went through the queue the sign-in used, with no new threads
+        assertEquals(threads, requestThreads());
     }
 
     @Test
@@ -226,13 +235,31 @@ public class SettingsTest extends Harness {
         assertEquals("Jade", serverUser("+12015558204").getString("name"));
     }
 
+    @Test
+    public void changeNumberAnsweredAfterLeavingTheScreen() throws Exception {
+        MainActivity main = signedIn("2015558209", "Omar");
+        openFromSettings(main, R.id.account_layout);
+        changeNumber(main, "2015558209", "2015558219");
+        // Yes, then Back at once: the answer comes once the screen is gone
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtChange).performClick();
+        main.onBackPressed();
+        waitFor("the new number in the prefs", () -> "+12015558219".equals(prefs().getString(Variables.u_full_number, null)));
+        assertTrue(top(main) instanceof Account_F);
+    }
+
     private static void signedInAgainOnServerOnly(String number) throws Exception {
         SignInTest.post("https://api.example/chat/saveUserToken", new JSONObject().put("name", "Other").put("about", "available")
                 .put("countryCode", "+1").put("phoneNumber", "+1" + number).put("deviceToken", "t").put("image", "null"));
     }
 
-    /** Opens the delete screen from Account, picks the United States and types the number. */
+    /** Opens the delete screen from Account, picks the United States, types the number and taps Yes. */
     private static void deleteWith(MainActivity main, String number) {
+        openDelete(main, number);
+        clickInDialog(R.id.txtChange);
+    }
+
+    /** Opens the delete screen from Account, picks the United States, types the number and continues. */
+    private static void openDelete(MainActivity main, String number) {
         openFromSettings(main, R.id.account_layout);
         click(main, R.id.delete_icon);
         assertTrue(top(main) instanceof Delete_number_F);
@@ -245,7 +272,6 @@ public class SettingsTest extends Harness {
         assertEquals("+1", text(main, R.id.countrycodetxt));
         type(main, R.id.phone_number_edit, number);
         click(main, R.id.continue_btn);
-        clickInDialog(R.id.txtChange);
     }
 
     @Test
@@ -264,12 +290,42 @@ public class SettingsTest extends Harness {
     }
 
     @Test
+    public void deleteAccountAnsweredAfterLeavingClearsSessionWithoutUserNode() throws Exception {
+        MainActivity main = signedIn("2015558210", "Pia");
+        String uid = prefs().getString(Variables.u_id, null);
+        FirebaseDatabase.getInstance().getReference().child("Users").child(uid).removeValue();
+        openDelete(main, "2015558210");
+        // Yes, then Back at once: the answer comes once the screen is gone
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtChange).performClick();
+        main.onBackPressed();
+        waitFor("the sign-in screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(main.isFinishing());
+        assertTrue(prefs().getAll().isEmpty());
+        assertNull(serverUser("+12015558210"));
+    }
+
+    @Test
     public void deleteAccountRefusesOtherNumberAndServerRefusal() throws Exception {
         MainActivity main = signedIn("2015558206", "Lena");
         String uid = prefs().getString(Variables.u_id, null);
         deleteWith(main, "2015558296");
         toastSays("Phone number is not match with this account");
         assertEquals("Lena", serverUser("+12015558206").getString("name"));
+
+        // no connection to the server (nothing listens on port 1): the app says so and keeps everything
+        String deleteAccount = Config.deleteAccount;
+        Config.deleteAccount = "https://127.0.0.1:1/chat/deleteUser";
+        try {
+            type(main, R.id.phone_number_edit, "2015558206");
+            click(main, R.id.continue_btn);
+            clickInDialog(R.id.txtChange);
+            toastSays("Number not Deleted");
+        } finally {
+            Config.deleteAccount = deleteAccount;
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(uid, prefs().getString(Variables.u_id, null));
+        ShadowToast.reset();
 
         // the server no longer has the user with this number: the app is told and keeps everything
         SignInTest.post("https://api.example/chat/deleteUser", new JSONObject().put("_id", uid).put("phoneNumber", "+12015558206"));

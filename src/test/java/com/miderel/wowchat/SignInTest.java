@@ -25,6 +25,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.MainActivity;
 
@@ -134,6 +135,27 @@ public class SignInTest extends Harness {
         assertEquals("00:00", ((TextView) login.findViewById(R.id.timer_txt)).getText().toString());
         click(login, R.id.resend_btn);
         smsCode("+12015550112", 1);
+    }
+
+    @Test
+    public void noConnectionToTheServerReleasesTheScreen() {
+        Phone_Login_A login = loginWithSim("us");
+        type(login, R.id.phone_number_edit, "2015550114");
+        click(login, R.id.continue_btn);
+        clickInDialog(R.id.txtConfirm);
+        String code = smsCode("+12015550114", 0);
+        int[] digits = {R.id.digitone, R.id.digittwo, R.id.digitthree, R.id.digitfour, R.id.digitfive, R.id.digitsix};
+        for (int i = 0; i < 6; i++) type(login, digits[i], code.substring(i, i + 1));
+        // the user lookup gets no answer (nothing listens on port 1): the loader goes, the screen stays
+        String getUser = Config.getUser;
+        Config.getUser = "https://127.0.0.1:1/chat/getUser/";
+        try {
+            click(login, R.id.next_btn);
+            waitFor("the loader closed", () -> ShadowDialogLatest() == null);
+        } finally {
+            Config.getUser = getUser;
+        }
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -19,9 +19,12 @@ import org.json.JSONObject;
 
 public class ApiRequests {
 
+    /** One queue for every call, built from the application context on first use. */
+    private static RequestQueue MyRequest;
+
     /**
-     * GET without body or headers; the callback receives the raw JSON text on success, or the HTTP
-     * status code as a string on error.
+     * GET without body or headers; the callback receives the raw JSON text on success, the HTTP
+     * status code as a string on error, or "" when no response came (timeout, no connection).
      */
     public static void Call_Api_Get_Request(Context context, String url, final Callback callback) {
 
@@ -47,17 +50,18 @@ public class ApiRequests {
             public void onErrorResponse(VolleyError error) {
                 // handling errors server
                 if (callback != null) {
-                    // Errors with no network response, such as timeouts or no connection, never
-                    // reach the callback, so callers may wait forever.
+                    // Errors with no network response, such as timeouts or no connection, reach the
+                    // callback as "".
                     if (error != null && error.networkResponse != null) {
                         callback.Responce(String.valueOf(error.networkResponse.statusCode));
                         Log.d(Variables.tag, error.toString());
+                    } else {
+                        callback.Responce("");
                     }
                 }
             }
         });
-        // A new queue is built per call; this is simple but starts fresh worker threads each time.
-        RequestQueue MyRequest = Volley.newRequestQueue(context);
+        if (MyRequest == null) MyRequest = Volley.newRequestQueue(context.getApplicationContext());
         // 60000 ms timeout, one retry, backoff multiplier 1, so the second attempt also waits
         // 60000 ms.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
@@ -94,11 +98,13 @@ public class ApiRequests {
                 // handling errors server
                 if (callback != null && error != null && error.networkResponse != null) {
                     callback.Responce(String.valueOf(error.networkResponse.statusCode));
+                } else if (callback != null) {
+                    callback.Responce("");
                 }
             }
         });
 
-        RequestQueue MyRequest = Volley.newRequestQueue(context);
+        if (MyRequest == null) MyRequest = Volley.newRequestQueue(context.getApplicationContext());
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
         MyRequest.getCache().clear();
         MyRequest.add(jsonRequest);
@@ -129,6 +135,8 @@ public class ApiRequests {
                 // handling errors server
                 if (callback != null && error != null && error.networkResponse != null) {
                     callback.Responce(String.valueOf(error.networkResponse.statusCode));
+                } else if (callback != null) {
+                    callback.Responce("");
                 }
             }
         }) {
@@ -144,7 +152,7 @@ public class ApiRequests {
             }
         };
 
-        RequestQueue MyRequest = Volley.newRequestQueue(context);
+        if (MyRequest == null) MyRequest = Volley.newRequestQueue(context.getApplicationContext());
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
         MyRequest.getCache().clear();
         MyRequest.add(jsonRequest);

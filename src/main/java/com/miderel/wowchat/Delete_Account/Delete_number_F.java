@@ -1,6 +1,7 @@
 package com.miderel.wowchat.Delete_Account;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -216,24 +217,28 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequests.Call_Api(getContext(), Config.deleteAccount, parameters, new Callback() {
+        // The activity is kept for the answer, which may come after the user has left this screen.
+        final Activity activity = getActivity();
+        ApiRequests.Call_Api(activity, Config.deleteAccount, parameters, new Callback() {
             @Override
             public void Responce(String resp) {
-                // Only these three status strings count as failure; any other response, even an
-                // empty one, is treated as a successful delete.
-                if (resp.equals("404") || resp.equals("401") || resp.equals("403")) {
-                    Toast.makeText(getContext(), "Number not Deleted", Toast.LENGTH_SHORT).show();
+                // Only the server's JSON answer counts as a delete; an HTTP status, or "" when no
+                // answer came, is a failure.
+                if (!resp.startsWith("{")) {
+                    Toast.makeText(activity, "Number not Deleted", Toast.LENGTH_SHORT).show();
                 } else {
 
                     // The Firebase removal runs asynchronously, so the login screen opens and this
-                    // activity finishes before the user node is actually removed.
+                    // activity finishes before the user node is actually removed. The stored
+                    // session is cleared now, whether or not that node is there.
                     delete_from_firebase();
+                    delete_from_SharedPreferences();
 
-                    Intent intent = new Intent(getContext(), Phone_Login_A.class);
-                    getContext().startActivity(intent);
-                    getActivity().finish();
+                    Intent intent = new Intent(activity, Phone_Login_A.class);
+                    activity.startActivity(intent);
+                    activity.finish();
 
-                    Toast.makeText(getContext(), "Deleted Successfully", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Deleted Successfully", Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -248,8 +253,7 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
     }
 
     /**
-     * Removes the user node under "Users" keyed by the stored id. Preferences are cleared only if
-     * that node exists. If the read is cancelled, or the node is absent, local data stays.
+     * Removes the user node under "Users" keyed by the stored id, if that node exists.
      */
     void delete_from_firebase() {
 
@@ -263,7 +267,6 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
                             dataSnapshot.getRef().removeValue();
-                            delete_from_SharedPreferences();
                         }
                     }
 

@@ -140,23 +140,26 @@ public class Edit_Change_number extends RootFragment implements View.OnClickList
             public void Responce(String resp) {
                 // Any other response is parsed as JSON. If it is not valid JSON the exception is
                 // printed and the user gets no message.
+                // The user may have left this screen before the answer came; then there is
+                // nothing to show it on.
                 if (resp.equals("404") || resp.equals("401") || resp.equals("403")) {
-                    Toast.makeText(getContext(), "Error occur in changing number", Toast.LENGTH_SHORT).show();
+                    if (isAdded())
+                        Toast.makeText(getContext(), "Error occur in changing number", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(resp);
-                        // If "response" is absent, optJSONObject returns null and getString throws
-                        // a NullPointerException, which the JSONException catch does not handle.
-                        String u_phoneNumber = jsonObject.optJSONObject("response").getString("phoneNumber");
+                        // If "response" is absent, getJSONObject throws a JSONException.
+                        String u_phoneNumber = jsonObject.getJSONObject("response").getString("phoneNumber");
                         // The stored number is replaced with the server's value, so later
                         // old-number checks compare against it; Users/<uid> shows it to others.
                         Variables.sharedPreferences.edit().putString(Variables.u_full_number, u_phoneNumber).apply();
                         FirebaseDatabase.getInstance().getReference().child("Users").child(Variables.sharedPreferences.getString(Variables.u_id, "null")).child("number").setValue(u_phoneNumber);
 
+                        if (isAdded()) {
+                            Toast.makeText(getContext(), "You have changed your number to " + u_phoneNumber, Toast.LENGTH_SHORT).show();
 
-                        Toast.makeText(getContext(), "You have changed your number to " + u_phoneNumber, Toast.LENGTH_SHORT).show();
-
-                        getActivity().onBackPressed();
+                            getActivity().onBackPressed();
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
