@@ -161,6 +161,17 @@ public class SettingsTest extends Harness {
     }
 
     @Test
+    public void accountOpensForUserWithoutPicture() throws Exception {
+        SignInTest.post("https://api.example/chat/saveUserToken", new JSONObject().put("name", "Nora").put("about", "available")
+                .put("countryCode", "+1").put("phoneNumber", "+12015558208").put("deviceToken", "t").put("image", ""));
+        MainActivity main = signedIn("2015558208", "Nora");
+        assertEquals("", prefs().getString(Variables.u_pic, null));
+        openFromSettings(main, R.id.account_layout);
+        assertTrue(top(main) instanceof Account_F);
+        assertEquals("Nora", text(main, R.id.name_edit));
+    }
+
+    @Test
     public void accountSheetRefusesEmptyTextAndCancelKeepsName() throws Exception {
         MainActivity main = signedIn("2015558207", "Mia");
         openFromSettings(main, R.id.account_layout);

@@ -91,17 +91,19 @@ public class Account_F extends RootFragment implements View.OnClickListener {
 
     /**
      * Reloads the picture from the stored u_pic on every resume, so a URL written after an upload
-     * shows up when the screen returns.
+     * shows up when the screen returns. With no stored picture the screen keeps its placeholder.
      */
     @Override
     public void onResume() {
 
-        Picasso.get()
-                .load(Variables.sharedPreferences.getString(Variables.u_pic, ""))
-                .resize(200, 200)
-                .placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder))
-                .centerCrop()
-                .into(profile_image);
+        if (!Variables.sharedPreferences.getString(Variables.u_pic, "").equals("")) {
+            Picasso.get()
+                    .load(Variables.sharedPreferences.getString(Variables.u_pic, ""))
+                    .resize(200, 200)
+                    .placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder))
+                    .centerCrop()
+                    .into(profile_image);
+        }
 
 
 
