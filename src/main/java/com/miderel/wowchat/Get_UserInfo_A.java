@@ -286,7 +286,7 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
 
                     Functions.cancel_loader();
 
-                    if (task.isComplete()) {
+                    if (task.isSuccessful()) {
 
                         SharedPreferences.Editor editor = getSharedPreferences(Variables.pref, Context.MODE_PRIVATE).edit();
                         editor.putString(Variables.u_id, uid);
@@ -294,7 +294,6 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
                         editor.putString(Variables.u_email, email_edit.getText().toString());
                         editor.putString(Variables.u_country_code, code);
                         editor.putString(Variables.u_full_number, phonenumber);
-                        editor.putString(Variables.u_password, password_edit.getText().toString());
                         editor.putString(Variables.u_pic, image_url);
                         editor.putString(Variables.u_token, token);
                         editor.putBoolean(Variables.islogin, true);

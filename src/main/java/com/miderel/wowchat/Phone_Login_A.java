@@ -136,10 +136,15 @@ public class Phone_Login_A extends AppCompatActivity implements View.OnClickList
         super.onStart();
 
         // The keyboard height provider is started after a 2-second delay, likely because it needs
-        // the window to be attached first. It is created again on every onStart.
+        // the window to be attached first. It is created again on every onStart, closing the one
+        // before, and not at all once the screen is destroyed.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
+                if (keyboardHeightProvider!=null){
+                    keyboardHeightProvider.close();
+                }
                 keyboardHeightProvider=new KeyboardHeightProvider(Phone_Login_A.this);
                 keyboardHeightProvider.setKeyboardHeightObserver(new KeyboardHeightObserver() {
                     @Override
@@ -535,8 +540,8 @@ public class Phone_Login_A extends AppCompatActivity implements View.OnClickList
                             Check_User_exists(uid);
 
                         }else {
-                            // Only a wrong-code failure hides the loader here; other failures
-                            // reach the failure listener, which shows the message.
+                            // A wrong-code failure hides the loader here; every failure also
+                            // reaches the failure listener, which hides it and shows the message.
                             if(task.getException() instanceof FirebaseAuthInvalidCredentialsException){
                                 Functions.cancel_loader();
                             }
@@ -547,6 +552,7 @@ public class Phone_Login_A extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onFailure(@NonNull Exception e) {
+                        Functions.cancel_loader();
                         Toast.makeText(Phone_Login_A.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                         Log.d("Exceptionphone",e.getMessage());
                     }
