@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -479,5 +482,7 @@ public class GroupsTest extends Harness {
         assertEquals(1, read("GroupChat/" + gid).size());
         waitFor("the list without the group", () -> texts(groupsList(main)).equals(List.of("Chess")));
         waitForPush(ALICE, gid, "Dana has leave the group");
+        // the closed chat leaves no download receiver behind
+        assertTrue(shadowOf((Application) app()).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 }

@@ -562,8 +562,9 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         });
 
         GetData();
+        // Tied to this view's lifecycle, so the listener goes with the view.
         KeyboardVisibilityEvent.setEventListener(
-                getActivity(),
+                getActivity(), getViewLifecycleOwner(),
                 new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
@@ -1535,10 +1536,11 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Each new view adds its own listeners in GetData (after "Forward to" and Back), so the
-        // old view's go with it.
+        // Each new view adds its own listeners in GetData and registers its download receiver
+        // (after "Forward to" and Back), so the old view's go with it.
         group_chat_query.removeEventListener(eventListener);
         rootref.child(Groups).child(id).removeEventListener(valueEventListener);
+        context.unregisterReceiver(downloadReceiver);
     }
 
     @Override
@@ -1743,12 +1745,12 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
                 if (result != null) {
                     if (result.getData() != null) {
                         // A search replaces earlier results and scrolls back to the top. An empty
-                        // or failed result leaves the old list.
+                        // result empties the list; a failed one leaves the old list.
                         url_list.clear();
                         for (Media m : result.getData()) {
                             url_list.add(m.getId());
-                            gif_adapter.notifyDataSetChanged();
                         }
+                        gif_adapter.notifyDataSetChanged();
                         gips_list.smoothScrollToPosition(0);
 
                     } else {
