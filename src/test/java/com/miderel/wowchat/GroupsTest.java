@@ -308,6 +308,13 @@ public class GroupsTest extends Harness {
         waitFor("the PDF", () -> "document".equals(lastMessage(gid).get("type")) && String.valueOf(lastMessage(gid).get("pic_url")).startsWith("https://"));
         waitFor("the PDF row", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Dana: Send an pdf", read("Inbox/" + me() + "/" + gid).get("msg"));
+
+        // a video gone from the device before it uploads: its row goes and the service stops
+        attach(chat, R.id.video_btn);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.mp4"))));
+        Service upload = runStartedService();
+        waitFor("the upload service to stop", () -> shadowOf(upload).isStoppedBySelf());
+        waitFor("the row of the gone video to go", () -> read("GroupChat/" + gid).size() == 3);
     }
 
     @Test

@@ -275,9 +275,9 @@ final class GroupsTestSupport {
     }
 
     /** Runs the upload service the screen started, as the system would. */
-    static void runStartedService() {
+    static Group_Send_file_Service runStartedService() {
         Intent i = shadowOf((Application) app()).getNextStartedService();
-        Robolectric.buildService(Group_Send_file_Service.class, i).create().startCommand(0, 1);
+        return Robolectric.buildService(Group_Send_file_Service.class, i).create().startCommand(0, 1).get();
     }
 
     /** A finger drags the view's content down by dy pixels and lets go. */

@@ -23,6 +23,7 @@ import com.miderel.wowchat.CodeClass.Functions;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.MainActivity;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -138,7 +139,7 @@ public class Group_Send_file_Service extends Service {
         Notification notification = mBuilder.build();
 
         // Moves the service to the foreground under notification id 101; stopSelf in the upload
-        // callbacks removes it again.
+        // callbacks, on success or failure, removes it again.
         startForeground(101,notification);
     }
 
@@ -170,8 +171,15 @@ public class Group_Send_file_Service extends Service {
         // later overwrites the same key with the real URL.
         rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).setValue(user_data);
 
-        // Stored as Video/<key>.mp4. Only success is listened for, so on failure the placeholder
-        // row keeps pic_url "none".
+        // Stored as Video/<key>.mp4. If the upload or the URL lookup fails, the placeholder row
+        // goes and the service stops.
+        final OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).removeValue();
+                stopSelf();
+            }
+        };
         reference.child("Video").child(key + ".mp4").putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -192,11 +200,11 @@ public class Group_Send_file_Service extends Service {
                         stopSelf();
                         Upload_video(uri.toString(), key);
                     }
-                });
+                }).addOnFailureListener(failed);
 
 
             }
-        });
+        }).addOnFailureListener(failed);
     }
     /**
      * Replaces the placeholder written in save_video_in_firebase with a full row whose pic_url is
@@ -265,6 +273,13 @@ public class Group_Send_file_Service extends Service {
 
         rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).setValue(user_data);
 
+        final OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).removeValue();
+                stopSelf();
+            }
+        };
         reference.child("Document").child(key + ".pdf").putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -280,11 +295,11 @@ public class Group_Send_file_Service extends Service {
                         stopSelf();
                         Upload_pdf(uri.toString(), key);
                     }
-                });
+                }).addOnFailureListener(failed);
 
 
             }
-        });
+        }).addOnFailureListener(failed);
     }
     /**
      * Writes the final document row. Unlike Upload_video, the push notification is sent outside
