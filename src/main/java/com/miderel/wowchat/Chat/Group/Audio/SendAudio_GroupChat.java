@@ -6,11 +6,14 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
+
 import com.miderel.wowchat.Chat.Group.Group_Chat_F;
 import com.miderel.wowchat.Chat.Group.Group_Chat_GetSet;
 import com.miderel.wowchat.Chat.Usesrs_Chat.Chat_Activity;
 import com.miderel.wowchat.CodeClass.Functions;
 import com.miderel.wowchat.CodeClass.Variables;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -26,7 +29,7 @@ import java.util.HashMap;
 
 /**
  * Records one voice note to a single fixed cache file and uploads it to the group chat. Each new
- * recording overwrites the previous file.
+ * recording overwrites that file; UploadAudio first moves it to a file of its own.
  */
 public class SendAudio_GroupChat {
     Context context;
@@ -126,6 +129,9 @@ public class SendAudio_GroupChat {
             }
         }
         catch (Exception err){
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = null;
         }
     }
@@ -142,8 +148,8 @@ public class SendAudio_GroupChat {
         // One push key serves as the chat id, the storage name Audio/<id>.mp3 and the local copy
         // name.
         final String pushid  = group_chat_ref.push().getKey();
-        // Marks this message as uploading for the UI. It is reset to "none" only on success, so a
-        // failed upload leaves it set.
+        // Marks this message as uploading for the UI. It is reset to "none" when the upload
+        // succeeds or fails.
         Chat_Activity.uploading_Audio_id=pushid;
 
 
@@ -176,10 +182,22 @@ public class SendAudio_GroupChat {
             }
         }
 
-        // The placeholder row has pic_url "none" until the upload finishes.
+        // The placeholder row has pic_url "none" until the upload finishes; a failed upload
+        // removes it.
         group_chat_ref.child(pushid).setValue(chat_map);
-        Uri uri=Uri.fromFile(new File(mFileName));
+        // The recording moves to a file named by the push key, so the next recording cannot
+        // overwrite it while this one uploads.
+        final File audio_file = new File(new File(mFileName).getParentFile(), pushid + ".mp3");
+        new File(mFileName).renameTo(audio_file);
+        Uri uri=Uri.fromFile(audio_file);
 
+        final OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Chat_Activity.uploading_Audio_id="none";
+                group_chat_ref.child(pushid).removeValue();
+            }
+        };
 
         reference.child("Audio").child(pushid + ".mp3").putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -190,7 +208,7 @@ public class SendAudio_GroupChat {
                     public void onSuccess(Uri uri) {
 
                         try {
-                            Functions.copyFile(new File(mFileName),new File(Functions.Get_full_file_path(group_id,pushid,"mp3")));
+                            Functions.copyFile(audio_file,new File(Functions.Get_full_file_path(group_id,pushid,"mp3")));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -238,10 +256,10 @@ public class SendAudio_GroupChat {
                       });
 
                     }
-                });
+                }).addOnFailureListener(failed);
 
             }
-        });
+        }).addOnFailureListener(failed);
 
     }
 
@@ -278,6 +296,9 @@ public class SendAudio_GroupChat {
             }
         }
         catch (Exception e){
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = null;
         }
     }
