@@ -106,10 +106,18 @@ public class GroupsTest extends Harness {
         assertEquals(1, list2.getAdapter().getItemCount());
         waitFor("the refreshed groups", () -> texts(list2).contains("Chess"));
 
-        group("Hiking", BOB, BOB, me());
+        String hiking = group("Hiking", BOB, BOB, me());
         pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list2.getParent());
         waitFor("the pulled groups", () -> texts(list2).contains("Hiking"));
         assertEquals(3, list2.getAdapter().getItemCount());
+
+        // a group whose picture is taken away shows the placeholder again
+        api("editGroup", "group_id", hiking, "image_url", "https://web.example/images/bob.png");
+        pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list2.getParent());
+        waitFor("the picture", () -> "https://web.example/images/bob.png".equals(image(row(list2, "Hiking").findViewById(R.id.image))));
+        api("editGroup", "group_id", hiking, "image_url", "");
+        pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list2.getParent());
+        waitFor("the placeholder", () -> Variables.Group_placeholder.equals(image(row(list2, "Hiking").findViewById(R.id.image))));
     }
 
     @Test

@@ -79,14 +79,17 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
                final Group_Model model=dataList_filter.get(position);
                holder.name.setText(model.name);
 
-               // An image is set only when the URL is non-empty. A recycled holder showing a group
-               // without an image keeps the previous group's picture.
+               // A group without an image shows the group placeholder, so a recycled holder never
+               // keeps the previous group's picture.
                if (model.image!=null&&!model.image.equals(""))
                {
                    //open image using image loading library
                    Log.d(Variables.tag,model.image);
                    Uri uri = Uri.parse(model.image);
                    holder.image.setImageURI(uri);
+               }
+               else {
+                   holder.image.setImageURI(Uri.parse(Variables.Group_placeholder));
                }
 
 
@@ -134,13 +137,16 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
             protected FilterResults performFiltering(CharSequence constraint) {
                 // An empty query restores the full list. Otherwise the match is a case-insensitive
                 // substring test on name, so "CHAT" matches "Wow chat".
+                // This runs on a worker thread, so it builds a local list and leaves dataList_filter
+                // to publishResults on the UI thread.
                 String Search = constraint.toString();
+                ArrayList<Group_Model> filteredList;
                 if (Search.isEmpty()) {
-                    // This assigns the same list object, not a copy, so later changes to dataList
+                    // This passes the same list object, not a copy, so later changes to dataList
                     // show up in the visible list too.
-                    dataList_filter = dataList;
+                    filteredList = dataList;
                 } else {
-                    ArrayList<Group_Model> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Group_Model model : dataList) {
 
                         // Throws if a group's name is null. Parse_data always sets name with
@@ -151,18 +157,16 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
 
                         }
                     }
-
-                    dataList_filter = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Set again from the results on the UI thread. performFiltering already assigned
-                // it on the worker thread, so this repeats that value.
+                // Set from the results on the UI thread, where getItemCount and onBindViewHolder
+                // read it.
                 dataList_filter = (ArrayList<Group_Model>) results.values;
                 notifyDataSetChanged();
             }
