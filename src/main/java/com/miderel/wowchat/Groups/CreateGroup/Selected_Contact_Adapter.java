@@ -76,18 +76,20 @@ public class Selected_Contact_Adapter extends RecyclerView.Adapter<Selected_Cont
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // This runs on a worker thread, so it builds a local list and leaves dataList_filter
+                // to publishResults on the UI thread.
+                ArrayList<ContactsModel> filteredList;
                 if (charString.isEmpty()) {
                     // An empty query goes back to the shared list itself, not a copy.
-                    dataList_filter = dataList;
+                    filteredList = dataList;
                 } else {
                     // No matching rule is applied; any non-empty query yields an empty list
-                    ArrayList<ContactsModel> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (ContactsModel row : dataList) {
                     }
-                    dataList_filter = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

@@ -105,8 +105,8 @@ public class Group_Detail_Adapter extends RecyclerView.Adapter<Group_Detail_Adap
 
 
         /**
-         * Attaches the tap handler to the whole row. The handler receives the model bound to this
-         * position.
+         * Attaches the tap and long-press handlers to the whole row. The handlers receive the model
+         * bound to this position.
          */
         public void bind(final ContactsModel item, final Group_Detail_Adapter.OnItemClickListener listener, final Group_Detail_Adapter.OnLongItemClickListener longlistener) {
 
@@ -115,6 +115,14 @@ public class Group_Detail_Adapter extends RecyclerView.Adapter<Group_Detail_Adap
                 @Override
                 public void onClick(View v) {
                     listener.onItemClick(item);
+                }
+            });
+
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    longlistener.onLongItemClick(item);
+                    return true;
                 }
             });
 
@@ -138,12 +146,15 @@ public class Group_Detail_Adapter extends RecyclerView.Adapter<Group_Detail_Adap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // This runs on a worker thread, so it builds a local list and leaves dataList_filter
+                // to publishResults on the UI thread.
+                ArrayList<ContactsModel> filteredList;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list object itself, not a copy, so later
                     // changes to the caller's list stay visible.
-                    dataList_filter = dataList;
+                    filteredList = dataList;
                 } else {
-                    ArrayList<ContactsModel> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (ContactsModel row : dataList) {
                         // The match is a case-insensitive substring test on the name. For example,
                         // "an" matches both "Dan" and "ANNA".
@@ -151,12 +162,10 @@ public class Group_Detail_Adapter extends RecyclerView.Adapter<Group_Detail_Adap
                             filteredList.add(row);
                         }
                     }
-
-                    dataList_filter = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
