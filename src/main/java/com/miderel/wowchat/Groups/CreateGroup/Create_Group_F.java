@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -34,6 +35,7 @@ import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Contacts.ContactsModel;
 import com.miderel.wowchat.Main_Menu.RelateToFragment_OnBack.RootFragment;
 import com.miderel.wowchat.R;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -281,8 +283,15 @@ public class Create_Group_F  extends RootFragment {
         String key = rootref.child("Groups").push().getKey();
         final StorageReference filelocation = FirebaseStorage.getInstance().getReference().child("Groups_Images")
                 .child(key + ".jpg");
-        // Only success listeners are attached. If the upload or the URL lookup fails, the loader
-        // stays open and no API call is made.
+        // If the upload or the URL lookup fails, the loader closes and the reason is shown, so the
+        // user can tap done again.
+        final OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Functions.cancel_loader();
+                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        };
         filelocation.putBytes(image_byteArray)
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -297,9 +306,9 @@ public class Create_Group_F  extends RootFragment {
                                     Call_api_create_group(uri.toString());
                                 }
                             }
-                        });
+                        }).addOnFailureListener(failed);
                     }
-                });
+                }).addOnFailureListener(failed);
     }
 
 
@@ -334,9 +343,13 @@ public class Create_Group_F  extends RootFragment {
             public void Responce(String resp) {
                 Functions.cancel_loader();
                 // The screen is popped before the callback runs, so the list fragment reloads
-                // after this screen is gone. The callback is not null-checked on this path.
+                // after this screen is gone. A screen recreated through the no-argument
+                // constructor has no callback and is only popped.
                 getActivity().onBackPressed();
-                fragment_callback.Fragment_callback("yes",null);
+                if (fragment_callback!=null)
+                {
+                    fragment_callback.Fragment_callback("yes",null);
+                }
             }
         });
     }

@@ -98,9 +98,8 @@ public class Select_Contact_F extends RootFragment implements View.OnClickListen
                 // the server is non-empty and listed once.
                 if (!selected_datalist.contains(item) && !TextUtils.isEmpty(item._id)) {
                     selected_datalist.add(item);
-                    // The item was just appended, so its index is size() - 1. Passing size()
-                    // points one past the end.
-                    selected_adapter.notifyItemInserted(selected_datalist.size());
+                    // The item was just appended, so its index is size() - 1.
+                    selected_adapter.notifyItemInserted(selected_datalist.size() - 1);
                     // The count shows selected versus all loaded contacts, e.g. "2" + of + "15" +
                     // select.
                     count_txt.setText(selected_datalist.size() + context.getResources().getString(R.string.of) + datalist.size() + context.getResources().getString(R.string.select));
@@ -122,9 +121,10 @@ public class Select_Contact_F extends RootFragment implements View.OnClickListen
         selected_adapter = new Selected_Contact_Adapter(context, selected_datalist, new Selected_Contact_Adapter.OnItemClickListener() {
             @Override
             public void onItemClick(int pos, ContactsModel item) {
-                // Removal is by object, not by pos. The pos was captured at bind time, so after
-                // earlier removals it can lag behind the item's real index.
-                selected_datalist.remove(item);
+                // The pos was captured at bind time, so after earlier removals it can lag behind
+                // the item's real index; the index is looked up again here.
+                pos = selected_datalist.indexOf(item);
+                selected_datalist.remove(pos);
                 selected_adapter.notifyItemRemoved(pos);
                 // Notifying a change at the removed index refreshes the row that slid into it, so
                 // that row gets a fresh click binding with its new position.
@@ -389,9 +389,11 @@ public class Select_Contact_F extends RootFragment implements View.OnClickListen
                     if (Rcode.equals("200")) {
                         Fragment_Callback mCallback = fragment_callback;
                         // The caller is notified with an empty response before the screen is
-                        // popped. This needs the constructor that takes a callback, otherwise
-                        // fragment_callback is null.
-                        fragment_callback.Fragment_callback("", null);
+                        // popped. A screen recreated through the no-argument constructor has no
+                        // callback and is only popped.
+                        if (fragment_callback != null) {
+                            fragment_callback.Fragment_callback("", null);
+                        }
                         getActivity().onBackPressed();
                     }
                 } catch (JSONException ignored) {
