@@ -188,15 +188,15 @@ public class Groups_F extends RootFragment implements View.OnClickListener {
                         model._id=object.optString("_id");
                         model.image=object.optString("image");
                         model.name=object.optString("name");
-                        // getJSONObject and getJSONArray throw if admin or members is missing. The
-                        // list was already cleared, so a group missing either field ends parsing
-                        // and drops it and every group after it.
-                        model.admin_id=object.getJSONObject("admin").optString("_id");
+                        // A group without an admin or members field is kept with an empty admin id
+                        // or member list, so parsing goes on to the groups after it.
+                        JSONObject admin_object=object.optJSONObject("admin");
+                        model.admin_id=admin_object!=null?admin_object.optString("_id"):"";
 
 
-                        JSONArray member_array=object.getJSONArray("members");
+                        JSONArray member_array=object.optJSONArray("members");
                         ArrayList<ContactsModel> member_list=new ArrayList<>();
-                        for (int ii=0;ii<member_array.length();ii++)
+                        for (int ii=0;member_array!=null&&ii<member_array.length();ii++)
                         {
 
                             JSONObject memmber_object=member_array.getJSONObject(ii);

@@ -412,14 +412,14 @@ public class Group_Detail_F extends RootFragment implements View.OnClickListener
         int size = 2;
         // The group admin gets a third "Remove" option. The options are indexed in the same order
         // as this array.
-        if(admin_id.equals(Variables.user_id)) {
+        if(admin_id!=null && admin_id.equals(Variables.user_id)) {
             size = 3;
         }
 
         final CharSequence[] options = new CharSequence[size];
         options[0] = "Message " + contactsModel.name;
         options[1] = "View " + contactsModel.name;
-        if(admin_id.equals(Variables.user_id)) {
+        if(admin_id!=null && admin_id.equals(Variables.user_id)) {
             options[2] = "Remove " + contactsModel.name;
         }
 
