@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -103,10 +106,18 @@ public class GroupsTest extends Harness {
         assertEquals(1, list2.getAdapter().getItemCount());
         waitFor("the refreshed groups", () -> texts(list2).contains("Chess"));
 
-        group("Hiking", BOB, BOB, me());
+        String hiking = group("Hiking", BOB, BOB, me());
         pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list2.getParent());
         waitFor("the pulled groups", () -> texts(list2).contains("Hiking"));
         assertEquals(3, list2.getAdapter().getItemCount());
+
+        // a group whose picture is taken away shows the placeholder again
+        api("editGroup", "group_id", hiking, "image_url", "https://web.example/images/bob.png");
+        pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list2.getParent());
+        waitFor("the picture", () -> "https://web.example/images/bob.png".equals(image(row(list2, "Hiking").findViewById(R.id.image))));
+        api("editGroup", "group_id", hiking, "image_url", "");
+        pullDown((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list2.getParent());
+        waitFor("the placeholder", () -> Variables.Group_placeholder.equals(image(row(list2, "Hiking").findViewById(R.id.image))));
     }
 
     @Test
@@ -305,6 +316,13 @@ public class GroupsTest extends Harness {
         waitFor("the PDF", () -> "document".equals(lastMessage(gid).get("type")) && String.valueOf(lastMessage(gid).get("pic_url")).startsWith("https://"));
         waitFor("the PDF row", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Dana: Send an pdf", read("Inbox/" + me() + "/" + gid).get("msg"));
+
+        // a video gone from the device before it uploads: its row goes and the service stops
+        attach(chat, R.id.video_btn);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.mp4"))));
+        Service upload = runStartedService();
+        waitFor("the upload service to stop", () -> shadowOf(upload).isStoppedBySelf());
+        waitFor("the row of the gone video to go", () -> read("GroupChat/" + gid).size() == 3);
     }
 
     @Test
@@ -479,5 +497,7 @@ public class GroupsTest extends Harness {
         assertEquals(1, read("GroupChat/" + gid).size());
         waitFor("the list without the group", () -> texts(groupsList(main)).equals(List.of("Chess")));
         waitForPush(ALICE, gid, "Dana has leave the group");
+        // the closed chat leaves no download receiver behind
+        assertTrue(shadowOf((Application) app()).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 }
