@@ -420,6 +420,8 @@ public class CallsAndPushTest extends Harness {
             assertEquals(View.VISIBLE, row.findViewById(R.id.calltypeIcon).getVisibility());
         }
         assertEquals(View.GONE, page.findViewById(R.id.nologs).getVisibility());
+        // a long press is taken as such, so the tap does not follow it on release
+        assertTrue(row(page, R.id.recyclerview, 0).performLongClick());
     }
 
     // ---- message pushes

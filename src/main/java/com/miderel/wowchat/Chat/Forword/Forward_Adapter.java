@@ -113,10 +113,11 @@ public class Forward_Adapter extends RecyclerView.Adapter<Forward_Adapter.Custom
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<Forward_Get_Set> filtered;
                 // An empty query restores the full list object itself, so the visible list again
                 // tracks the caller's list.
                 if (charString.isEmpty()) {
-                    inbox_dataList_filter = inbox_dataList;
+                    filtered = inbox_dataList;
                 } else {
 
                     ArrayList<Forward_Get_Set> filteredList = new ArrayList<>();
@@ -128,12 +129,12 @@ public class Forward_Adapter extends RecyclerView.Adapter<Forward_Adapter.Custom
                             filteredList.add(rowItem);
                         }
                     }
-                    inbox_dataList_filter = filteredList;
+                    filtered = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                // The list is assigned both here and in publishResults; performFiltering runs off
-                // the main thread, so the field changes before the adapter is notified.
-                filterResults.values = inbox_dataList_filter;
+                // performFiltering runs off the main thread, so it only hands the list on;
+                // publishResults assigns the field.
+                filterResults.values = filtered;
                 return filterResults;
             }
 

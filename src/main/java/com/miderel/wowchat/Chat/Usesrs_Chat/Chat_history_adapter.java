@@ -109,10 +109,10 @@ public class Chat_history_adapter extends RecyclerView.Adapter<Chat_history_adap
                     holder.message_icon.setImageDrawable(context.getResources().getDrawable( R.drawable.missed ));
                     setData(holder,getset.getCallTime(),getset.getCallDescription(),getset.getS_name(),getset.s_image);
                     break;
-                // An unknown description hides the icon and skips setData, so the row keeps the
-                // text and image from whatever item last used this holder.
+                // An unknown description hides the icon and shows the sender, as an incoming call.
                 default:
                     holder.message_icon.setVisibility(View.GONE);
+                    setData(holder,getset.getCallTime(),getset.getCallDescription(),getset.getS_name(),getset.s_image);
                     break;
             }
 
@@ -183,9 +183,8 @@ public class Chat_history_adapter extends RecyclerView.Adapter<Chat_history_adap
                 @Override
                 public boolean onLongClick(View view) {
                     longlistener.onLongItemClick(item);
-                    // Returning false leaves the long press unconsumed, so the normal click
-                    // handling may still fire after it.
-                    return false;
+                    // Consumed, so the click handling does not fire after it as well.
+                    return true;
                 }
             });
         }
@@ -223,9 +222,10 @@ public class Chat_history_adapter extends RecyclerView.Adapter<Chat_history_adap
                 // The filter key is matched case-insensitively as a substring of the other party's
                 // name.
                 String Key = charSequence.toString();
+                ArrayList<History_GetSet> filtered;
                 if (Key.isEmpty()) {
                     // An empty key restores the full list itself, not a copy.
-                    dataList_filter = dataList;
+                    filtered = dataList;
                 } else {
                     ArrayList<History_GetSet> filteredList = new ArrayList<>();
                     for (History_GetSet item : dataList) {
@@ -246,18 +246,18 @@ public class Chat_history_adapter extends RecyclerView.Adapter<Chat_history_adap
 
 
                     }
-                    // performFiltering runs on a worker thread, yet it assigns the field directly
-                    // as well as returning it in the results.
-                    dataList_filter = filteredList;
+                    // performFiltering runs on a worker thread, so it only returns the list in the
+                    // results; publishResults assigns the field.
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = filtered;
                 return filterResults;
             }
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // Runs on the main thread; the field is set again from the results before the list
+                // Runs on the main thread; the field is set from the results before the list
                 // redraws.
                 dataList_filter = (ArrayList<History_GetSet>) filterResults.values;
                 notifyDataSetChanged();
