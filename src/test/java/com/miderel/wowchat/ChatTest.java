@@ -515,6 +515,17 @@ public class ChatTest extends Harness {
         waitFor("bye", () -> again.getAdapter().getItemCount() >= 2);
         settle();
         assertEquals(2, again.getAdapter().getItemCount());
+        // the old view's download receiver went with it
+        assertEquals(1, shadowOf((Application) app()).getReceiversForIntent(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+    }
+
+    @Test
+    public void aMessageOfAnotherTypeShowsItsTextAsANotice() throws Exception {
+        start();
+        sends(bob, "Bob", "notice", "Bob changed his number");
+        RecyclerView msgs = chatWithBob();
+        waitRows(msgs, 2);
+        assertEquals("Bob changed his number", text(row(msgs, 0), R.id.message));
     }
 
     @Test

@@ -200,6 +200,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
                 }
                 holder1.message.setText(item.getText());
                 holder1.msg_date.setText(Show_Message_Time(item.getTimestamp()));
+                holder1.msg_date.setVisibility(View.VISIBLE);
                 Show_Top_date(position, holder1.datetxt);
                 if (item.getReply_id() != null) {
                     holder1.reply_txt.setVisibility(View.VISIBLE);
@@ -244,6 +245,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
                     holder1.message.setText(Html.fromHtml(item.getText()));
                 }
                 holder1.msg_date.setText(Show_Message_Time(item.getTimestamp()));
+                holder1.msg_date.setVisibility(View.VISIBLE);
                 Show_Top_date(position, holder1.datetxt);
                 if (item.getReply_id() != null) {
                     holder1.reply_txt.setVisibility(View.VISIBLE);
@@ -539,7 +541,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
                 }
                 holder1.bind(mDataSet.get(position),listener,long_listener);
             }
-            else if(item.getType().equals("delete")){
+            else {
                 final Alertviewholder holder1 = (Alertviewholder) holder;
                 holder1.message.setText(item.getText());
                 Show_Top_date(position, holder1.datetxt);

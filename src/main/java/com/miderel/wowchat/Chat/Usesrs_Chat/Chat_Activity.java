@@ -162,6 +162,7 @@ String imageFilePath;
     String senderid;
     ChatAdapter mAdapter;
     private DatabaseReference receive_typing_indication,send_typing_indication;
+    ValueEventListener typing_listener;
     LinearLayout mainlayout;
     View view;
     Context context;
@@ -178,10 +179,10 @@ String imageFilePath;
             String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int milliseconds = Integer.parseInt(durationStr);
 
-            // Returns whole seconds modulo 60. A 125000 ms file gives 125 s % 60 = 5. Any failure
-            // while reading metadata returns 0.
-            int seconds = (milliseconds / 1000) % 60;
-            return (milliseconds / 1000) % 60;
+            // Returns whole seconds. A 125000 ms file gives 125. Any failure while reading metadata
+            // returns 0.
+            int seconds = milliseconds / 1000;
+            return seconds;
         }catch (Exception e){
             return  0;
         }
@@ -1191,11 +1192,11 @@ public void Open_Profile_detail(){
                // Messages marked "remove" (deleted for me only) are never added to the list.
                if (!chat.getType().equals("remove")){
                    mChats.add(chat);
-               }
 
-               mAdapter.notifyItemInserted(mChats.size() - 1);
-               mAdapter.notifyItemChanged(mChats.size() - 1);
-               chatrecyclerview.scrollToPosition(mChats.size() - 1);
+                   mAdapter.notifyItemInserted(mChats.size() - 1);
+                   mAdapter.notifyItemChanged(mChats.size() - 1);
+                   chatrecyclerview.scrollToPosition(mChats.size() - 1);
+               }
 
            }catch(Exception ex){
                Log.e("", ex.getMessage());
@@ -2462,9 +2463,9 @@ public void Open_Profile_detail(){
 
         mainlayout =  (LinearLayout)view.findViewById(R.id.typeindicator);
         receive_typing_indication =  FirebaseDatabase.getInstance().getReference().child("typing_indicator");
-        // Listens to the whole typing_indicator node. The indicator shows only when the key from
-        // them to me exists and its sender_id is the receiver.
-        receive_typing_indication.addValueEventListener(new ValueEventListener() {
+        // Listens to the whole typing_indicator node until onDestroyView. The indicator shows only
+        // when the key from them to me exists and its sender_id is the receiver.
+        typing_listener = receive_typing_indication.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.child(Receiverid+"-"+senderid).exists()){
@@ -2509,13 +2510,17 @@ public void Open_Profile_detail(){
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Every listener added in Get_Data and its helpers is removed here: each new view (after
-        // "Forward to" and Back) adds its own. Any new listener needs a matching removal.
+        // Every listener added in Get_Data and its helpers, and the typing listener, is removed
+        // here: each new view (after "Forward to" and Back) adds its own. Any new listener needs a
+        // matching removal.
         query_getchat.removeEventListener(eventListener);
         mchatRef_reteriving.removeEventListener(valueEventListener);
         Remove_IS_i_block_block_Listener();
         Remove_IS_other_block_me_Listener();
         Remove_last_seen_Listener();
+        receive_typing_indication.removeEventListener(typing_listener);
+        // The download receiver is registered in onCreateView, so it goes with the view too.
+        context.unregisterReceiver(downloadReceiver);
     }
 
     private BroadcastReceiver downloadReceiver=new BroadcastReceiver() {
