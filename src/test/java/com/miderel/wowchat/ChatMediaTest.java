@@ -47,7 +47,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
+import com.miderel.wowchat.Chat.Usesrs_Chat.Audio.SendAudioLive;
 import com.miderel.wowchat.Chat.Usesrs_Chat.Chat_Activity;
+import com.miderel.wowchat.Chat.Usesrs_Chat.Chat_Activity_Live;
 import com.miderel.wowchat.Chat.Usesrs_Chat.Videos.Chat_Send_file_Service;
 import com.miderel.wowchat.Chat.Usesrs_Chat.Videos.Play_Video_F;
 import com.miderel.wowchat.CodeClass.Functions;
@@ -186,20 +188,20 @@ public class ChatMediaTest extends Harness {
         hold(2000, "again");
         waitForMessage(2, "audio");
 
-        // the phone's player and metadata reader know the local copy as a 3 second clip
+        // the phone's player and metadata reader know the local copy as a 61 second clip
         DataSource local = DataSource.toDataSource(app(), Uri.parse(Functions.Get_full_file_path(other, (String) sent.get("chat_id"), "mp3")));
-        ShadowMediaPlayer.addMediaInfo(local, new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaPlayer.addMediaInfo(local, new ShadowMediaPlayer.MediaInfo(61000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
         press(1, R.id.audio_bubble);
         assertTrue(shown(1, R.id.audio_bars));
         assertFalse(shown(1, R.id.play_btn));
         SeekBar seek = msg(1).findViewById(R.id.myseekbarID);
-        assertEquals(3, seek.getMax());
+        assertEquals(61, seek.getMax());
         int before = seek.getProgress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(seek.getProgress() > before);
         assertEquals(0, ((SeekBar) msg(2).findViewById(R.id.myseekbarID)).getProgress());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(shown(1, R.id.play_btn));
         assertFalse(shown(1, R.id.audio_bars));
     }
@@ -259,6 +261,21 @@ public class ChatMediaTest extends Harness {
     }
 
     @Test
+    public void leavingTheLocationScreenBeforeAFixStopsAskingForOne() throws Exception {
+        openChat();
+        LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(R.id.uploadimagebtn);
+        tap(R.id.location_btn);
+        map(top());
+        waitFor("a fix asked for", () -> !shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        main.onBackPressed();
+        idle();
+        assertNull(top());
+        assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void contactIsPickedAndSentWithNameAndNumber() throws Exception {
         openChat();
         Uri zoe = PhoneContent.addContact(7, "Zoe Park", "+1 555 0100");
@@ -311,6 +328,25 @@ public class ChatMediaTest extends Harness {
         answer(R.id.video_btn, second);
         ended(runService("Uploading video"));
         assertEquals("two", get((String) waitForMessage(2, "video").get("pic_url")));
+    }
+
+    @Test
+    public void aFailedUploadEndsItsService() throws Exception {
+        openChat();
+        tap(R.id.uploadimagebtn);
+        // the picked video is gone by the time the upload reads it
+        answer(R.id.video_btn, Uri.fromFile(new File(app().getCacheDir(), "gone.mp4")));
+        ended(runService("Uploading video"));
+    }
+
+    @Test
+    public void liveVoiceNoteUploadIsNoLongerMarkedInFlightOnceSent() throws Exception {
+        openChat();
+        Files.write(new File(app().getExternalCacheDir(), "audiorecordtest.mp3").toPath(), "live".getBytes());
+        new SendAudioLive(main, chat.getView().findViewById(R.id.msgedittext), FirebaseDatabase.getInstance().getReference(),
+                FirebaseDatabase.getInstance().getReference(), me, other, "Bo", "null").UploadAudio();
+        waitForMessage(1, "audio");
+        assertEquals("none", Chat_Activity_Live.uploading_Audio_id);
     }
 
     @Test

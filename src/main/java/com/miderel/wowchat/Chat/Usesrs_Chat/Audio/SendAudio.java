@@ -131,7 +131,7 @@ public class SendAudio {
 
     /**
      * Uploading happens only when a recorder existed; if stop() throws, for example after a very
-     * short recording, the recorder is dropped and nothing is sent.
+     * short recording, the recorder is released and nothing is sent.
      */
     public void stopRecording() {
 
@@ -146,6 +146,9 @@ public class SendAudio {
                 UploadAudio();
             }
         } catch (Exception e) {
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = null;
         }
 
@@ -153,7 +156,7 @@ public class SendAudio {
 
 
     /**
-     * Stops without uploading, for a cancelled recording; failures are swallowed in the same way.
+     * Stops without uploading, for a cancelled recording; failures are handled in the same way.
      */
     public void stop_timer_without_recoder() {
 
@@ -166,6 +169,9 @@ public class SendAudio {
                 mRecorder = null;
             }
         } catch (Exception e) {
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = null;
         }
 

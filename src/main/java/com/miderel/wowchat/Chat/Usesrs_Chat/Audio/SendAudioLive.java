@@ -72,8 +72,7 @@ public class SendAudioLive {
     CountDownTimer timer;
 
     /**
-     * Unlike SendAudio, nothing here is caught, so a failed prepare makes start() throw to the
-     * caller.
+     * A failed prepare releases the recorder, so nothing is started.
      */
     private void startRecording() {
 
@@ -104,6 +103,8 @@ public class SendAudioLive {
             }
         } catch (IOException e) {
             Log.e("resp", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
 
         if (mRecorder != null) {
@@ -121,7 +122,14 @@ public class SendAudioLive {
         stop_timer_without_recoder();
 
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio was captured yet: nothing is sent.
+                mRecorder.release();
+                mRecorder = null;
+                return;
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
@@ -139,7 +147,8 @@ public class SendAudioLive {
 
     /**
      * With "start" the counter begins 700 ms after the call and recording only after the beep
-     * ends, so the beep is not recorded; any other action only plays the beep.
+     * ends, so the beep is not recorded, unless a stop came first; any other action only plays the
+     * beep.
      */
     public void Runbeep(final String action) {
 
@@ -170,7 +179,8 @@ public class SendAudioLive {
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
 
-                if (action.equals("start")) {
+                // Stopped or cancelled while the beep played (runnable cleared): no recording.
+                if (action.equals("start") && runnable != null) {
 
                     startRecording();
                 }
@@ -189,8 +199,8 @@ public class SendAudioLive {
         StorageReference storage_ref = FirebaseStorage.getInstance().getReference();
         final String Chat_id = rootref.child("chat").child(senderid + "-" + Receiverid).push().getKey();
 
-        // The in-flight id is set on Chat_Activity_Live but cleared on Chat_Activity below, so
-        // this flag is never reset.
+        // The in-flight id is set on Chat_Activity_Live and cleared there once the upload has its
+        // link.
         Chat_Activity_Live.uploading_Audio_id = Chat_id;
 
         String current_user_ref = "chat/" + senderid + "-" + Receiverid;
@@ -222,7 +232,7 @@ public class SendAudioLive {
                     @Override
                     public void onSuccess(Uri image_uri) {
 
-                        Chat_Activity.uploading_Audio_id = "none";
+                        Chat_Activity_Live.uploading_Audio_id = "none";
                         HashMap hashMap = new HashMap();
                         hashMap.put("receiver_id", Receiverid);
                         hashMap.put("sender_id", senderid);
@@ -336,7 +346,12 @@ public class SendAudioLive {
     public  void stop_timer() {
 
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio was captured yet; the recorder is released all the
+                // same.
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
@@ -344,6 +359,7 @@ public class SendAudioLive {
 
         if (handler != null && runnable != null) {
             handler.removeCallbacks(runnable);
+            runnable = null;
         }
         message_field.setText(null);
 
@@ -359,6 +375,7 @@ public class SendAudioLive {
 
         if (handler != null && runnable != null) {
             handler.removeCallbacks(runnable);
+            runnable = null;
         }
         message_field.setText(null);
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
@@ -22,6 +23,7 @@ import com.miderel.wowchat.CodeClass.Config;
 import com.miderel.wowchat.CodeClass.Functions;
 import com.miderel.wowchat.CodeClass.Variables;
 import com.miderel.wowchat.Main_Menu.MainActivity;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DatabaseError;
@@ -50,6 +52,15 @@ public class Chat_Send_file_Service extends Service {
     StorageReference reference;
     String token;
     String type;
+
+    // A failed upload or link lookup ends the service and its notification; the placeholder keeps
+    // pic_url "none".
+    OnFailureListener stop_on_failure = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+            stopSelf();
+        }
+    };
 
     @Nullable
     @Override
@@ -213,11 +224,11 @@ public class Chat_Send_file_Service extends Service {
                                         // in both chat entries.
                                         Upload_video(uri.toString(), key);
                                     }
-                                });
+                                }).addOnFailureListener(stop_on_failure);
 
 
                     }
-                });
+                }).addOnFailureListener(stop_on_failure);
 
 
     }
@@ -382,11 +393,11 @@ public class Chat_Send_file_Service extends Service {
                                         stopSelf();
                                         Upload_pdf(uri.toString(), key);
                                     }
-                                });
+                                }).addOnFailureListener(stop_on_failure);
 
 
                     }
-                });
+                }).addOnFailureListener(stop_on_failure);
 
 
     }
