@@ -213,6 +213,10 @@ public class Forword_message_F extends Fragment {
         rootref.updateChildren(messageUserMap, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                // A failed write sends neither the inbox update nor the push.
+                if (databaseError != null) {
+                    return;
+                }
 
                 String msg = item.getText();
                 // Non-text messages are summarised by type, e.g. type "image" gives "Send an
@@ -260,6 +264,10 @@ public class Forword_message_F extends Fragment {
         rootref.updateChildren(messageUserMap, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                // A failed write sends neither the inbox update nor the push.
+                if (databaseError != null) {
+                    return;
+                }
 
                 String msg = item_group.getText();
                 if (!item_group.getType().equals("text")) {

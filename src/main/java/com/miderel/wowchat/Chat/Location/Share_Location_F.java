@@ -350,6 +350,9 @@ public class Share_Location_F extends Fragment implements View.OnClickListener, 
         if (!Variables.user_lat.equals("") && !Variables.user_lat.equals("0.0") && !Variables.user_lng.equals("") && !Variables.user_lng.equals("0.0")) {
             Move_Camera(Double.parseDouble(Variables.user_lat), Double.parseDouble(Variables.user_lng));
         } else {
+            // A request still waiting for its first fix (GPSStatus runs from both the permission
+            // result and onResume) is stopped before the new one replaces it.
+            stopLocationUpdates();
             // The request must be built before connect, since onConnected uses mLocationRequest.
             buildGoogleApiClient();
             createLocationRequest();
@@ -485,13 +488,12 @@ public class Share_Location_F extends Fragment implements View.OnClickListener, 
                             if (addresses != null && !addresses.isEmpty()) {
                                 String city = addresses.get(0).getLocality();
                                 String country = addresses.get(0).getCountryName();
-                                // The saved label is "city, country"; the else branch saves the
-                                // same locality, which is null there.
+                                // The saved label is "city, country", or the country alone when
+                                // the address has no locality.
                                 if (city != null) {
                                     editor.putString(Variables.location, city + ", " + country).commit();
                                 } else {
-                                    String loc = addresses.get(0).getLocality();
-                                    editor.putString(Variables.location, loc + ", " + country).commit();
+                                    editor.putString(Variables.location, country).commit();
                                 }
                             }
 
@@ -510,6 +512,13 @@ public class Share_Location_F extends Fragment implements View.OnClickListener, 
                 locationCallback,
                 Looper.myLooper());
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving before the first fix would otherwise keep the updates running.
+        stopLocationUpdates();
     }
 
     protected void stopLocationUpdates() {
