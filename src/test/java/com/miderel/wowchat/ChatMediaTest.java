@@ -331,12 +331,14 @@ public class ChatMediaTest extends Harness {
     }
 
     @Test
-    public void aFailedUploadEndsItsService() throws Exception {
+    public void aFailedUploadEndsItsServiceAndDropsItsRow() throws Exception {
         openChat();
         tap(R.id.uploadimagebtn);
         // the picked video is gone by the time the upload reads it
         answer(R.id.video_btn, Uri.fromFile(new File(app().getCacheDir(), "gone.mp4")));
         ended(runService("Uploading video"));
+        // its placeholder goes too: only the opening message stays
+        assertEquals(1, read("chat/" + me + "-" + other).size());
     }
 
     @Test

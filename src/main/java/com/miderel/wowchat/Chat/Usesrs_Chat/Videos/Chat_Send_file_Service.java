@@ -53,15 +53,6 @@ public class Chat_Send_file_Service extends Service {
     String token;
     String type;
 
-    // A failed upload or link lookup ends the service and its notification; the placeholder keeps
-    // pic_url "none".
-    OnFailureListener stop_on_failure = new OnFailureListener() {
-        @Override
-        public void onFailure(@NonNull Exception e) {
-            stopSelf();
-        }
-    };
-
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -198,6 +189,15 @@ public class Chat_Send_file_Service extends Service {
         // the download URL.
         rootref.child(chat_ref).child(key).setValue(map);
 
+        // A failed upload or link lookup removes the placeholder and ends the service and its
+        // notification.
+        final OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                rootref.child(chat_ref).child(key).removeValue();
+                stopSelf();
+            }
+        };
 
         // The file is stored under the message's push key, so the storage object name, the chat
         // entry and the local copy all share one identifier and can be matched later.
@@ -224,11 +224,11 @@ public class Chat_Send_file_Service extends Service {
                                         // in both chat entries.
                                         Upload_video(uri.toString(), key);
                                     }
-                                }).addOnFailureListener(stop_on_failure);
+                                }).addOnFailureListener(failed);
 
 
                     }
-                }).addOnFailureListener(stop_on_failure);
+                }).addOnFailureListener(failed);
 
 
     }
@@ -373,6 +373,15 @@ public class Chat_Send_file_Service extends Service {
 
         rootref.child(chat_ref).child(key).setValue(map);
 
+        // A failed upload or link lookup removes the placeholder and ends the service and its
+        // notification.
+        final OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                rootref.child(chat_ref).child(key).removeValue();
+                stopSelf();
+            }
+        };
 
         // Same flow as the video upload, with the stored type "document", the "Document" folder
         // and a .pdf suffix.
@@ -393,11 +402,11 @@ public class Chat_Send_file_Service extends Service {
                                         stopSelf();
                                         Upload_pdf(uri.toString(), key);
                                     }
-                                }).addOnFailureListener(stop_on_failure);
+                                }).addOnFailureListener(failed);
 
 
                     }
-                }).addOnFailureListener(stop_on_failure);
+                }).addOnFailureListener(failed);
 
 
     }
