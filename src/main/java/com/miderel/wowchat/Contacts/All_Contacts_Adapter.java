@@ -118,10 +118,11 @@ public class All_Contacts_Adapter extends RecyclerView.Adapter<All_Contacts_Adap
                 // The match is a case-insensitive substring of the name; an empty query brings
                 // back the full list.
                 String search = charSequence.toString();
+                ArrayList<Phone_Contacts_Model> shown;
                 if (search.isEmpty()) {
-                    // This runs on the filter's worker thread and writes the field directly, so
-                    // the list can change before publishResults runs.
-                    dataList_filter = dataList;
+                    // This runs on the filter's worker thread, so it leaves the shown list to
+                    // publishResults and only hands its result on.
+                    shown = dataList;
                 } else {
                     ArrayList<Phone_Contacts_Model> filterList = new ArrayList<>();
                     for (Phone_Contacts_Model row : dataList) {
@@ -129,11 +130,11 @@ public class All_Contacts_Adapter extends RecyclerView.Adapter<All_Contacts_Adap
                             filterList.add(row);
                         }
                     }
-                    dataList_filter = filterList;
+                    shown = filterList;
 
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = shown;
                 return filterResults;
             }
 

@@ -115,9 +115,11 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query shows the full list again; otherwise a new list holds each row
                 // whose name contains the query, ignoring case.
+                // It runs on a worker thread, so it leaves the shown list to publishResults.
                 String search = charSequence.toString();
+                ArrayList<ContactsModel> shown;
                 if (search.isEmpty()) {
-                    dataList_filter = dataList;
+                    shown = dataList;
                 } else {
                     ArrayList<ContactsModel> filterList = new ArrayList<>();
                     for (ContactsModel row : dataList) {
@@ -126,11 +128,11 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
                             filterList.add(row);
                         }
                     }
-                    dataList_filter = filterList;
+                    shown = filterList;
 
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = shown;
                 return filterResults;
             }
 

@@ -214,8 +214,9 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
             protected FilterResults performFiltering(CharSequence constraint) {
                 // constraint must not be null. An empty query restores the full list by reference.
                 String charString = constraint.toString();
+                ArrayList<Inbox_Get_Set> shown;
                 if (charString.isEmpty()) {
-                    dataList_filter = dataList;
+                    shown = dataList;
                 } else {
                     ArrayList<Inbox_Get_Set> filtered_Array_List = new ArrayList<>();
 
@@ -227,12 +228,12 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
                             filtered_Array_List.add(androidVersion);
                         }
                     }
-                    // dataList_filter is assigned on the filter's worker thread here and again in
-                    // publishResults on the main thread.
-                    dataList_filter = filtered_Array_List;
+                    // This runs on the filter's worker thread, so dataList_filter is assigned only
+                    // in publishResults on the main thread.
+                    shown = filtered_Array_List;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = shown;
                 return filterResults;
             }
 

@@ -70,14 +70,20 @@ public class News_Adapter extends RecyclerView.Adapter<News_Adapter.CustomViewHo
         }
 
         /**
-         * Only the click listener is attached; longlistener is passed in but never registered on
-         * the view.
+         * Listeners are set again on each bind because holders are reused for different items.
          */
         public void bind(final News_Model item, final OnItemClickListener listener, final OnLongItemClickListener longlistener) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     listener.onItemClick(view, item);
+                }
+            });
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    longlistener.onLongItemClick(item);
+                    return false;
                 }
             });
         }
@@ -119,9 +125,10 @@ public class News_Adapter extends RecyclerView.Adapter<News_Adapter.CustomViewHo
                 // An empty query restores the full list; any other query keeps the rows whose
                 // title contains it, ignoring case. For example, "cup" matches "World Cup Final".
                 String charString = charSequence.toString();
+                ArrayList<News_Model> shown;
                 if (charString.isEmpty()) {
-                    // This assigns the same list object as dataList, not a copy.
-                    dataList_filter = dataList;
+                    // This hands on the same list object as dataList, not a copy.
+                    shown = dataList;
                 } else {
                     ArrayList<News_Model> filteredList = new ArrayList<>();
                     for (News_Model row : dataList) {
@@ -131,19 +138,19 @@ public class News_Adapter extends RecyclerView.Adapter<News_Adapter.CustomViewHo
                             filteredList.add(row);
                         }
                     }
-                    dataList_filter = filteredList;
+                    shown = filteredList;
                 }
 
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = shown;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // publishResults runs on the UI thread and assigns the field again from the
-                // results, after performFiltering already set it from the background thread.
+                // publishResults runs on the UI thread and is the only place the shown list is
+                // set from the results; performFiltering runs on a background thread.
                 dataList_filter = (ArrayList<News_Model>) filterResults.values;
                 notifyDataSetChanged();
             }
