@@ -21,6 +21,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.miderel.wowchat.CodeClass.Functions;
 import com.miderel.wowchat.Discounts.Discount_F;
+import com.miderel.wowchat.Discounts.Discount_Model;
 import com.miderel.wowchat.Discovery.Discovery_F;
 import com.miderel.wowchat.Main_Menu.MainActivity;
 import com.miderel.wowchat.Main_Menu.MainMenuFragment;
@@ -185,6 +186,11 @@ public class NewsAndDealsTest extends Harness {
         assertEquals("Get up to 50% discount on this product.", text(pizza, R.id.desc_txt));
         // 30 instead of 80 is 62.5% off, shown rounded
         assertEquals("Get up to 63% discount on this product.", text(row(deals.getView(), "One month gym pass"), R.id.desc_txt));
+        // a fraction such as 0.29 shows as 29%, not one lower
+        List<Discount_Model> shown = ReflectionHelpers.getField(deals, "datalist");
+        shown.get(2).discount_percentage = "0.29";
+        ((RecyclerView) deals.getView().findViewById(R.id.recylerview)).getAdapter().notifyItemChanged(2);
+        assertEquals("Get up to 29% discount on this product.", text(row(deals.getView(), shown.get(2).title), R.id.desc_txt));
 
         tap(pizza.findViewById(R.id.deals_txt));
         assertTrue(top(m) instanceof OpenLink_F);

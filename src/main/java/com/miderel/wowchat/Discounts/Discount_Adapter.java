@@ -80,7 +80,7 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
         // The percentage is a fraction. For example, 0.256 rounds to 0.26, which shows as 26%. A
         // blank or non-numeric value throws NumberFormatException here.
         Round_discount = Math.round((Double.parseDouble(model.discount_percentage) ) * 100) / 100.0 ;
-        int dis = (int)(Round_discount * 100);
+        int dis = (int) Math.round(Round_discount * 100);
 
         holder.desc_txt.setText("Get up to "+dis +"% discount on this product.");
 
@@ -108,11 +108,12 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // Runs off the main thread. An empty query restores the full list instead of
-                // copying it.
+                // Runs off the main thread, so the shown list is set only in publishResults. An
+                // empty query restores the full list instead of copying it.
                 String charString = charSequence.toString();
+                ArrayList<Discount_Model> shown;
                 if (charString.isEmpty()) {
-                    dataList_filter = dataList;
+                    shown = dataList;
                 } else {
                     ArrayList<Discount_Model> filteredList = new ArrayList<>();
                     for (Discount_Model row : dataList) {
@@ -123,11 +124,11 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
                         }
                     }
 
-                    dataList_filter = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataList_filter;
+                filterResults.values = shown;
                 return filterResults;
             }
 
