@@ -115,6 +115,8 @@ public class NewsAndDealsTest extends Harness {
         waitFor("the health ticker", () -> text(category(news, 0), R.id.headlines_txt2)
                 .equals("Walking group numbers double this year - Clinics extend weekend opening hours - "));
         waitFor("the rows", () -> row(category(news, 0), "Local bakery chain opens its tenth shop") != null);
+        // the health headlines feed only the ticker, not the category's list
+        assertEquals(2, count(category(news, 0)));
         assertEquals("Jordan Lee", text(row(category(news, 0), "Local bakery chain opens its tenth shop"), R.id.aurthur_txt));
         waitFor("the flag", () -> ((ImageView) countries.getSelectedView().findViewById(R.id.img)).getDrawable() != null);
         assertEquals("us", text(countries.getSelectedView(), R.id.txt));

@@ -49,20 +49,23 @@ public class News_category_F extends RootFragment {
     ProgressBar progress_bar;
 
     /**
-     * The no-argument constructor leaves category null, so a fragment recreated by the system
-     * would request the category "null".
+     * The category is kept in the arguments, so a fragment recreated by the system through the
+     * no-argument constructor still requests its own category.
      */
     public News_category_F() {
     }
 
     public News_category_F(String category) {
-        this.category = category;
+        Bundle bundle = new Bundle();
+        bundle.putString("category", category);
+        setArguments(bundle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_news_category, container, false);
         context = getContext();
+        category = getArguments().getString("category");
 
         progress_bar = (ProgressBar) view.findViewById(R.id.progress_bar);
         headlines_txt = (TextView) view.findViewById(R.id.headlines_txt);
@@ -184,8 +187,6 @@ public class News_category_F extends RootFragment {
                 Variables.sharedPreferences.edit().putString(Variables.Api_news_request_time + category, "" + time_current).commit();
 
                 // Clearing first ensures a refresh replaces the list instead of appending to it.
-                // Parse_News_Data_slider does not clear, so its articles are appended to this same
-                // list.
                 datalist.clear();
                 JSONArray resultsArray = mainJson.optJSONArray("articles");
                 StringBuilder titlelist = new StringBuilder();
@@ -255,9 +256,6 @@ public class News_category_F extends RootFragment {
                             newsModel.author = "";
                         }
                         titlelist.append(newsModel.title + " - ");
-                        // Health articles are added to the same datalist, so they appear in the
-                        // category list too, in whichever order the two responses arrive.
-                        datalist.add(newsModel);
                     }
                     textView.setText(titlelist);
                     textView.setSelected(true);
