@@ -24,8 +24,9 @@ import java.util.Comparator;
 import java.util.Random;
 
 /**
- * Contact list built from a list handed to the constructor; the no-argument constructor leaves
- * that list null, and onCreateView then throws.
+ * Contact list built from a list handed to the constructor; one recreated through the
+ * no-argument constructor starts empty until Contacts_Main_F, which loads the contacts again,
+ * replaces it.
  */
 public class All_Contacts_F extends RootFragment implements View.OnClickListener {
 
@@ -35,7 +36,7 @@ public class All_Contacts_F extends RootFragment implements View.OnClickListener
     RecyclerView recyclerView;
     All_Contacts_Adapter adapter;
     EditText search_edit;
-    ArrayList<Phone_Contacts_Model> contacts_list;
+    ArrayList<Phone_Contacts_Model> contacts_list = new ArrayList<>();
     int[] androidColors;
 
     public All_Contacts_F() {
