@@ -237,12 +237,13 @@ news.setOnClickListener(new View.OnClickListener() {
                 tabLayout.getTabAt(1).select();
 
                 // The delay lets the tab selection and its color change run before
-                // MainMenuActivity starts on top. The runnable calls getActivity() 200 ms later,
-                // when the fragment may already be detached.
+                // MainMenuActivity starts on top. The runnable runs 200 ms later and starts
+                // nothing if the fragment has been detached by then.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         Intent intent = new Intent(getActivity(), MainMenuActivity.class);
                         startActivity(intent);
 
