@@ -85,12 +85,14 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
         final Comment_Get_Set chatget_set = dataList.get(position);
 
         holder.username.setText(chatget_set.first_name + " " +chatget_set.last_name);
-        // Any failure while loading the picture is swallowed; the row then shows whatever image
-        // the view already held.
+        // A picture that cannot be loaded (an empty path throws) leaves the placeholder, not the
+        // image a recycled row held before.
         try {
             Picasso.get()
                     .load(chatget_set.profile_pic ).resize(50,50).placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder)).into(holder.user_pic);
         } catch (Exception e) {
+            Picasso.get().cancelRequest(holder.user_pic);
+            holder.user_pic.setImageResource(R.drawable.profile_placeholder);
         }
         holder.message.setText(chatget_set.comments);
 
