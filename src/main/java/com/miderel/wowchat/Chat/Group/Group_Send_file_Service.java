@@ -144,6 +144,20 @@ public class Group_Send_file_Service extends Service {
     }
 
 
+    /**
+     * A failed upload or link lookup removes the placeholder row and ends the service and its
+     * notification.
+     */
+    OnFailureListener remove_on_failure(final String key) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).removeValue();
+                stopSelf();
+            }
+        };
+    }
+
     public void save_video_in_firebase(){
         // The push key names both the chat node and the storage object, so the placeholder row,
         // the uploaded file and the final row all share one id.
@@ -173,13 +187,6 @@ public class Group_Send_file_Service extends Service {
 
         // Stored as Video/<key>.mp4. If the upload or the URL lookup fails, the placeholder row
         // goes and the service stops.
-        final OnFailureListener failed = new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).removeValue();
-                stopSelf();
-            }
-        };
         reference.child("Video").child(key + ".mp4").putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -200,11 +207,11 @@ public class Group_Send_file_Service extends Service {
                         stopSelf();
                         Upload_video(uri.toString(), key);
                     }
-                }).addOnFailureListener(failed);
+                }).addOnFailureListener(remove_on_failure(key));
 
 
             }
-        }).addOnFailureListener(failed);
+        }).addOnFailureListener(remove_on_failure(key));
     }
     /**
      * Replaces the placeholder written in save_video_in_firebase with a full row whose pic_url is
@@ -273,13 +280,6 @@ public class Group_Send_file_Service extends Service {
 
         rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).setValue(user_data);
 
-        final OnFailureListener failed = new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                rootref.child(Group_Chat_F.Groups).child(Group_id).child(key).removeValue();
-                stopSelf();
-            }
-        };
         reference.child("Document").child(key + ".pdf").putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -295,11 +295,11 @@ public class Group_Send_file_Service extends Service {
                         stopSelf();
                         Upload_pdf(uri.toString(), key);
                     }
-                }).addOnFailureListener(failed);
+                }).addOnFailureListener(remove_on_failure(key));
 
 
             }
-        }).addOnFailureListener(failed);
+        }).addOnFailureListener(remove_on_failure(key));
     }
     /**
      * Writes the final document row. Unlike Upload_video, the push notification is sent outside

@@ -145,6 +145,20 @@ public class Chat_Send_file_Service extends Service {
     }
 
 
+    /**
+     * A failed upload or link lookup removes the placeholder row and ends the service and its
+     * notification.
+     */
+    OnFailureListener remove_on_failure(final String chat_ref, final String key) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                rootref.child(chat_ref).child(key).removeValue();
+                stopSelf();
+            }
+        };
+    }
+
     public void save_video_in_firebase() {
 
         // push() only generates a key locally; nothing is written here. The same key is reused for
@@ -189,15 +203,6 @@ public class Chat_Send_file_Service extends Service {
         // the download URL.
         rootref.child(chat_ref).child(key).setValue(map);
 
-        // A failed upload or link lookup removes the placeholder and ends the service and its
-        // notification.
-        final OnFailureListener failed = new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                rootref.child(chat_ref).child(key).removeValue();
-                stopSelf();
-            }
-        };
 
         // The file is stored under the message's push key, so the storage object name, the chat
         // entry and the local copy all share one identifier and can be matched later.
@@ -224,11 +229,11 @@ public class Chat_Send_file_Service extends Service {
                                         // in both chat entries.
                                         Upload_video(uri.toString(), key);
                                     }
-                                }).addOnFailureListener(failed);
+                                }).addOnFailureListener(remove_on_failure(chat_ref, key));
 
 
                     }
-                }).addOnFailureListener(failed);
+                }).addOnFailureListener(remove_on_failure(chat_ref, key));
 
 
     }
@@ -373,15 +378,6 @@ public class Chat_Send_file_Service extends Service {
 
         rootref.child(chat_ref).child(key).setValue(map);
 
-        // A failed upload or link lookup removes the placeholder and ends the service and its
-        // notification.
-        final OnFailureListener failed = new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                rootref.child(chat_ref).child(key).removeValue();
-                stopSelf();
-            }
-        };
 
         // Same flow as the video upload, with the stored type "document", the "Document" folder
         // and a .pdf suffix.
@@ -402,11 +398,11 @@ public class Chat_Send_file_Service extends Service {
                                         stopSelf();
                                         Upload_pdf(uri.toString(), key);
                                     }
-                                }).addOnFailureListener(failed);
+                                }).addOnFailureListener(remove_on_failure(chat_ref, key));
 
 
                     }
-                }).addOnFailureListener(failed);
+                }).addOnFailureListener(remove_on_failure(chat_ref, key));
 
 
     }
