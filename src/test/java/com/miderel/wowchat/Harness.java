@@ -138,14 +138,19 @@ public abstract class Harness {
         idle();
     }
 
-    /** Signs in on the phone screen with a country code and a number; returns the screen that follows. */
-    public static Activity signIn(Phone_Login_A login, String number) {
+    /** Types the number on the phone screen, confirms it and types the SMS code it was sent. */
+    public static void enterSmsCode(Phone_Login_A login, String number) {
         type(login, R.id.phone_number_edit, number);
         click(login, R.id.continue_btn);
         clickInDialog(R.id.txtConfirm);
         String code = smsCode(dialCode(login) + number, 0);
         int[] digits = {R.id.digitone, R.id.digittwo, R.id.digitthree, R.id.digitfour, R.id.digitfive, R.id.digitsix};
         for (int i = 0; i < 6; i++) type(login, digits[i], code.substring(i, i + 1));
+    }
+
+    /** Signs in on the phone screen with a country code and a number; returns the screen that follows. */
+    public static Activity signIn(Phone_Login_A login, String number) {
+        enterSmsCode(login, number);
         click(login, R.id.next_btn);
         waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return follow(login);

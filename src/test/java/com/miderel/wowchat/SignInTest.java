@@ -140,12 +140,7 @@ public class SignInTest extends Harness {
     @Test
     public void noConnectionToTheServerReleasesTheScreen() {
         Phone_Login_A login = loginWithSim("us");
-        type(login, R.id.phone_number_edit, "2015550114");
-        click(login, R.id.continue_btn);
-        clickInDialog(R.id.txtConfirm);
-        String code = smsCode("+12015550114", 0);
-        int[] digits = {R.id.digitone, R.id.digittwo, R.id.digitthree, R.id.digitfour, R.id.digitfive, R.id.digitsix};
-        for (int i = 0; i < 6; i++) type(login, digits[i], code.substring(i, i + 1));
+        enterSmsCode(login, "2015550114");
         // the user lookup gets no answer (nothing listens on port 1): the loader goes, the screen stays
         String getUser = Config.getUser;
         Config.getUser = "https://127.0.0.1:1/chat/getUser/";
