@@ -58,11 +58,11 @@ public class All_Contacts_Adapter extends RecyclerView.Adapter<All_Contacts_Adap
         CustomViewHolder
         (View view) {
             super(view);
-            user_image = (ImageView) view.findViewById(R.id.user_image);
-            username_txt = (TextView) view.findViewById(R.id.username_txt);
-            contact_txt = (TextView) view.findViewById(R.id.contact_txt);
-            name_single_letter = (TextView) view.findViewById(R.id.name_single_letter);
-            send_message_btn = (ImageView) view.findViewById(R.id.send_message_btn);
+            user_image = view.findViewById(R.id.user_image);
+            username_txt = view.findViewById(R.id.username_txt);
+            contact_txt = view.findViewById(R.id.contact_txt);
+            name_single_letter = view.findViewById(R.id.name_single_letter);
+            send_message_btn = view.findViewById(R.id.send_message_btn);
 
         }
 

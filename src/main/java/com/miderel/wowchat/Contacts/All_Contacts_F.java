@@ -51,7 +51,7 @@ public class All_Contacts_F extends RootFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_contacts, container, false);
         context = getContext();
-        pbar = (CamomileSpinner) view.findViewById(R.id.loading_progress);
+        pbar = view.findViewById(R.id.loading_progress);
         androidColors = context.getResources().getIntArray(R.array.androidcolors);
 
 
@@ -74,7 +74,7 @@ public class All_Contacts_F extends RootFragment implements View.OnClickListener
                 return contacts_model.name.compareTo(t1.name);
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(false);
@@ -93,7 +93,7 @@ public class All_Contacts_F extends RootFragment implements View.OnClickListener
         recyclerView.setAdapter(adapter);
 
 
-        search_edit = (EditText) view.findViewById(R.id.search_edit);
+        search_edit = view.findViewById(R.id.search_edit);
 
         search_edit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -56,9 +56,9 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
         CustomViewHolder
         (View view) {
             super(view);
-            user_image = (SimpleDraweeView) view.findViewById(R.id.user_image);
-            username_txt = (TextView) view.findViewById(R.id.username_txt);
-            contact_txt = (TextView) view.findViewById(R.id.contact_txt);
+            user_image = view.findViewById(R.id.user_image);
+            username_txt = view.findViewById(R.id.username_txt);
+            contact_txt = view.findViewById(R.id.contact_txt);
 
         }
 
