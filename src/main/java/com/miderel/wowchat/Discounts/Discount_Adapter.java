@@ -152,12 +152,12 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
         public CustomViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            image = (SimpleDraweeView) itemView.findViewById(R.id.image);
-            title_txt = (TextView) itemView.findViewById(R.id.title_txt);
-            desc_txt = (TextView) itemView.findViewById(R.id.desc_txt);
-            value_txt = (TextView) itemView.findViewById(R.id.value_txt);
-            price_txt = (TextView) itemView.findViewById(R.id.price_txt);
-            deal_txt = (TextView) itemView.findViewById(R.id.deals_txt);
+            image = itemView.findViewById(R.id.image);
+            title_txt = itemView.findViewById(R.id.title_txt);
+            desc_txt = itemView.findViewById(R.id.desc_txt);
+            value_txt = itemView.findViewById(R.id.value_txt);
+            price_txt = itemView.findViewById(R.id.price_txt);
+            deal_txt = itemView.findViewById(R.id.deals_txt);
 
         }
 

@@ -58,13 +58,13 @@ public class Discount_F extends RootFragment{
         context = getContext();
 
 
-        progress_bar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        progress_bar = view.findViewById(R.id.progress_bar);
 
 
         Log.d("fragment", "discount");
 
         datalist = new ArrayList<>();
-        recyclerView = (RecyclerView)view.findViewById(R.id.recylerview);
+        recyclerView = view.findViewById(R.id.recylerview);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
