@@ -99,11 +99,11 @@ class Sound_Items_Adapter extends RecyclerView.Adapter<Sound_Items_Adapter.Custo
         public CustomViewHolder(View convertView) {
             super(convertView);
 
-            done = (ImageButton) convertView. findViewById(R.id.done);
-            fav_btn = (ImageButton) convertView. findViewById(R.id.fav_btn);
-            sound_name = (TextView) convertView.findViewById(R.id.sound_name);
-            description_txt = (TextView) convertView.findViewById(R.id.description_txt);
-            sound_image = (ImageView) convertView.findViewById(R.id.sound_image);
+            done = convertView.findViewById(R.id.done);
+            fav_btn = convertView.findViewById(R.id.fav_btn);
+            sound_name = convertView.findViewById(R.id.sound_name);
+            description_txt = convertView.findViewById(R.id.description_txt);
+            sound_image = convertView.findViewById(R.id.sound_image);
         }
 
         /**

@@ -110,8 +110,8 @@ public class Sounds_Adapter extends RecyclerView.Adapter<Sounds_Adapter.CustomVi
         public CustomViewHolder(View convertView) {
             super(convertView);
 
-            title = (TextView) convertView. findViewById(R.id.title);
-            recyclerView = (RecyclerView) convertView.findViewById(R.id.horizontal_recylerview);
+            title = convertView.findViewById(R.id.title);
+            recyclerView = convertView.findViewById(R.id.horizontal_recylerview);
         }
     }
 
