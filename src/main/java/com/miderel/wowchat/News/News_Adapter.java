@@ -64,9 +64,9 @@ public class News_Adapter extends RecyclerView.Adapter<News_Adapter.CustomViewHo
 
         public CustomViewHolder(View view) {
             super(view);
-            image = (SimpleDraweeView) view.findViewById(R.id.image);
-            title_txt = (TextView) view.findViewById(R.id.title_txt);
-            aurthur_txt = (TextView) view.findViewById(R.id.aurthur_txt);
+            image = view.findViewById(R.id.image);
+            title_txt = view.findViewById(R.id.title_txt);
+            aurthur_txt = view.findViewById(R.id.aurthur_txt);
         }
 
         /**

@@ -41,12 +41,12 @@ public class News_Detail_F extends RootFragment {
             }
         });
 
-        image = (SimpleDraweeView) view.findViewById(R.id.image);
-        title_txt = (TextView) view.findViewById(R.id.title_txt);
-        link_txt = (TextView) view.findViewById(R.id.link_txt);
-        channel_link = (TextView) view.findViewById(R.id.channel_txt);
-        description_txt = (TextView) view.findViewById(R.id.description_txt);
-        aurthur_txt = (TextView) view.findViewById(R.id.aurthur_txt);
+        image = view.findViewById(R.id.image);
+        title_txt = view.findViewById(R.id.title_txt);
+        link_txt = view.findViewById(R.id.link_txt);
+        channel_link = view.findViewById(R.id.channel_txt);
+        description_txt = view.findViewById(R.id.description_txt);
+        aurthur_txt = view.findViewById(R.id.aurthur_txt);
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {

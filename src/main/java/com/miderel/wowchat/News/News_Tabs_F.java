@@ -55,7 +55,7 @@ public class News_Tabs_F extends RootFragment implements AdapterView.OnItemSelec
         Log.d("fragment", "news");
         context = getContext();
 
-        languages = (Spinner) view.findViewById(R.id.languageSpinnerID);
+        languages = view.findViewById(R.id.languageSpinnerID);
         languages.setOnItemSelectedListener(this);
         languages.setPopupBackgroundResource(R.drawable.d_round_white_background_5);
         // Country_list() is called before languagesList is read below, so that the list is filled
@@ -113,11 +113,11 @@ public class News_Tabs_F extends RootFragment implements AdapterView.OnItemSelec
         // A new adapter on the child fragment manager replaces the old one and its pages every
         // time this runs.
         adapter = new ViewPagerAdapter(getChildFragmentManager());
-        menu_pager = (ViewPager) view.findViewById(R.id.viewpager);
+        menu_pager = view.findViewById(R.id.viewpager);
         // A limit of 6 is higher than the five tabs, so every category stays loaded once it has
         // been created.
         menu_pager.setOffscreenPageLimit(6);
-        menu_tab = (TabLayout) view.findViewById(R.id.menu_tab);
+        menu_tab = view.findViewById(R.id.menu_tab);
 
 
         // The category strings go straight into the request URL, while the second argument is only

@@ -67,14 +67,14 @@ public class News_category_F extends RootFragment {
         context = getContext();
         category = getArguments().getString("category");
 
-        progress_bar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        headlines_txt = (TextView) view.findViewById(R.id.headlines_txt);
-        corona_virus = (TextView) view.findViewById(R.id.headlines_txt2);
-        emptytextID = (TextView) view.findViewById(R.id.emptytextID);
+        progress_bar = view.findViewById(R.id.progress_bar);
+        headlines_txt = view.findViewById(R.id.headlines_txt);
+        corona_virus = view.findViewById(R.id.headlines_txt2);
+        emptytextID = view.findViewById(R.id.emptytextID);
 
 
         datalist = new ArrayList<>();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recylerview);
+        recyclerView = view.findViewById(R.id.recylerview);
         LinearLayoutManager llm = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(false);

@@ -35,14 +35,14 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored, so a new row is inflated for every call.
         View itemView = inflater.inflate(groupid, parent, false);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.img);
+        ImageView imageView = itemView.findViewById(R.id.img);
 
         // Each code is placed into a remote flag image URL, so the images need network access to
         // appear.
         String url_image = "https://www.countryflags.io/" + list.get(position) + "/shiny/64.png";
         Picasso.get().load(url_image).into(imageView);
 
-        TextView textView = (TextView) itemView.findViewById(R.id.txt);
+        TextView textView = itemView.findViewById(R.id.txt);
         textView.setText(list.get(position));
         return itemView;
     }
