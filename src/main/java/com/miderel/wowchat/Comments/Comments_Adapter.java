@@ -55,9 +55,9 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
 
         CustomViewHolder(View view) {
             super(view);
-            username=(TextView)view.findViewById(R.id.username);
-            user_pic=(ImageView) view.findViewById(R.id.user_pic);
-            message=(TextView)view.findViewById(R.id.message);
+            username=view.findViewById(R.id.username);
+            user_pic=view.findViewById(R.id.user_pic);
+            message=view.findViewById(R.id.message);
 
 
         }
