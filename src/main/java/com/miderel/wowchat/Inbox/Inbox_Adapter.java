@@ -67,25 +67,25 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
     public void onBindViewHolder(@NonNull final CustomViewHolder customViewHolder, final int i) {
         // Rows come from the filtered list; the check below looks at the full list, so a row is
         // drawn whenever any inbox item exists.
-        final Inbox_Get_Set obj = dataList_filter.get(i);
+        final Inbox_Get_Set item = dataList_filter.get(i);
         if (dataList.size() > 0) {
 
             // bind is called twice with the same arguments; the second call just replaces the
             // listeners set by the first.
-            customViewHolder.bind(obj, listener, longlistener);
+            customViewHolder.bind(item, listener, longlistener);
 
-            customViewHolder.bind(obj, listener, longlistener);
+            customViewHolder.bind(item, listener, longlistener);
 
 
-            customViewHolder.date_created.setText(Functions.ChangeDate_to_today_or_yesterday(context, obj.getTimestamp()));
-            customViewHolder.last_message.setText(obj.getMsg());
-            customViewHolder.user_name.setText(obj.getName());
+            customViewHolder.date_created.setText(Functions.ChangeDate_to_today_or_yesterday(context, item.getTimestamp()));
+            customViewHolder.last_message.setText(item.getMsg());
+            customViewHolder.user_name.setText(item.getName());
 
 
             // An empty or null picture falls back to Variables.Placeholder_link, so a recycled row
             // never keeps the previous user's image.
-            if (obj.getPic() != null && !obj.getPic().equals("")) {
-                Uri uri = Uri.parse(obj.getPic());
+            if (item.getPic() != null && !item.getPic().equals("")) {
+                Uri uri = Uri.parse(item.getPic());
                 customViewHolder.user_image.setImageURI(uri);
             } else {
                 Uri uri = Uri.parse(Variables.Placeholder_link);
@@ -98,15 +98,15 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
 
             // The unread badge is hidden for a null count or the exact string "0"; any other text,
             // even "00", is shown.
-            if (obj.getCount() != null && !obj.getCount().equals("0")) {
-                customViewHolder.message_count_txt.setText(obj.getCount());
+            if (item.getCount() != null && !item.getCount().equals("0")) {
+                customViewHolder.message_count_txt.setText(item.getCount());
                 customViewHolder.message_count_txt.setVisibility(View.VISIBLE);
             } else {
                 customViewHolder.message_count_txt.setVisibility(View.GONE);
             }
             // Rows whose id is in selected_id_list get a tick and grey background; both branches
             // reset both views because holders are recycled.
-            if (selected_id_list.contains(obj.getRid())) {
+            if (selected_id_list.contains(item.getRid())) {
                 customViewHolder.round_tick.setVisibility(View.VISIBLE);
                 customViewHolder.upperlayout.setBackgroundColor(context.getResources().getColor(R.color.lightgraycolor));
             } else {
@@ -115,7 +115,7 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
             }
        // The last message text decides the icon; matching is case-insensitive but must equal these
        // phrases exactly. getMsg() must not be null.
-       switch (obj.getMsg().toLowerCase()) {
+       switch (item.getMsg().toLowerCase()) {
                 case "send an image":
                     customViewHolder.message_icon.setVisibility(View.VISIBLE);
                     customViewHolder.message_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_image));
@@ -220,12 +220,12 @@ public class Inbox_Adapter extends RecyclerView.Adapter<Inbox_Adapter.CustomView
                 } else {
                     ArrayList<Inbox_Get_Set> filtered_Array_List = new ArrayList<>();
 
-                    for (Inbox_Get_Set androidVersion : dataList) {
+                    for (Inbox_Get_Set row : dataList) {
 
                         // Matching is a case-insensitive substring of the name; getName() must not
                         // be null.
-                        if (androidVersion.getName().toLowerCase().contains(charString.toLowerCase())) {
-                            filtered_Array_List.add(androidVersion);
+                        if (row.getName().toLowerCase().contains(charString.toLowerCase())) {
+                            filtered_Array_List.add(row);
                         }
                     }
                     // This runs on the filter's worker thread, so dataList_filter is assigned only
