@@ -82,10 +82,10 @@ public class MainMenuFragment extends RootFragment {
                     // optString returns an empty string for a missing key, so a payload without
                     // "type" matches neither branch and opens nothing.
                     if (type.equals("singleMessage")){
-                        String p = jsonObject.optString("senderImage");
+                        String senderImage = jsonObject.optString("senderImage");
                         sender_name = jsonObject.optString("title");
                        String senderId= jsonObject.optString("senderId");
-                        chatFragment(senderId,sender_name,p);
+                        chatFragment(senderId,sender_name,senderImage);
                     }else if (type.equals("groupMessage")){
                         group_name = jsonObject.optString("groupName");
                         String groupImage = jsonObject.optString("groupImage");
@@ -430,7 +430,7 @@ news.setOnClickListener(new View.OnClickListener() {
      * This replaces the whole main menu container with the one-to-one chat and adds it to the back
      * stack, so Back returns to the tabs. The sender is always Variables.user_id.
      */
-    public void chatFragment(String receiver_id,String startbuzreceiver_name,String receiver_pic){
+    public void chatFragment(String receiver_id,String receiver_name,String receiver_pic){
 
         Chat_Activity chat_activity = new Chat_Activity();
         FragmentTransaction tx = getActivity().getSupportFragmentManager().beginTransaction();
@@ -439,7 +439,7 @@ news.setOnClickListener(new View.OnClickListener() {
         Bundle bundle = new Bundle();
         bundle.putString("Sender_Id", Variables.user_id);
         bundle.putString("Receiver_Id",receiver_id);
-        bundle.putString("Receiver_name",startbuzreceiver_name);
+        bundle.putString("Receiver_name",receiver_name);
         bundle.putString("Receiver_pic",receiver_pic);
         chat_activity.setArguments(bundle);
         tx.addToBackStack(null);
