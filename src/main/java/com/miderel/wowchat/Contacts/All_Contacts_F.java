@@ -70,8 +70,8 @@ public class All_Contacts_F extends RootFragment implements View.OnClickListener
         // the adapter's section index expects this order.
         Collections.sort(contacts_list, new Comparator<Phone_Contacts_Model>() {
             @Override
-            public int compare(Phone_Contacts_Model contacts_model, Phone_Contacts_Model t1) {
-                return contacts_model.name.compareTo(t1.name);
+            public int compare(Phone_Contacts_Model contacts_model, Phone_Contacts_Model other) {
+                return contacts_model.name.compareTo(other.name);
             }
         });
         recyclerView = view.findViewById(R.id.recyclerview);
