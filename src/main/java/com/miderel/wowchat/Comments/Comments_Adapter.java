@@ -39,8 +39,7 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
         // Full width and content height; without this the row would not fill the list's width.
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        CustomViewHolder gvh = new CustomViewHolder(view);
-        return gvh;
+        return new CustomViewHolder(view);
     }
 
     @Override

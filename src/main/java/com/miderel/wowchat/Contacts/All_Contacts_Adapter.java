@@ -47,8 +47,7 @@ public class All_Contacts_Adapter extends RecyclerView.Adapter<All_Contacts_Adap
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_all_contacts_list, null);
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        CustomViewHolder gvh = new CustomViewHolder(view);
-        return gvh;
+        return new CustomViewHolder(view);
     }
 
     class CustomViewHolder extends RecyclerView.ViewHolder {

@@ -45,8 +45,7 @@ public class Contacts_Adapter extends RecyclerView.Adapter<Contacts_Adapter.Cust
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contacts_list, null);
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        CustomViewHolder gvh = new CustomViewHolder(view);
-        return gvh;
+        return new CustomViewHolder(view);
     }
 
     class CustomViewHolder extends RecyclerView.ViewHolder {

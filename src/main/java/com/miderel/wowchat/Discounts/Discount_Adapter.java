@@ -50,10 +50,7 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
         // row fill the width.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_discount_layout, null);
         view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-        final CustomViewHolder viewHolder = new CustomViewHolder(view);
-
-
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
 
