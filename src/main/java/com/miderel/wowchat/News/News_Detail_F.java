@@ -85,8 +85,7 @@ public class News_Detail_F extends RootFragment {
                     intent.putExtra(Intent.EXTRA_SUBJECT, "WOW Chat");
                     // The three parts are joined with no separator between them, so a title "A",
                     // description "B" and url "C" share as "ABC".
-                    String mystring = model.title + model.description + model.url;
-                    intent.putExtra(Intent.EXTRA_TEXT, mystring);
+                    intent.putExtra(Intent.EXTRA_TEXT, model.title + model.description + model.url);
                     // Any failure, such as a null model, is swallowed, and the tap then has no
                     // effect.
                     startActivity(Intent.createChooser(intent, "choose one"));
