@@ -49,7 +49,7 @@ public class Profile_dialog_F extends RootFragment implements View.OnClickListen
             // reads below fail.
             Inbox_Get_Set ObjData = (Inbox_Get_Set) bundle.getSerializable("data");
 
-            ///// 1.set the user name and image:
+            // set the user name and image:
             SimpleDraweeView pro_layout = view.findViewById(R.id.userimage);
             TextView profile_name = view.findViewById(R.id.user_name);
 
