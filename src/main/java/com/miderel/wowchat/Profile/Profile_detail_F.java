@@ -249,9 +249,9 @@ public class Profile_detail_F extends RootFragment implements View.OnClickListen
         String sender_name = Variables.user_name;
         // The file name is built from the signed-in user's name, not the profile owner's. For
         // example, "A. B (x)" becomes "ABx", giving "WOWChat_QR-ABx.jpg".
-        String dd = sender_name.replaceAll("[-+.^:,]", "");
-        dd = dd.replaceAll("[\\s()]+", "");
-        String fname = "WOWChat_QR-" + dd + ".jpg";
+        String clean_name = sender_name.replaceAll("[-+.^:,]", "");
+        clean_name = clean_name.replaceAll("[\\s()]+", "");
+        String fname = "WOWChat_QR-" + clean_name + ".jpg";
         File file = new File(myDir, fname);
         if (file.exists())
             file.delete();
@@ -271,7 +271,7 @@ public class Profile_detail_F extends RootFragment implements View.OnClickListen
             // Rebuilt path equals the path of file only if Download_Folder ends with a separator,
             // because the first path is built with new File(myDir, fname).
             File imagePath = new File(Environment.getExternalStorageDirectory() +
-                    Variables.Download_Folder + "WOWChat_QR-" + dd + ".jpg");
+                    Variables.Download_Folder + "WOWChat_QR-" + clean_name + ".jpg");
             // The authority must match a provider declared as package name + ".provider".
             Uri uri = FileProvider.getUriForFile(context, getActivity()
                             .getPackageName() + ".provider",
