@@ -81,21 +81,21 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
 
         // The name shows "null" for a missing first or last name, because the text is built by
         // string concatenation.
-        final Comment_Get_Set chatget_set = dataList.get(position);
+        final Comment_Get_Set comment = dataList.get(position);
 
-        holder.username.setText(chatget_set.first_name + " " +chatget_set.last_name);
+        holder.username.setText(comment.first_name + " " +comment.last_name);
         // A picture that cannot be loaded (an empty path throws) leaves the placeholder, not the
         // image a recycled row held before.
         try {
             Picasso.get()
-                    .load(chatget_set.profile_pic ).resize(50,50).placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder)).into(holder.user_pic);
+                    .load(comment.profile_pic ).resize(50,50).placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder)).into(holder.user_pic);
         } catch (Exception e) {
             Picasso.get().cancelRequest(holder.user_pic);
             holder.user_pic.setImageResource(R.drawable.profile_placeholder);
         }
-        holder.message.setText(chatget_set.comments);
+        holder.message.setText(comment.comments);
 
-        holder.bind(position, chatget_set, listener);
+        holder.bind(position, comment, listener);
     }
 
 
