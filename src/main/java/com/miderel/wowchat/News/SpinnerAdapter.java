@@ -21,20 +21,20 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
     LayoutInflater inflater;
     ArrayList<String> list;
     Activity context;
-    int groupid;
+    int layout_id;
 
-    public SpinnerAdapter(Activity context, int vg, int id, ArrayList<String> list) {
+    public SpinnerAdapter(Activity context, int layout, int id, ArrayList<String> list) {
         super(context, id, list);
         this.list = list;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        groupid = vg;
+        layout_id = layout;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored, so a new row is inflated for every call.
-        View itemView = inflater.inflate(groupid, parent, false);
+        View itemView = inflater.inflate(layout_id, parent, false);
         ImageView imageView = itemView.findViewById(R.id.img);
 
         // Each code is placed into a remote flag image URL, so the images need network access to
