@@ -85,7 +85,7 @@ public class News_category_F extends RootFragment {
             }
         }, new News_Adapter.OnLongItemClickListener() {
             @Override
-            public void onLongItemClick(News_Model bookmark_model) {
+            public void onLongItemClick(News_Model news_model) {
 
 
             }
