@@ -39,8 +39,7 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
         // Full width and content height; without this the row would not fill the list's width.
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        CustomViewHolder gvh = new CustomViewHolder(view);
-        return gvh;
+        return new CustomViewHolder(view);
     }
 
     @Override
@@ -55,9 +54,9 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
 
         CustomViewHolder(View view) {
             super(view);
-            username=(TextView)view.findViewById(R.id.username);
-            user_pic=(ImageView) view.findViewById(R.id.user_pic);
-            message=(TextView)view.findViewById(R.id.message);
+            username=view.findViewById(R.id.username);
+            user_pic=view.findViewById(R.id.user_pic);
+            message=view.findViewById(R.id.message);
 
 
         }
@@ -82,21 +81,21 @@ public class Comments_Adapter extends RecyclerView.Adapter<Comments_Adapter.Cust
 
         // The name shows "null" for a missing first or last name, because the text is built by
         // string concatenation.
-        final Comment_Get_Set chatget_set = dataList.get(position);
+        final Comment_Get_Set comment = dataList.get(position);
 
-        holder.username.setText(chatget_set.first_name + " " +chatget_set.last_name);
+        holder.username.setText(comment.first_name + " " +comment.last_name);
         // A picture that cannot be loaded (an empty path throws) leaves the placeholder, not the
         // image a recycled row held before.
         try {
             Picasso.get()
-                    .load(chatget_set.profile_pic ).resize(50,50).placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder)).into(holder.user_pic);
+                    .load(comment.profile_pic ).resize(50,50).placeholder(context.getResources().getDrawable(R.drawable.profile_placeholder)).into(holder.user_pic);
         } catch (Exception e) {
             Picasso.get().cancelRequest(holder.user_pic);
             holder.user_pic.setImageResource(R.drawable.profile_placeholder);
         }
-        holder.message.setText(chatget_set.comments);
+        holder.message.setText(comment.comments);
 
-        holder.bind(position, chatget_set, listener);
+        holder.bind(position, comment, listener);
     }
 
 

@@ -50,10 +50,7 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
         // row fill the width.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_discount_layout, null);
         view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-        final CustomViewHolder viewHolder = new CustomViewHolder(view);
-
-
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
 
@@ -152,12 +149,12 @@ public class Discount_Adapter extends RecyclerView.Adapter<Discount_Adapter.Cust
         public CustomViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            image = (SimpleDraweeView) itemView.findViewById(R.id.image);
-            title_txt = (TextView) itemView.findViewById(R.id.title_txt);
-            desc_txt = (TextView) itemView.findViewById(R.id.desc_txt);
-            value_txt = (TextView) itemView.findViewById(R.id.value_txt);
-            price_txt = (TextView) itemView.findViewById(R.id.price_txt);
-            deal_txt = (TextView) itemView.findViewById(R.id.deals_txt);
+            image = itemView.findViewById(R.id.image);
+            title_txt = itemView.findViewById(R.id.title_txt);
+            desc_txt = itemView.findViewById(R.id.desc_txt);
+            value_txt = itemView.findViewById(R.id.value_txt);
+            price_txt = itemView.findViewById(R.id.price_txt);
+            deal_txt = itemView.findViewById(R.id.deals_txt);
 
         }
 

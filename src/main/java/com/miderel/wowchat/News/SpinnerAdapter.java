@@ -21,28 +21,28 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
     LayoutInflater inflater;
     ArrayList<String> list;
     Activity context;
-    int groupid;
+    int layout_id;
 
-    public SpinnerAdapter(Activity context, int vg, int id, ArrayList<String> list) {
+    public SpinnerAdapter(Activity context, int layout, int id, ArrayList<String> list) {
         super(context, id, list);
         this.list = list;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        groupid = vg;
+        layout_id = layout;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored, so a new row is inflated for every call.
-        View itemView = inflater.inflate(groupid, parent, false);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.img);
+        View itemView = inflater.inflate(layout_id, parent, false);
+        ImageView imageView = itemView.findViewById(R.id.img);
 
         // Each code is placed into a remote flag image URL, so the images need network access to
         // appear.
         String url_image = "https://www.countryflags.io/" + list.get(position) + "/shiny/64.png";
         Picasso.get().load(url_image).into(imageView);
 
-        TextView textView = (TextView) itemView.findViewById(R.id.txt);
+        TextView textView = itemView.findViewById(R.id.txt);
         textView.setText(list.get(position));
         return itemView;
     }
