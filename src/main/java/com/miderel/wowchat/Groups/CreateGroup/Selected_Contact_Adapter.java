@@ -58,12 +58,12 @@ public class Selected_Contact_Adapter extends RecyclerView.Adapter<Selected_Cont
         final ContactsModel item = dataList.get(position);
         holder.username_txt.setText(item.name);
         if (item.image != null && !item.image.equals("")) {
-            Uri i2 = Uri.parse(item.image);
-            holder.user_image.setImageURI(i2);
+            Uri uri = Uri.parse(item.image);
+            holder.user_image.setImageURI(uri);
 
         } else {
-            Uri i2 = Uri.parse(Variables.Placeholder_link);
-            holder.user_image.setImageURI(i2);
+            Uri uri = Uri.parse(Variables.Placeholder_link);
+            holder.user_image.setImageURI(uri);
         }
 
         holder.bind(position, item, listener);
