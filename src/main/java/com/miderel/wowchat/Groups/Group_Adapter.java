@@ -108,8 +108,8 @@ public class Group_Adapter extends RecyclerView.Adapter<Group_Adapter.CustomView
         public CustomViewHolder(View view) {
             super(view);
 
-            this.name = (TextView) view.findViewById(R.id.name);
-            this.image = (SimpleDraweeView) view.findViewById(R.id.image);
+            this.name = view.findViewById(R.id.name);
+            this.image = view.findViewById(R.id.image);
         }
 
         /**

@@ -61,7 +61,7 @@ public class Groups_F extends RootFragment implements View.OnClickListener {
         // This list object is shared with the adapter, so Parse_data changes it in place with
         // clear and add. Assigning a new list here would leave the adapter showing stale data.
         datalist=new ArrayList<>();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         GridLayoutManager gridLayoutManager=new GridLayoutManager(context,2);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(false);
@@ -85,7 +85,7 @@ public class Groups_F extends RootFragment implements View.OnClickListener {
 
         view.findViewById(R.id.add_btn).setOnClickListener(this);
 
-        swiperefresh=(SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
+        swiperefresh=view.findViewById(R.id.swiperefresh);
         swiperefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
 

@@ -114,9 +114,9 @@ public class Create_Group_F  extends RootFragment {
 
 
 
-        group_name=(EditText)view.findViewById(R.id.group_name);
+        group_name=view.findViewById(R.id.group_name);
         rootref= FirebaseDatabase.getInstance().getReference();
-        profile_image=(ImageView)view.findViewById(R.id.profile_image);
+        profile_image=view.findViewById(R.id.profile_image);
 
         view.findViewById(R.id.GoBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class Create_Group_F  extends RootFragment {
                 }
             }
         });
-        edit_profile_image=(ImageButton)view.findViewById(R.id.edit_profile_image);
+        edit_profile_image=view.findViewById(R.id.edit_profile_image);
         edit_profile_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
