@@ -315,7 +315,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
         sendAudio = new SendAudio_GroupChat(context, message, rootref, id, name, pic);
 
-        RecordView recordView = (RecordView) view.findViewById(R.id.record_view);
+        RecordView recordView = view.findViewById(R.id.record_view);
         mic_btn.setRecordView(recordView);
 
         recordView.setOnRecordListener(new OnRecordListener() {
@@ -1701,7 +1701,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     public void GetGipy() {
         // Trending results go into a fresh adapter. The list holds Giphy media ids, not URLs.
         url_list.clear();
-        gips_list = (RecyclerView) view.findViewById(R.id.gif_recylerview);
+        gips_list = view.findViewById(R.id.gif_recylerview);
         gips_list.setLayoutManager(new GridLayoutManager(context, 2));
         gif_adapter = new Gif_Adapter(context, url_list, new Gif_Adapter.OnItemClickListener() {
             @Override
