@@ -212,7 +212,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         model.user_name.setText((String) user_map.get("name"));
                         // A missing user_pic leaves the avatar as it was. A recycled view may
                         // therefore still show the previous sender's picture.
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -252,7 +252,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -302,7 +302,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -349,7 +349,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -396,7 +396,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -507,7 +507,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -550,7 +550,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -610,7 +610,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -686,7 +686,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     if (userdata_map.containsKey(message.getSender_id())) {
                         Map user_map = userdata_map.get(message.getSender_id());
-                        model.message.setText((String) user_map.get("name") + " " + message.getText());
+                        model.message.setText(user_map.get("name") + " " + message.getText());
                     } else {
                         model.message.setText(message.getSender_name() + " " + message.getText());
                     }
@@ -860,8 +860,8 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public Alertviewholder(View itemView) {
             super(itemView);
             this.view = itemView;
-            message = (TextView) view.findViewById(R.id.message);
-            datetxt = (TextView) view.findViewById(R.id.datetxt);
+            message = view.findViewById(R.id.message);
+            datetxt = view.findViewById(R.id.datetxt);
         }
     }
 
