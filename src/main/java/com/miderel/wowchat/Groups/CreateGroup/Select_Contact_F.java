@@ -387,7 +387,6 @@ public class Select_Contact_F extends RootFragment implements View.OnClickListen
                     String Rcode = object.optString("code");
 
                     if (Rcode.equals("200")) {
-                        Fragment_Callback mCallback = fragment_callback;
                         // The caller is notified with an empty response before the screen is
                         // popped. A screen recreated through the no-argument constructor has no
                         // callback and is only popped.
