@@ -848,7 +848,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     }
 
 
-    public void SendMessage(String str) {
+    public void SendMessage(String text) {
         Date c = Calendar.getInstance().getTime();
         final String date = Variables.df.format(c);
         final DatabaseReference chatref = rootref.child(Groups).child(id);
@@ -868,7 +868,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         hashMap.put("sender_name", Variables.user_name);
         hashMap.put("status", "0");
         hashMap.put("time", "");
-        hashMap.put("text", str);
+        hashMap.put("text", text);
         hashMap.put("timestamp", date);
         hashMap.put("type", "text");
 
@@ -890,8 +890,8 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         chatref.child(pushid).setValue(hashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                Update_inbox(date, Variables.user_name + ": " + str);
-                SendPushNotification(Variables.user_name + ": " + str);
+                Update_inbox(date, Variables.user_name + ": " + text);
+                SendPushNotification(Variables.user_name + ": " + text);
             }
         });
     }
@@ -1055,7 +1055,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
     }
 
-    public void SendContact(String str) {
+    public void SendContact(String text) {
         Date c = Calendar.getInstance().getTime();
         final String date = Variables.df.format(c);
         final DatabaseReference chatref = rootref.child("GroupChat").child(id);
@@ -1073,7 +1073,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         hashMap.put("sender_name", Variables.user_name);
         hashMap.put("status", "0");
         hashMap.put("time", "");
-        hashMap.put("text", str);
+        hashMap.put("text", text);
         hashMap.put("timestamp", date);
         hashMap.put("type", "contact");
 
@@ -1100,12 +1100,12 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         });
     }
 
-    public void Update_inbox(String date, String str) {
+    public void Update_inbox(String date, String msg) {
 
         HashMap hashMap2 = new HashMap();
         hashMap2.put("block", "0");
         hashMap2.put("date", date);
-        hashMap2.put("msg", str);
+        hashMap2.put("msg", msg);
         hashMap2.put("name", name);
         hashMap2.put("pic", pic);
         hashMap2.put("read", "0");
