@@ -1102,22 +1102,22 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
     public void Update_inbox(String date, String msg) {
 
-        HashMap hashMap2 = new HashMap();
-        hashMap2.put("block", "0");
-        hashMap2.put("date", date);
-        hashMap2.put("msg", msg);
-        hashMap2.put("name", name);
-        hashMap2.put("pic", pic);
-        hashMap2.put("read", "0");
-        hashMap2.put("rid", id);
+        HashMap Map_inbox = new HashMap();
+        Map_inbox.put("block", "0");
+        Map_inbox.put("date", date);
+        Map_inbox.put("msg", msg);
+        Map_inbox.put("name", name);
+        Map_inbox.put("pic", pic);
+        Map_inbox.put("read", "0");
+        Map_inbox.put("rid", id);
         // sort is the local time in milliseconds, separate from the formatted date string.
-        hashMap2.put("sort", System.currentTimeMillis());
-        hashMap2.put("status", "0");
-        hashMap2.put("timestamp", date);
-        hashMap2.put("type", "group");
+        Map_inbox.put("sort", System.currentTimeMillis());
+        Map_inbox.put("status", "0");
+        Map_inbox.put("timestamp", date);
+        Map_inbox.put("type", "group");
 
         // Only the sender's own inbox row is written here, under Inbox/<user_id>/<group id>.
-        rootref.child("Inbox").child(Variables.user_id).child(id).setValue(hashMap2);
+        rootref.child("Inbox").child(Variables.user_id).child(id).setValue(Map_inbox);
     }
 
 
