@@ -1186,11 +1186,11 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
     public void OpenPdf(Uri pdfpath) {
         try {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setDataAndType(pdfpath, "application/pdf");
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            getActivity().startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(pdfpath, "application/pdf");
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getActivity().startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, "No PDF Viewer Installed", Toast.LENGTH_LONG).show();
@@ -1382,11 +1382,11 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Uri uri1 = Uri.fromFile(new File(imageFilePath));
+                Uri uri = Uri.fromFile(new File(imageFilePath));
 
                 InputStream inputStream = null;
                 try {
-                    inputStream = getActivity().getContentResolver().openInputStream(uri1);
+                    inputStream = getActivity().getContentResolver().openInputStream(uri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
