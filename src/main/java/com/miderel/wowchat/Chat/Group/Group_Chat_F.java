@@ -1652,14 +1652,14 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     }
 
     public void forword_message(Group_Chat_GetSet item) {
-        Forword_message_F chatting_f = new Forword_message_F();
+        Forword_message_F forword_message_f = new Forword_message_F();
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.in_from_bottom, R.anim.out_to_top, R.anim.in_from_top, R.anim.out_from_bottom);
         Bundle bundle = new Bundle();
         bundle.putSerializable("data_object", item);
-        chatting_f.setArguments(bundle);
+        forword_message_f.setArguments(bundle);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.replace(R.id.mainmenuFragment, chatting_f).commit();
+        fragmentTransaction.replace(R.id.mainmenuFragment, forword_message_f).commit();
     }
 
     public void reply_message(Group_Chat_GetSet item) {
