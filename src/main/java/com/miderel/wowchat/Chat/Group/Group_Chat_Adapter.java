@@ -470,10 +470,10 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // audio row hides the bars and brings the play button back, unless a progress bar
                 // is already showing.
                 if (Group_Chat_F.playing_id.equals(message.chat_id)) {
-                    if (Group_Chat_F.audioWife != null) {
+                    if (Group_Chat_F.mediaplayer != null) {
                         model.play_btn.setVisibility(View.GONE);
                         model.audio_bars.setVisibility(View.VISIBLE);
-                        model.audio_bars.setAudioSessionId(Group_Chat_F.audioWife.getAudioSessionId());
+                        model.audio_bars.setAudioSessionId(Group_Chat_F.mediaplayer.getAudioSessionId());
 
                     }
 

@@ -137,7 +137,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     Fragment_Callback fragment_callback;
     RelativeLayout group_detail_layout;
     String imageFilePath;
-    public static MediaPlayer audioWife;
+    public static MediaPlayer mediaplayer;
     public static String playing_id = "none";
     public Group_Chat_F(Fragment_Callback fragment_callback) {
         this.fragment_callback =fragment_callback;
@@ -1148,10 +1148,10 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
             Uri uri = Uri.parse(file.getAbsolutePath());
 
             //Now create and run an object of the media player class
-            audioWife = MediaPlayer.create(context, uri);
+            mediaplayer = MediaPlayer.create(context, uri);
 
-            audioWife.start();
-            audioWife.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaplayer.start();
+            mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     Stop_playing();
@@ -1167,10 +1167,10 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     public void Stop_playing() {
         playing_id = "none";
         adapter.notifyDataSetChanged();
-        if (audioWife != null) {
-            audioWife.reset();
-            audioWife.release();
-            audioWife = null;
+        if (mediaplayer != null) {
+            mediaplayer.reset();
+            mediaplayer.release();
+            mediaplayer = null;
         }
     }
 
