@@ -247,27 +247,27 @@ public class Create_Group_F  extends RootFragment {
                     ex.printStackTrace();
                 }
             }
-            Bitmap bitmap3 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
 
-            Log.d(Variables.tag,bitmap3.getWidth()*0.5+"");
-            Log.d(Variables.tag,bitmap3.getHeight()*0.5+"");
+            Log.d(Variables.tag,rotatedBitmap.getWidth()*0.5+"");
+            Log.d(Variables.tag,rotatedBitmap.getHeight()*0.5+"");
 
-            int newWidth = bitmap3.getWidth();
-            int newHeight = bitmap3.getHeight();
+            int newWidth = rotatedBitmap.getWidth();
+            int newHeight = rotatedBitmap.getHeight();
 
             // The upload is half the size in each dimension, for example 1000x1000 becomes
             // 500x500, at JPEG quality 30. The preview shows the full-size rotated bitmap.
             newWidth   /= 2;
             newHeight /= 2;
             Log.d(Variables.tag, newWidth +" "+newHeight);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap3, newWidth, newHeight, false);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, newWidth, newHeight, false);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             image_byteArray = baos.toByteArray();
 
-            profile_image.setImageBitmap(bitmap3);
+            profile_image.setImageBitmap(rotatedBitmap);
         }else if (resultCode == Crop.RESULT_ERROR)
         {
             Toast.makeText(context, Crop.getError(result).getMessage(),Toast.LENGTH_SHORT).show();
