@@ -798,8 +798,8 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Sets the visibility and text of a row's date header by comparing its day label with the
      * previous item in mDataSet. This assumes the list is in display order.
      */
-    public void Show_Top_date(int in, TextView datetxt) {
-        Group_Chat_GetSet message = mDataSet.get(in);
+    public void Show_Top_date(int position, TextView datetxt) {
+        Group_Chat_GetSet message = mDataSet.get(position);
         // The date header is shown on the first row and on every row whose day label differs from
         // the row above it. Two messages that both map to the same label share one header, shown
         // above the earlier one.
@@ -807,8 +807,8 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         // Row 0 has no previous message to compare against, so it always shows its header.
-        if (in != 0) {
-            Group_Chat_GetSet msgbefore = mDataSet.get(in - 1);
+        if (position != 0) {
+            Group_Chat_GetSet msgbefore = mDataSet.get(position - 1);
             String previousdate = Functions.Date_to_today_or_yesterday(context, msgbefore.getTimestamp());
 
             if (current_date.equals(previousdate)) {
