@@ -226,11 +226,11 @@ public class Create_Group_F  extends RootFragment {
 
             // EXIF orientation is applied only on API 24 and above. On older devices the bitmap
             // keeps its stored orientation.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 try {
                     ExifInterface exif = new ExifInterface(filePath);
-                    int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     switch (rotation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
                             matrix.postRotate(90);
