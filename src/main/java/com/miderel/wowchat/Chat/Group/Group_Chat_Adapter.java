@@ -212,7 +212,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         model.user_name.setText((String) user_map.get("name"));
                         // A missing user_pic leaves the avatar as it was. A recycled view may
                         // therefore still show the previous sender's picture.
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -252,7 +252,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -302,7 +302,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -349,7 +349,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -396,7 +396,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -470,10 +470,10 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // audio row hides the bars and brings the play button back, unless a progress bar
                 // is already showing.
                 if (Group_Chat_F.playing_id.equals(message.chat_id)) {
-                    if (Group_Chat_F.audioWife != null) {
+                    if (Group_Chat_F.mediaplayer != null) {
                         model.play_btn.setVisibility(View.GONE);
                         model.audio_bars.setVisibility(View.VISIBLE);
-                        model.audio_bars.setAudioSessionId(Group_Chat_F.audioWife.getAudioSessionId());
+                        model.audio_bars.setAudioSessionId(Group_Chat_F.mediaplayer.getAudioSessionId());
 
                     }
 
@@ -507,7 +507,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -550,7 +550,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -610,7 +610,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         Map user_map = userdata_map.get(message.getSender_id());
                         model.user_name.setText((String) user_map.get("name"));
-                        if ((String) user_map.get("user_pic") != null) {
+                        if (user_map.get("user_pic") != null) {
                             Uri imageUri = Uri.parse((String) user_map.get("user_pic"));
                             model.user_image.setImageURI(imageUri);
                         }
@@ -686,7 +686,7 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     if (userdata_map.containsKey(message.getSender_id())) {
                         Map user_map = userdata_map.get(message.getSender_id());
-                        model.message.setText((String) user_map.get("name") + " " + message.getText());
+                        model.message.setText(user_map.get("name") + " " + message.getText());
                     } else {
                         model.message.setText(message.getSender_name() + " " + message.getText());
                     }
@@ -798,8 +798,8 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Sets the visibility and text of a row's date header by comparing its day label with the
      * previous item in mDataSet. This assumes the list is in display order.
      */
-    public void Show_Top_date(int in, TextView datetxt) {
-        Group_Chat_GetSet message = mDataSet.get(in);
+    public void Show_Top_date(int position, TextView datetxt) {
+        Group_Chat_GetSet message = mDataSet.get(position);
         // The date header is shown on the first row and on every row whose day label differs from
         // the row above it. Two messages that both map to the same label share one header, shown
         // above the earlier one.
@@ -807,8 +807,8 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         // Row 0 has no previous message to compare against, so it always shows its header.
-        if (in != 0) {
-            Group_Chat_GetSet msgbefore = mDataSet.get(in - 1);
+        if (position != 0) {
+            Group_Chat_GetSet msgbefore = mDataSet.get(position - 1);
             String previousdate = Functions.Date_to_today_or_yesterday(context, msgbefore.getTimestamp());
 
             if (current_date.equals(previousdate)) {
@@ -860,8 +860,8 @@ public class Group_Chat_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public Alertviewholder(View itemView) {
             super(itemView);
             this.view = itemView;
-            message = (TextView) view.findViewById(R.id.message);
-            datetxt = (TextView) view.findViewById(R.id.datetxt);
+            message = view.findViewById(R.id.message);
+            datetxt = view.findViewById(R.id.datetxt);
         }
     }
 

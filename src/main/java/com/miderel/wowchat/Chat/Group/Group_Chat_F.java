@@ -137,7 +137,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     Fragment_Callback fragment_callback;
     RelativeLayout group_detail_layout;
     String imageFilePath;
-    public static MediaPlayer audioWife;
+    public static MediaPlayer mediaplayer;
     public static String playing_id = "none";
     public Group_Chat_F(Fragment_Callback fragment_callback) {
         this.fragment_callback =fragment_callback;
@@ -315,7 +315,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
         sendAudio = new SendAudio_GroupChat(context, message, rootref, id, name, pic);
 
-        RecordView recordView = (RecordView) view.findViewById(R.id.record_view);
+        RecordView recordView = view.findViewById(R.id.record_view);
         mic_btn.setRecordView(recordView);
 
         recordView.setOnRecordListener(new OnRecordListener() {
@@ -848,7 +848,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     }
 
 
-    public void SendMessage(String str) {
+    public void SendMessage(String text) {
         Date c = Calendar.getInstance().getTime();
         final String date = Variables.df.format(c);
         final DatabaseReference chatref = rootref.child(Groups).child(id);
@@ -868,7 +868,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         hashMap.put("sender_name", Variables.user_name);
         hashMap.put("status", "0");
         hashMap.put("time", "");
-        hashMap.put("text", str);
+        hashMap.put("text", text);
         hashMap.put("timestamp", date);
         hashMap.put("type", "text");
 
@@ -890,8 +890,8 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         chatref.child(pushid).setValue(hashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                Update_inbox(date, Variables.user_name + ": " + str);
-                SendPushNotification(Variables.user_name + ": " + str);
+                Update_inbox(date, Variables.user_name + ": " + text);
+                SendPushNotification(Variables.user_name + ": " + text);
             }
         });
     }
@@ -1055,7 +1055,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
     }
 
-    public void SendContact(String str) {
+    public void SendContact(String text) {
         Date c = Calendar.getInstance().getTime();
         final String date = Variables.df.format(c);
         final DatabaseReference chatref = rootref.child("GroupChat").child(id);
@@ -1073,7 +1073,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         hashMap.put("sender_name", Variables.user_name);
         hashMap.put("status", "0");
         hashMap.put("time", "");
-        hashMap.put("text", str);
+        hashMap.put("text", text);
         hashMap.put("timestamp", date);
         hashMap.put("type", "contact");
 
@@ -1100,24 +1100,24 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
         });
     }
 
-    public void Update_inbox(String date, String str) {
+    public void Update_inbox(String date, String msg) {
 
-        HashMap hashMap2 = new HashMap();
-        hashMap2.put("block", "0");
-        hashMap2.put("date", date);
-        hashMap2.put("msg", str);
-        hashMap2.put("name", name);
-        hashMap2.put("pic", pic);
-        hashMap2.put("read", "0");
-        hashMap2.put("rid", id);
+        HashMap Map_inbox = new HashMap();
+        Map_inbox.put("block", "0");
+        Map_inbox.put("date", date);
+        Map_inbox.put("msg", msg);
+        Map_inbox.put("name", name);
+        Map_inbox.put("pic", pic);
+        Map_inbox.put("read", "0");
+        Map_inbox.put("rid", id);
         // sort is the local time in milliseconds, separate from the formatted date string.
-        hashMap2.put("sort", System.currentTimeMillis());
-        hashMap2.put("status", "0");
-        hashMap2.put("timestamp", date);
-        hashMap2.put("type", "group");
+        Map_inbox.put("sort", System.currentTimeMillis());
+        Map_inbox.put("status", "0");
+        Map_inbox.put("timestamp", date);
+        Map_inbox.put("type", "group");
 
         // Only the sender's own inbox row is written here, under Inbox/<user_id>/<group id>.
-        rootref.child("Inbox").child(Variables.user_id).child(id).setValue(hashMap2);
+        rootref.child("Inbox").child(Variables.user_id).child(id).setValue(Map_inbox);
     }
 
 
@@ -1148,10 +1148,10 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
             Uri uri = Uri.parse(file.getAbsolutePath());
 
             //Now create and run an object of the media player class
-            audioWife = MediaPlayer.create(context, uri);
+            mediaplayer = MediaPlayer.create(context, uri);
 
-            audioWife.start();
-            audioWife.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaplayer.start();
+            mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     Stop_playing();
@@ -1167,10 +1167,10 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     public void Stop_playing() {
         playing_id = "none";
         adapter.notifyDataSetChanged();
-        if (audioWife != null) {
-            audioWife.reset();
-            audioWife.release();
-            audioWife = null;
+        if (mediaplayer != null) {
+            mediaplayer.reset();
+            mediaplayer.release();
+            mediaplayer = null;
         }
     }
 
@@ -1186,11 +1186,11 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
 
     public void OpenPdf(Uri pdfpath) {
         try {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setDataAndType(pdfpath, "application/pdf");
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            getActivity().startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(pdfpath, "application/pdf");
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getActivity().startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, "No PDF Viewer Installed", Toast.LENGTH_LONG).show();
@@ -1382,11 +1382,11 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Uri uri1 = Uri.fromFile(new File(imageFilePath));
+                Uri uri = Uri.fromFile(new File(imageFilePath));
 
                 InputStream inputStream = null;
                 try {
-                    inputStream = getActivity().getContentResolver().openInputStream(uri1);
+                    inputStream = getActivity().getContentResolver().openInputStream(uri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1652,14 +1652,14 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     }
 
     public void forword_message(Group_Chat_GetSet item) {
-        Forword_message_F chatting_f = new Forword_message_F();
+        Forword_message_F forword_message_f = new Forword_message_F();
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.in_from_bottom, R.anim.out_to_top, R.anim.in_from_top, R.anim.out_from_bottom);
         Bundle bundle = new Bundle();
         bundle.putSerializable("data_object", item);
-        chatting_f.setArguments(bundle);
+        forword_message_f.setArguments(bundle);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.replace(R.id.mainmenuFragment, chatting_f).commit();
+        fragmentTransaction.replace(R.id.mainmenuFragment, forword_message_f).commit();
     }
 
     public void reply_message(Group_Chat_GetSet item) {
@@ -1701,7 +1701,7 @@ public class Group_Chat_F extends RootFragment implements View.OnClickListener {
     public void GetGipy() {
         // Trending results go into a fresh adapter. The list holds Giphy media ids, not URLs.
         url_list.clear();
-        gips_list = (RecyclerView) view.findViewById(R.id.gif_recylerview);
+        gips_list = view.findViewById(R.id.gif_recylerview);
         gips_list.setLayoutManager(new GridLayoutManager(context, 2));
         gif_adapter = new Gif_Adapter(context, url_list, new Gif_Adapter.OnItemClickListener() {
             @Override
