@@ -55,10 +55,10 @@ public class Forward_Adapter extends RecyclerView.Adapter<Forward_Adapter.Custom
         public CustomViewHolder(View view) {
             super(view);
 
-            this.send_layout = (RelativeLayout) view.findViewById(R.id.send_layout);
-            this.sendtxt = (TextView) view.findViewById(R.id.sendtxt);
-            this.user_name = (TextView) view.findViewById(R.id.username);
-            this.user_image = (SimpleDraweeView) view.findViewById(R.id.userimage);
+            this.send_layout = view.findViewById(R.id.send_layout);
+            this.sendtxt = view.findViewById(R.id.sendtxt);
+            this.user_name = view.findViewById(R.id.username);
+            this.user_image = view.findViewById(R.id.userimage);
         }
 
         public void bind(final Forward_Get_Set item, final int postion, final OnItemClickListener listener) {

@@ -68,8 +68,8 @@ public class Nearby_Location_Adapter extends RecyclerView.Adapter<Nearby_Locatio
 
         public CustomViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.title);
-            location_txt = (TextView)itemView.findViewById(R.id.location_txt);
+            title = itemView.findViewById(R.id.title);
+            location_txt = itemView.findViewById(R.id.location_txt);
         }
 
         /**

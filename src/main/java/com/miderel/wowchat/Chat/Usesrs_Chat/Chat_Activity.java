@@ -712,7 +712,7 @@ String imageFilePath;
 
             }
         });
-        RecordView recordView = (RecordView)view.findViewById(R.id.record_view);
+        RecordView recordView = view.findViewById(R.id.record_view);
         mic_btn.setRecordView(recordView);
 
 
@@ -917,7 +917,7 @@ boolean is_send_layout_open=false;
         gif_pbar=view.findViewById(R.id.gif_pbar);
         gif_pbar.setVisibility(View.VISIBLE);
 
-        gips_list=(RecyclerView)view.findViewById(R.id.gif_recylerview);
+        gips_list=view.findViewById(R.id.gif_recylerview);
         GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
         gips_list.setLayoutManager(layoutManager);
 
@@ -2461,7 +2461,7 @@ public void Open_Profile_detail(){
 
     public void ReceivetypeIndication(){
 
-        mainlayout =  (LinearLayout)view.findViewById(R.id.typeindicator);
+        mainlayout =  view.findViewById(R.id.typeindicator);
         receive_typing_indication =  FirebaseDatabase.getInstance().getReference().child("typing_indicator");
         // Listens to the whole typing_indicator node until onDestroyView. The indicator shows only
         // when the key from them to me exists and its sender_id is the receiver.

@@ -31,8 +31,8 @@ public class ChatandGroup extends Fragment {
         view = inflater.inflate(R.layout.fragment_chatand_group, container, false);
 
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager)view.findViewById(R.id.viewPager);
+        tabLayout = view.findViewById(R.id.tabLayout);
+        viewPager = view.findViewById(R.id.viewPager);
 
 
 
