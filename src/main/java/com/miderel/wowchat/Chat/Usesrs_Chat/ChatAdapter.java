@@ -103,66 +103,53 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case mychat:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_my, parent, false);
-                viewHolder = new Chatviewholder (v1);
+                viewHolder = new Chatviewholder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_my, parent, false));
                 break;
             case friendchat:
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_other, parent, false);
-                viewHolder = new Chatviewholder (v2);
+                viewHolder = new Chatviewholder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_other, parent, false));
                 break;
             case mychatimage:
-                View v3 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_image_my, parent, false);
-                viewHolder = new Chatimageviewholder (v3);
+                viewHolder = new Chatimageviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_image_my, parent, false));
                 break;
             case otherchatimage:
-                View v4 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_image_other, parent, false);
-                viewHolder = new Chatimageviewholder(v4);
+                viewHolder = new Chatimageviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_image_other, parent, false));
                 break;
             case mygifimage:
-                View v5 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_gif_my, parent, false);
-                viewHolder = new Chatimageviewholder (v5);
+                viewHolder = new Chatimageviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_gif_my, parent, false));
                 break;
             case othergifimage:
-                View v6 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_gif_other, parent, false);
-                viewHolder = new Chatimageviewholder(v6);
+                viewHolder = new Chatimageviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_gif_other, parent, false));
                 break;
             case alert_message:
-                View v7 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_alert, parent, false);
-                viewHolder = new Alertviewholder (v7);
+                viewHolder = new Alertviewholder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_alert, parent, false));
                 break;
             case my_audio_message:
-                View va1 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_audio_my, parent, false);
-                viewHolder = new Chataudioviewholder(va1);
+                viewHolder = new Chataudioviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_audio_my, parent, false));
                 break;
             case other_audio_message:
-                View va2 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_audio_other, parent, false);
-                viewHolder = new Chataudioviewholder(va2);
+                viewHolder = new Chataudioviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_audio_other, parent, false));
                 break;
             case my_video_message:
-                View vv1 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_video_my, parent, false);
-                viewHolder = new ChatVideoviewholder(vv1);
+                viewHolder = new ChatVideoviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_video_my, parent, false));
                 break;
             case other_video_message:
-                View vv2 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_video_other, parent, false);
-                viewHolder = new ChatVideoviewholder(vv2);
+                viewHolder = new ChatVideoviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_video_other, parent, false));
                 break;
             case my_document_message:
-                View vd1 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_document_my, parent, false);
-                viewHolder = new Chatdocumentviewholder(vd1);
+                viewHolder = new Chatdocumentviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_document_my, parent, false));
                 break;
             case other_document_message:
-                View vd2 = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.item_chat_document_other, parent, false);
-                viewHolder = new Chatdocumentviewholder(vd2);
+                viewHolder = new Chatdocumentviewholder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_chat_document_other, parent, false));
                 break;
         }
         return viewHolder;
