@@ -637,15 +637,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
      * gives "02:05 PM", with the AM/PM marker taken from the default locale. If parsing fails, the
      * literal text "null" is returned and shown.
      */
-    public String Show_Message_Time(String lv) {
+    public String Show_Message_Time(String timestamp) {
         Date date = null;
         String time="";
         // A new formatter is made on each call; SimpleDateFormat is not thread-safe.
         SimpleDateFormat formatter1 = new SimpleDateFormat("hh:mm a");
         try {
-            date = Variables.df.parse(lv);
-        } catch (ParseException e11) {
-            e11.printStackTrace();
+            date = Variables.df.parse(timestamp);
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         if(date!=null) {
             time = formatter1.format(date);
