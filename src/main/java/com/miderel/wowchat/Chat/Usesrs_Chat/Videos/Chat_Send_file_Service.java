@@ -65,8 +65,7 @@ public class Chat_Send_file_Service extends Service {
         // Initialize Firebase
         FirebaseApp.initializeApp(this);
 
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences(Variables.pref, 0);
+        sharedPreferences = getSharedPreferences(Variables.pref, MODE_PRIVATE);
 
         rootref = FirebaseDatabase.getInstance().getReference();
 
