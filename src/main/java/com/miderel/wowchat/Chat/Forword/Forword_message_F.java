@@ -91,8 +91,7 @@ public class Forword_message_F extends Fragment {
         data_arraylist = new ArrayList<>();
         inbox_list = view.findViewById(R.id.recylerview);
 
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(context);
-        inbox_list.setLayoutManager(horizontalLayoutManagaer);
+        inbox_list.setLayoutManager(new LinearLayoutManager(context));
         inbox_list.setHasFixedSize(false);
 
         adapter = new Forward_Adapter(context, data_arraylist, new Forward_Adapter.OnItemClickListener() {
