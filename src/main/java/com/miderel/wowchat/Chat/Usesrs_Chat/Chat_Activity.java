@@ -2535,15 +2535,15 @@ public void Open_Profile_detail(){
 
 
     public void OpenfullsizeImage(Chat_GetSet chat_getSet){
-        See_Full_Image_F getList=new See_Full_Image_F();
+        See_Full_Image_F see_full_image_f=new See_Full_Image_F();
         FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
         Bundle bundle=new Bundle();
         bundle.putSerializable("image_url",chat_getSet.getPic_url());
         bundle.putSerializable("chat_id",chat_getSet.getChat_id());
-        getList.setArguments(bundle);
+        see_full_image_f.setArguments(bundle);
         transaction.addToBackStack(null);
-        transaction.replace(R.id.Chat_F, getList).commit(); // fragmnet container id in first parameter is the  container(Main layout id) of Activity
+        transaction.replace(R.id.Chat_F, see_full_image_f).commit(); // fragmnet container id in first parameter is the  container(Main layout id) of Activity
     }
 
 private static final int CONTACT_PERMISSION_CODE=791;
