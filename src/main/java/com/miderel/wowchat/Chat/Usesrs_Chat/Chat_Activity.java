@@ -368,9 +368,7 @@ String imageFilePath;
                     }else if(item.getType().equals("document")&&item.getPic_url().contains("http")){
                         final File file = new File(Functions.Get_full_file_path(item.getReceiver_id(),item.getChat_id(),"pdf"));
                         if(file.exists()){
-                            Uri uri;
-                            uri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file );
-                            OpenPdf(uri);
+                            OpenPdf(FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file ));
                         }else {
                             String chatid=item.getChat_id();
                             if ( MainActivity.download_pref.getString(chatid,"").equals("")){
@@ -396,8 +394,7 @@ String imageFilePath;
                                 // The seek bar max is set in seconds from getfiledurationnumber,
                                 // and the runnable below advances it by 1 every onesecond (1000
                                 // ms) until it reaches max.
-                                int number=    getfiledurationnumber(Uri.parse(file.getAbsolutePath()));
-                                seekBar.setMax(number);
+                                seekBar.setMax(getfiledurationnumber(Uri.parse(file.getAbsolutePath())));
                                 mHandler = new Handler();
                                 Runnable run= new Runnable() {
                                     @Override
@@ -487,9 +484,7 @@ String imageFilePath;
                     }else if(item.getType().equals("document")&&item.getPic_url().contains("http")){
                         final File file = new File(Functions.Get_full_file_path(item.getReceiver_id(),item.getChat_id(),"pdf"));
                         if(file.exists()){
-                            Uri uri;
-                            uri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file );
-                            OpenPdf(uri);
+                            OpenPdf(FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file ));
                         }else {
                             String chatid=item.getChat_id();
                             if ( MainActivity.download_pref.getString(chatid,"").equals("")){
