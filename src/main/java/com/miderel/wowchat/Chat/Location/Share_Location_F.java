@@ -306,11 +306,11 @@ public class Share_Location_F extends Fragment implements View.OnClickListener, 
                 // Sends the camera centre, not the device position, as "lat" and "lng", then
                 // closes the screen; with no callback the button does nothing.
                 if (fragment_callback != null) {
-                    Bundle bb = new Bundle();
-                    bb.putDouble("lat", googleMap.getCameraPosition().target.latitude);
-                    bb.putDouble("lng", googleMap.getCameraPosition().target.longitude);
+                    Bundle location_bundle = new Bundle();
+                    location_bundle.putDouble("lat", googleMap.getCameraPosition().target.latitude);
+                    location_bundle.putDouble("lng", googleMap.getCameraPosition().target.longitude);
 
-                    fragment_callback.Fragment_callback("yes", bb);
+                    fragment_callback.Fragment_callback("yes", location_bundle);
                     getActivity().onBackPressed();
                 }
 
