@@ -163,7 +163,7 @@ String imageFilePath;
     ChatAdapter mAdapter;
     private DatabaseReference receive_typing_indication,send_typing_indication;
     ValueEventListener typing_listener;
-    LinearLayout mainlayout;
+    LinearLayout typing_indicator_layout;
     View view;
     Context context;
     Chat_GetSet reply_chat_getset;
@@ -2456,7 +2456,7 @@ public void Open_Profile_detail(){
 
     public void ReceivetypeIndication(){
 
-        mainlayout =  view.findViewById(R.id.typeindicator);
+        typing_indicator_layout =  view.findViewById(R.id.typeindicator);
         receive_typing_indication =  FirebaseDatabase.getInstance().getReference().child("typing_indicator");
         // Listens to the whole typing_indicator node until onDestroyView. The indicator shows only
         // when the key from them to me exists and its sender_id is the receiver.
@@ -2468,11 +2468,11 @@ public void Open_Profile_detail(){
                     String sender_id = String.valueOf(dataSnapshot.child(Receiverid+"-"+senderid).child("sender_id").getValue());
 
                     if(sender_id.equals(Receiverid)){
-                        mainlayout.setVisibility(View.VISIBLE);
+                        typing_indicator_layout.setVisibility(View.VISIBLE);
                     }
 
                 }else {
-                    mainlayout.setVisibility(View.GONE);
+                    typing_indicator_layout.setVisibility(View.GONE);
                 }
             }
 
