@@ -163,7 +163,7 @@ String imageFilePath;
     ChatAdapter mAdapter;
     private DatabaseReference receive_typing_indication,send_typing_indication;
     ValueEventListener typing_listener;
-    LinearLayout mainlayout;
+    LinearLayout typing_indicator_layout;
     View view;
     Context context;
     Chat_GetSet reply_chat_getset;
@@ -368,9 +368,7 @@ String imageFilePath;
                     }else if(item.getType().equals("document")&&item.getPic_url().contains("http")){
                         final File file = new File(Functions.Get_full_file_path(item.getReceiver_id(),item.getChat_id(),"pdf"));
                         if(file.exists()){
-                            Uri uri;
-                            uri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file );
-                            OpenPdf(uri);
+                            OpenPdf(FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file ));
                         }else {
                             String chatid=item.getChat_id();
                             if ( MainActivity.download_pref.getString(chatid,"").equals("")){
@@ -396,8 +394,7 @@ String imageFilePath;
                                 // The seek bar max is set in seconds from getfiledurationnumber,
                                 // and the runnable below advances it by 1 every onesecond (1000
                                 // ms) until it reaches max.
-                                int number=    getfiledurationnumber(Uri.parse(file.getAbsolutePath()));
-                                seekBar.setMax(number);
+                                seekBar.setMax(getfiledurationnumber(Uri.parse(file.getAbsolutePath())));
                                 mHandler = new Handler();
                                 Runnable run= new Runnable() {
                                     @Override
@@ -487,9 +484,7 @@ String imageFilePath;
                     }else if(item.getType().equals("document")&&item.getPic_url().contains("http")){
                         final File file = new File(Functions.Get_full_file_path(item.getReceiver_id(),item.getChat_id(),"pdf"));
                         if(file.exists()){
-                            Uri uri;
-                            uri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file );
-                            OpenPdf(uri);
+                            OpenPdf(FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", file ));
                         }else {
                             String chatid=item.getChat_id();
                             if ( MainActivity.download_pref.getString(chatid,"").equals("")){
@@ -712,7 +707,7 @@ String imageFilePath;
 
             }
         });
-        RecordView recordView = (RecordView)view.findViewById(R.id.record_view);
+        RecordView recordView = view.findViewById(R.id.record_view);
         mic_btn.setRecordView(recordView);
 
 
@@ -917,7 +912,7 @@ boolean is_send_layout_open=false;
         gif_pbar=view.findViewById(R.id.gif_pbar);
         gif_pbar.setVisibility(View.VISIBLE);
 
-        gips_list=(RecyclerView)view.findViewById(R.id.gif_recylerview);
+        gips_list=view.findViewById(R.id.gif_recylerview);
         GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
         gips_list.setLayoutManager(layoutManager);
 
@@ -2461,7 +2456,7 @@ public void Open_Profile_detail(){
 
     public void ReceivetypeIndication(){
 
-        mainlayout =  (LinearLayout)view.findViewById(R.id.typeindicator);
+        typing_indicator_layout =  view.findViewById(R.id.typeindicator);
         receive_typing_indication =  FirebaseDatabase.getInstance().getReference().child("typing_indicator");
         // Listens to the whole typing_indicator node until onDestroyView. The indicator shows only
         // when the key from them to me exists and its sender_id is the receiver.
@@ -2473,11 +2468,11 @@ public void Open_Profile_detail(){
                     String sender_id = String.valueOf(dataSnapshot.child(Receiverid+"-"+senderid).child("sender_id").getValue());
 
                     if(sender_id.equals(Receiverid)){
-                        mainlayout.setVisibility(View.VISIBLE);
+                        typing_indicator_layout.setVisibility(View.VISIBLE);
                     }
 
                 }else {
-                    mainlayout.setVisibility(View.GONE);
+                    typing_indicator_layout.setVisibility(View.GONE);
                 }
             }
 
@@ -2535,15 +2530,15 @@ public void Open_Profile_detail(){
 
 
     public void OpenfullsizeImage(Chat_GetSet chat_getSet){
-        See_Full_Image_F getList=new See_Full_Image_F();
+        See_Full_Image_F see_full_image_f=new See_Full_Image_F();
         FragmentTransaction transaction =getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
         Bundle bundle=new Bundle();
         bundle.putSerializable("image_url",chat_getSet.getPic_url());
         bundle.putSerializable("chat_id",chat_getSet.getChat_id());
-        getList.setArguments(bundle);
+        see_full_image_f.setArguments(bundle);
         transaction.addToBackStack(null);
-        transaction.replace(R.id.Chat_F, getList).commit(); // fragmnet container id in first parameter is the  container(Main layout id) of Activity
+        transaction.replace(R.id.Chat_F, see_full_image_f).commit(); // fragmnet container id in first parameter is the  container(Main layout id) of Activity
     }
 
 private static final int CONTACT_PERMISSION_CODE=791;
