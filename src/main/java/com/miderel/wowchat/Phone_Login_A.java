@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -183,12 +184,12 @@ public class Phone_Login_A extends AppCompatActivity implements View.OnClickList
     }
 
     public void codefill (){
-        digit1 = (EditText)findViewById(R.id.digitone);
-        digit2 = (EditText)findViewById(R.id.digittwo);
-        digit3 = (EditText)findViewById(R.id.digitthree);
-        digit4 = (EditText)findViewById(R.id.digitfour);
-        digit5 = (EditText)findViewById(R.id.digitfive);
-        digit6 = (EditText)findViewById(R.id.digitsix);
+        digit1 = findViewById(R.id.digitone);
+        digit2 = findViewById(R.id.digittwo);
+        digit3 = findViewById(R.id.digitthree);
+        digit4 = findViewById(R.id.digitfour);
+        digit5 = findViewById(R.id.digitfive);
+        digit6 = findViewById(R.id.digitsix);
         digit1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -378,7 +379,7 @@ public class Phone_Login_A extends AppCompatActivity implements View.OnClickList
 
                         }else {
                             wrongnumber.setVisibility(View.VISIBLE);
-                            phone_number_edit.setTextColor(-65536);
+                            phone_number_edit.setTextColor(Color.RED);
                         }
                     }
                 }
