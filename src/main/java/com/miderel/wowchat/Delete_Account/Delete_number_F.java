@@ -60,12 +60,12 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_delete_number, container, false);
 
-        countrytxt = (TextView) view.findViewById(R.id.countrytxt);
-        countrycodetxt = (TextView) view.findViewById(R.id.countrycodetxt);
+        countrytxt = view.findViewById(R.id.countrytxt);
+        countrycodetxt = view.findViewById(R.id.countrycodetxt);
 
 
-        phone_number_edit = (TextView) view.findViewById(R.id.phone_number_edit);
-        changenumber = (LinearLayout) view.findViewById(R.id.changenumber);
+        phone_number_edit = view.findViewById(R.id.phone_number_edit);
+        changenumber = view.findViewById(R.id.changenumber);
         changenumber.setOnClickListener(this);
 
         select_country_layout = view.findViewById(R.id.select_country_layout);
@@ -75,18 +75,18 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
         dialog = new Dialog(Objects.requireNonNull(getContext()));
         dialog.setContentView(R.layout.number_verify_dialog);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.verify_code);
+        TextView txtTitle = dialog.findViewById(R.id.verify_code);
 
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.verify_number_text);
+        TextView txtMessage = dialog.findViewById(R.id.verify_number_text);
         // The message line is hidden here; only the title warns that deletion is permanent.
         txtMessage.setVisibility(View.GONE);
 
         txtTitle.setText(getResources().getString(R.string.permanent));
 
-        TextView txtChange = (TextView) dialog.findViewById(R.id.txtChange);
+        TextView txtChange = dialog.findViewById(R.id.txtChange);
         txtChange.setText("Yes");
 
-        TextView txtConfirm = (TextView) dialog.findViewById(R.id.txtConfirm);
+        TextView txtConfirm = dialog.findViewById(R.id.txtConfirm);
         txtConfirm.setText("No");
 
         txtChange.setOnClickListener(Delete_number_F.this);
@@ -108,8 +108,8 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
         ((TextView) incId.findViewById(R.id.textID)).setTextSize(18);
         ((TextView) incId.findViewById(R.id.textID)).setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/sf_compact_text_semibold.otf"));
 
-        ((ImageView) incId.findViewById(R.id.imageID)).getLayoutParams().height = 45;
-        ((ImageView) incId.findViewById(R.id.imageID)).getLayoutParams().width = 45;
+        incId.findViewById(R.id.imageID).getLayoutParams().height = 45;
+        incId.findViewById(R.id.imageID).getLayoutParams().width = 45;
         ((ImageView) incId.findViewById(R.id.imageID)).setImageResource(R.drawable.ic_caution);
 
         setTextofView(view.findViewById(R.id.line1), 1);
@@ -175,7 +175,7 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
      * the layout sets it.
      */
     void setTextofView(View inclId, int i) {
-        TextView textview_line = (TextView) inclId.findViewById(R.id.textID);
+        TextView textview_line = inclId.findViewById(R.id.textID);
         switch (i) {
             case 1:
                 textview_line.setText(getResources().getString(R.string.delete_line_1));
