@@ -51,7 +51,7 @@ public class Edit_Change_number extends RootFragment implements View.OnClickList
         getOldnumberlayout();
         getNewnumberlayout();
 
-        continue_btn = (RoundKornerRelativeLayout) view.findViewById(R.id.continue_btn);
+        continue_btn = view.findViewById(R.id.continue_btn);
         continue_btn.setOnClickListener(this);
 
         ((TextView) current.findViewById(R.id.titleID)).setText(getResources().getString(R.string.enter_your_new_number));
@@ -64,19 +64,19 @@ public class Edit_Change_number extends RootFragment implements View.OnClickList
         dialog = new Dialog(Objects.requireNonNull(getContext()));
         dialog.setContentView(R.layout.number_verify_dialog);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.verify_code);
+        TextView txtTitle = dialog.findViewById(R.id.verify_code);
 
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.verify_number_text);
+        TextView txtMessage = dialog.findViewById(R.id.verify_number_text);
         // The dialog shows the number stored when the view was built; it is not refreshed if the
         // number changes later.
         txtMessage.setText(Variables.sharedPreferences.getString(Variables.u_full_number, ""));
 
         txtTitle.setText(getResources().getString(R.string.sure));
 
-        TextView txtChange = (TextView) dialog.findViewById(R.id.txtChange);
+        TextView txtChange = dialog.findViewById(R.id.txtChange);
         txtChange.setText("Yes");
 
-        TextView txtConfirm = (TextView) dialog.findViewById(R.id.txtConfirm);
+        TextView txtConfirm = dialog.findViewById(R.id.txtConfirm);
         txtConfirm.setText("No");
 
         txtChange.setOnClickListener(Edit_Change_number.this);
@@ -174,8 +174,8 @@ public class Edit_Change_number extends RootFragment implements View.OnClickList
      * editOld.
      */
     void getOldnumberlayout() {
-        editOld = (EditText) old.findViewById(R.id.phone_number_edit);
-        ccpOld = (CountryCodePicker) old.findViewById(R.id.ccp);
+        editOld = old.findViewById(R.id.phone_number_edit);
+        ccpOld = old.findViewById(R.id.ccp);
         ccpOld.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected(Country country) {
@@ -188,8 +188,8 @@ public class Edit_Change_number extends RootFragment implements View.OnClickList
      * Binds the new-number row's field and picker in the same way, from the "current" include.
      */
     void getNewnumberlayout() {
-        editNew = (EditText) current.findViewById(R.id.phone_number_edit);
-        ccpNew = (CountryCodePicker) current.findViewById(R.id.ccp);
+        editNew = current.findViewById(R.id.phone_number_edit);
+        ccpNew = current.findViewById(R.id.ccp);
         ccpNew.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected(Country country) {
