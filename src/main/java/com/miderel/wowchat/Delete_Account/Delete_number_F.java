@@ -35,7 +35,6 @@ import com.jcminarro.roundkornerlayout.RoundKornerRelativeLayout;
 import com.ybs.countrypicker.CountryPicker;
 import com.ybs.countrypicker.CountryPickerListener;
 
-import java.util.HashMap;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -256,8 +255,6 @@ public class Delete_number_F extends RootFragment implements View.OnClickListene
      * Removes the user node under "Users" keyed by the stored id, if that node exists.
      */
     void delete_from_firebase() {
-
-        HashMap<String, Object> innermap = new HashMap<>();
 
         // The id is read at call time; it must still be in preferences, because clearing them
         // first would make this look up the child "null".
