@@ -200,22 +200,22 @@ public class Account_F extends RootFragment implements View.OnClickListener {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        name_edit = (EditText) view.findViewById(R.id.name_edit);
+        name_edit = view.findViewById(R.id.name_edit);
         name_edit.setText(Variables.sharedPreferences.getString(Variables.u_name, getResources().getString(R.string.not_Avail)));
 
-        about_edit = (EditText) view.findViewById(R.id.about_edit);
+        about_edit = view.findViewById(R.id.about_edit);
         about_edit.setText(Variables.sharedPreferences.getString(Variables.u_about, getResources().getString(R.string.not_Avail)));
 
-        phone_edit = (EditText) view.findViewById(R.id.phone_edit);
+        phone_edit = view.findViewById(R.id.phone_edit);
         phone_edit.setText(Variables.sharedPreferences.getString(Variables.u_full_number, getResources().getString(R.string.not_Avail)));
 
-        name_edit_icon = (ImageView) view.findViewById(R.id.name_edit_icon);
+        name_edit_icon = view.findViewById(R.id.name_edit_icon);
         name_edit_icon.setOnClickListener(this);
-        about_edit_icon = (ImageView) view.findViewById(R.id.about_edit_icon);
+        about_edit_icon = view.findViewById(R.id.about_edit_icon);
         about_edit_icon.setOnClickListener(this);
-        phone_edit_icon = (ImageView) view.findViewById(R.id.number_edit_icon);
+        phone_edit_icon = view.findViewById(R.id.number_edit_icon);
         phone_edit_icon.setOnClickListener(this);
-        delete_icon = (ImageView) view.findViewById(R.id.delete_icon);
+        delete_icon = view.findViewById(R.id.delete_icon);
         delete_icon.setOnClickListener(this);
     }
 
