@@ -300,8 +300,7 @@ public class Account_F extends RootFragment implements View.OnClickListener {
      * stack, so Back returns here.
      */
     public void Change_number_Fragment() {
-        Fragment fragment = null;
-        fragment = new Edit_Change_number();
+        Fragment fragment = new Edit_Change_number();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
@@ -310,8 +309,7 @@ public class Account_F extends RootFragment implements View.OnClickListener {
     }
 
     public void delete_number_Fragment() {
-        Fragment fragment = null;
-        fragment = new Delete_number_F();
+        Fragment fragment = new Delete_number_F();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
@@ -429,8 +427,7 @@ public class Account_F extends RootFragment implements View.OnClickListener {
             int height = bmp.getHeight() / 2;
 
             Log.d(Variables.tag, width + " " + height);
-            Bitmap imageResize = bmp;
-            imageResize = Bitmap.createScaledBitmap(imageResize, width, height, false);
+            Bitmap imageResize = Bitmap.createScaledBitmap(bmp, width, height, false);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             imageResize.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
