@@ -251,8 +251,7 @@ public class Get_UserInfo_A extends AppCompatActivity implements View.OnClickLis
     public void Set_User_Data(String message)
     {
         try {
-            JSONObject obj = new JSONObject(message);
-            JSONObject userData = obj.optJSONObject("response");
+            JSONObject userData = new JSONObject(message).optJSONObject("response");
 
             code = userData.getString("countryCode");
             phonenumber = userData.getString("phoneNumber");
