@@ -46,7 +46,7 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
         rootref = FirebaseDatabase.getInstance().getReference();
 
         if (extras != null) {
-            sharedPreferences = context.getSharedPreferences(Variables.pref, 0);
+            sharedPreferences = context.getSharedPreferences(Variables.pref, Context.MODE_PRIVATE);
             String myid = sharedPreferences.getString(Variables.u_id, "null");
             boolean isLogin = sharedPreferences.getBoolean(Variables.islogin, false);
 
