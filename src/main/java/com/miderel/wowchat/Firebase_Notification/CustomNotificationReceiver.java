@@ -67,18 +67,18 @@ public class CustomNotificationReceiver extends BroadcastReceiver {
                         // An open call screen receives every call action, not only Call_Receive,
                         // so it can react to later call status changes.
                         if (call_status.equals("Call_Receive") || VideoActivity.is_calling_activity_open) {
-                            Intent intent1 = new Intent(context, VideoActivity.class);
-                            intent1.putExtra("id", object.optString("senderId"));
-                            intent1.putExtra("name", name);
-                            intent1.putExtra("image", object.optString("senderImage"));
-                            intent1.putExtra("status", call_status);
-                            intent1.putExtra("roomname", object.optString("message"));
-                            intent1.putExtra(Variables.callType, object.optString(Variables.callType));
+                            Intent call_intent = new Intent(context, VideoActivity.class);
+                            call_intent.putExtra("id", object.optString("senderId"));
+                            call_intent.putExtra("name", name);
+                            call_intent.putExtra("image", object.optString("senderImage"));
+                            call_intent.putExtra("status", call_status);
+                            call_intent.putExtra("roomname", object.optString("message"));
+                            call_intent.putExtra(Variables.callType, object.optString(Variables.callType));
                             // NEW_TASK is required to start an activity from a receiver context;
                             // CLEAR_TOP with SINGLE_TOP reuses an existing VideoActivity instead
                             // of stacking another.
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent1);
+                            call_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(call_intent);
                         }
 
                     } else {
