@@ -96,28 +96,23 @@ public class Health_fragment extends Fragment implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.selftestID:
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/"));
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/")));
                 break;
 
             case R.id.expertID:
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/expertadvice"));
-                startActivity(intent2);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/expertadvice")));
                 break;
 
             case R.id.HealthID:
-                Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/healthemergency"));
-                startActivity(intent3);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/healthemergency")));
                 break;
 
             case R.id.newsID:
-                Intent intent4 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/newsrooms"));
-                startActivity(intent4);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/newsrooms")));
                 break;
 
             case R.id.covidID:
-                Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/cases"));
-                startActivity(intent5);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/cases")));
                 break;
 
         }
