@@ -66,10 +66,10 @@ public class Variables {
     /**
      * Message timestamps. df writes the "timestamp" of every message and inbox entry and parses it
      * back for the time and day labels, so its pattern must never change once data is stored.
-     * df2 writes the "time" a message was seen.
+     * seen_time_format writes the "time" a message was seen.
      */
     public static final SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ssZZ", Locale.ENGLISH);
-    public static final SimpleDateFormat df2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
+    public static final SimpleDateFormat seen_time_format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
 
     /**
      * Folder under external storage for downloaded and copied media. It starts and ends with a

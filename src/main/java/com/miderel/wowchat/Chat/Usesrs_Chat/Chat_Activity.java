@@ -1319,7 +1319,7 @@ public void Open_Profile_detail(){
                             String pathString ="chat/"+dataSnapshot.getKey()+"/"+value_key;
                             HashMap<String,Object>map=new HashMap();
                             map.put("status","1");
-                            map.put("time",Variables.df2.format(c_date));
+                            map.put("time",Variables.seen_time_format.format(c_date));
                             db.child(pathString).updateChildren(map);
                         }
                     }
@@ -1345,7 +1345,7 @@ public void Open_Profile_detail(){
                             String pathString ="chat/"+dataSnapshot.getKey()+"/"+value_key;
                             HashMap<String,Object>map=new HashMap();
                             map.put("status","1");
-                            map.put("time",Variables.df2.format(c_date));
+                            map.put("time",Variables.seen_time_format.format(c_date));
                             db.child(pathString).updateChildren(map);
                         }
                     }

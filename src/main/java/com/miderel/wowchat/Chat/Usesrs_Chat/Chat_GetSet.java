@@ -38,7 +38,7 @@ public class Chat_GetSet implements Serializable {
      */
     public String status;
     /**
-     * Time it was seen, in the Variables.df2 format.
+     * Time it was seen, in the Variables.seen_time_format format.
      */
     public String time;
     /**
