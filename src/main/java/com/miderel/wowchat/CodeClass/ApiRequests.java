@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ApiRequests {
 
     /** One queue for every call, built from the application context on first use. */
-    private static RequestQueue MyRequest;
+    private static RequestQueue requestQueue;
 
     /**
      * GET without body or headers; the callback receives the raw JSON text on success, the HTTP
@@ -61,13 +61,13 @@ public class ApiRequests {
                 }
             }
         });
-        if (MyRequest == null) MyRequest = Volley.newRequestQueue(context.getApplicationContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         // 60000 ms timeout, one retry, backoff multiplier 1, so the second attempt also waits
         // 60000 ms.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
         // Clearing the cache before adding stops a stale cached body from being returned.
-        MyRequest.getCache().clear();
-        MyRequest.add(jsonRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(jsonRequest);
     }
 
 
@@ -104,10 +104,10 @@ public class ApiRequests {
             }
         });
 
-        if (MyRequest == null) MyRequest = Volley.newRequestQueue(context.getApplicationContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
-        MyRequest.getCache().clear();
-        MyRequest.add(jsonRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(jsonRequest);
     }
 
     /**
@@ -152,10 +152,10 @@ public class ApiRequests {
             }
         };
 
-        if (MyRequest == null) MyRequest = Volley.newRequestQueue(context.getApplicationContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
-        MyRequest.getCache().clear();
-        MyRequest.add(jsonRequest);
+        requestQueue.getCache().clear();
+        requestQueue.add(jsonRequest);
     }
 
 }
